@@ -1,0 +1,7 @@
+package ServiceClass;
+
+public abstract class GResourceLocatorConfigLoader {
+    public abstract void load(String configFolder, GResourceLocator locator) throws Exception;
+
+    public abstract ClassLoader getClassLoader() throws Exception;
+}

@@ -1,0 +1,7 @@
+package ServiceClass;
+
+public interface ILocatorInfo
+{
+	void setLocator(GResourceLocator locator);
+	GResourceLocator getLocator();
+}

@@ -1,0 +1,5 @@
+package zalratro.db;
+
+public interface ConnectionInfo {
+	AliasInfo getAlias();
+}

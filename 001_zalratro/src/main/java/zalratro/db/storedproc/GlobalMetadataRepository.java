@@ -1,0 +1,5 @@
+package zalratro.db.storedproc;
+
+public class GlobalMetadataRepository {
+    public static final MetadataRepository INSTANCE=new MetadataRepository();
+}

@@ -1,0 +1,7 @@
+package zalratro.os.server.automation.rmi;
+
+import java.rmi.Remote;
+
+public interface DispatchService extends Remote {
+
+}

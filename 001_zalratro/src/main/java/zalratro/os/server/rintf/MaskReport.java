@@ -1,0 +1,10 @@
+package zalratro.os.server.rintf;
+
+import java.util.Hashtable;
+
+/**
+ * Интерфейс мастер-репорта
+ */
+public interface MaskReport extends RemoteInterface {
+  String execute(String odesseSourceForMaskReport, Hashtable parameters, MaskReportRange[] ranges) throws Exception;
+}

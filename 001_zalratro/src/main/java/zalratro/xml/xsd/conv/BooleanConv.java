@@ -1,0 +1,27 @@
+package zalratro.xml.xsd.conv;
+
+import zalratro.xml.xsd.BaseConvert;
+import zalratro.xml.xsd.TypeDesc;
+
+/**
+ * Реализация конвертеров логического типа.
+ *
+ */
+public class BooleanConv extends BaseConvert {
+
+    public BooleanConv(TypeDesc typeDesc) {
+        super(typeDesc);
+    }
+
+
+    public Object string2Java(String value) throws Exception {
+        return new Boolean(value);
+    }
+
+
+    public String java2String(Object obj) {
+        return obj.toString();
+    }
+
+
+}

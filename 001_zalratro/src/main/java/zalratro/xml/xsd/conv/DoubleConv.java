@@ -1,0 +1,23 @@
+package zalratro.xml.xsd.conv;
+
+import zalratro.xml.xsd.BaseConvert;
+import zalratro.xml.xsd.TypeDesc;
+
+public class DoubleConv extends BaseConvert {
+
+    public DoubleConv(TypeDesc typeDesc) {
+        super(typeDesc);
+    }
+
+
+    public Object string2Java(String value) throws Exception {
+        return new Double(value);
+    }
+
+
+    public String java2String(Object obj) {
+        return obj.toString();
+    }
+
+
+}

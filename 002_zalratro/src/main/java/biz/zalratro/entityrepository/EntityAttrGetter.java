@@ -1,0 +1,5 @@
+package biz.zalratro.entityrepository;
+
+public interface EntityAttrGetter {
+    Object getValue(Object entity);
+}

@@ -1,0 +1,5 @@
+package biz.zalratro.entityrepository;
+
+public interface EntityAttrSetter {
+    void setAttr(Object entity, Object value);
+}

@@ -1,0 +1,10 @@
+package biz.zalratro.storedproc.api;
+
+/**
+ * Функциональная обертка для определения входных параметров.
+ */
+@FunctionalInterface
+public interface Input<T>
+{
+    T get();
+}

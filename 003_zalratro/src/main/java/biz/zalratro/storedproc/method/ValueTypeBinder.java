@@ -1,0 +1,31 @@
+package biz.zalratro.storedproc.method;
+
+public class ValueTypeBinder implements ValueBinder
+{
+    private final Class<?> type;
+    private final int index;
+
+    public ValueTypeBinder(Class<?> type, int index)
+    {
+        this.type = type;
+        this.index = index;
+    }
+
+    @Override
+    public Class<?> getType()
+    {
+        return type;
+    }
+
+    @Override
+    public int getIndex()
+    {
+        return index;
+    }
+
+    @Override
+    public Object bind(Object target, Object value)
+    {
+        return value;
+    }
+}

@@ -1,0 +1,5 @@
+package biz.zalratro.docstore.token.json;
+
+public interface JSONString {
+    String toJSONString();
+}

@@ -1,0 +1,5 @@
+package com.zalratro.dbx;
+
+public interface ConnectionFactory {
+    public ConnectHolder getConnection(String serverName, String userName, String userPassword);
+}

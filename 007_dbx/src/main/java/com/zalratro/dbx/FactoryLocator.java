@@ -1,0 +1,5 @@
+package com.zalratro.dbx;
+
+public interface FactoryLocator {
+    public ConnectionFactory getFactory();
+}
