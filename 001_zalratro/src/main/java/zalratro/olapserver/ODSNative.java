@@ -362,7 +362,7 @@ public class ODSNative {
 
             recGroupCounter = 0;
 
-            class DimStack extends Stack<Dim> {
+            class DimStack extends Stack<DimensionLevel> {
                 private NativeArray current;
 
                 DimStack(NativeArray initrec) throws Exception {
@@ -370,13 +370,13 @@ public class ODSNative {
                     for(int dimIdx = 0; dimIdx < dimensionList.size(); dimIdx++) {
                         DimensionProperty prop = getDimensionProperty(dimIdx);
                         if (prop.active) {
-                            Dim newdim = new Dim(ODSNative.this, prop, initrec, dimIdx, infoFieldList_buf_idx, infoFieldList_data_idx, lastLevel);
+                            DimensionLevel newdim = new DimensionLevel(ODSNative.this, prop, initrec, dimIdx, infoFieldList_buf_idx, infoFieldList_data_idx, lastLevel);
                             push(newdim).putSummary(initrec);
                         }
                     }
                 }
 
-                public Dim push(Dim item) {
+                public DimensionLevel push(DimensionLevel item) {
                     item.owner = this;
                     item.copyDimensionName(item.record);
                     return super.push(item);
@@ -390,15 +390,15 @@ public class ODSNative {
                     }
 
                     if (equalsRecord(rec)) {
-                        ((Dim)lastElement()).putSummary(rec);//Сумма по текущему аналитическому подразделу
+                        ((DimensionLevel)lastElement()).putSummary(rec);//Сумма по текущему аналитическому подразделу
                         return true;
                     } else {
-                        Dim d;
-                        ((Dim)lastElement()).commit();
+                        DimensionLevel d;
+                        ((DimensionLevel)lastElement()).commit();
                         pop();
                         pushRecord(rec);
                         int level = FindNextDimensionActive(size() > 0 ? lastElement().level : -1);
-                        d = new Dim(ODSNative.this, getDimensionProperty(level), rec, level, infoFieldList_buf_idx, infoFieldList_data_idx, lastLevel);
+                        d = new DimensionLevel(ODSNative.this, getDimensionProperty(level), rec, level, infoFieldList_buf_idx, infoFieldList_data_idx, lastLevel);
                         push(d).putSummary(rec);//Сумма по текущему аналитическому подразделу
                         return false;
                     }
@@ -406,7 +406,7 @@ public class ODSNative {
 
                 public boolean equalsRecord(NativeArray rec) throws Exception {
                     for(int i = 0; i < size(); i++) {
-                        Dim curr = get(i);
+                        DimensionLevel curr = get(i);
                         String currKey = rec.getString(curr.property.bufFieldIndex);
                         if (curr.key == null && currKey == null) continue;
                         if (currKey == null || curr.key == null) return false;
