@@ -52,7 +52,7 @@ public class ConnectionPool implements ConnectionFactory, Closeable {
 				release(factory.createConnection());
 			}
 		} catch (SQLException ex) {
-			logger.warn("Не удалось открыть соединение: " + factory, ex);
+			logger.warn("Не удалось открыть соединение", ex);
 		}
 	}
 

@@ -7,7 +7,7 @@ public class DimensionProperty {
 
     public boolean active = true;
     public boolean hidden = false;
-    public String filter;
+    public String filter = "";
     public int fieldIndex = -1;
     public int bufFieldIndex = -1;
     public final List<AddInRow> addRows = new ArrayList<>();

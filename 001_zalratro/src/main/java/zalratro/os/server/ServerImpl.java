@@ -914,7 +914,7 @@ public class ServerImpl extends UnicastRemoteObject implements Server  {
   @SuppressWarnings("unchecked")
   private List<SOAPValue> getArgs(SOAPBodyElement rpc) throws Exception {
     List<SOAPElement> v = new ArrayList<SOAPElement>();
-    Iterator<SOAPElement> itr = rpc.getChildElements();
+    Iterator<SOAPElement> itr = (Iterator) rpc.getChildElements();
     while(itr.hasNext()) {
       v.add(itr.next());
     }

@@ -282,8 +282,8 @@ public class SOAPValue {
 		while(el != null){
 			Iterator itr = el.getNamespacePrefixes();
 			while(itr.hasNext()){
-				Attr n = (Attr)itr.next();
-				ns.put(n.getLocalName(), n.getValue());			
+				String n = (String)itr.next();
+				ns.put(n, el.getNamespaceURI(n));			
 			}
 			el = el.getParentElement();
 		}
