@@ -605,7 +605,7 @@ public class ODSNative {
           dsTop.BeforeFirst();
           while (dsTop.Next()) {
               //Определить детальный уровень. Установить фильтр
-              ds.SetFilterByExpr(this.data.getColumnNames(), sfilter + buildFilterTop(topLevel, dsTop, true));
+              ds.SetFilterByExpr(this.data.getColumnNames(), sfilter + buildFilterTop(topLevel + 1, dsTop, true));
 
               Double[] fldTotals = calcTotals(ds, fld);
               //Проставить итоги в поле itogo
@@ -1643,7 +1643,7 @@ public class ODSNative {
         }
 
         public int getInt(int idx) throws Exception {
-            return ((Double)get(idx)).intValue();
+            return ((Number)get(idx)).intValue();
         }
 
         static boolean isUndefined(Object o) throws Exception {

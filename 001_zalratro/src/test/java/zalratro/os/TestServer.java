@@ -1,0 +1,76 @@
+package zalratro.os;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+/**
+ * Сервер GeliOS, запущенный в процессе тестов на свободном порту, с базой gelios_test,
+ * в которую загружена схема Capital. Один на JVM: GeliOSFace хранит состояние в статических полях.
+ */
+public final class TestServer {
+
+	/** база тестов; -Dgelios.test.db задает другое имя */
+	public static final String DB_NAME = System.getProperty("gelios.test.db", "gelios_test");
+	public static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/" + DB_NAME + "?stringtype=unspecified";
+	private static int port;
+
+	private TestServer() {
+	}
+
+	public static synchronized int port() throws Exception {
+		if (port == 0) {
+			try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+					Statement st = c.createStatement()) {
+				st.execute("DROP DATABASE IF EXISTS " + DB_NAME + " WITH (FORCE)");
+				st.execute("CREATE DATABASE " + DB_NAME);
+			}
+			try (Connection c = db(); Statement st = c.createStatement()) {
+				st.execute(resource("/sql/capital-postgresql.sql"));
+			}
+			int p;
+			try (ServerSocket s = new ServerSocket(0)) {
+				p = s.getLocalPort();
+			}
+			String config = resource("/gelios_test_config.xml").replace("${port}", String.valueOf(p)).replace("${db}", DB_URL);
+			File f = File.createTempFile("gelios_test_config", ".xml");
+			f.deleteOnExit();
+			Files.write(f.toPath(), config.getBytes(StandardCharsets.UTF_8));
+			System.setProperty("zalratro.os.config", f.getPath());
+			Thread t = new Thread(() -> GeliOSFace.start(), "GeliOSFace");
+			t.setDaemon(true);
+			t.start();
+			for (int i = 0; i < 100; i++) {
+				try (Socket s = new Socket("127.0.0.1", p)) {
+					break;
+				} catch (Exception ex) {
+					Thread.sleep(100);
+				}
+			}
+			port = p;
+		}
+		return port;
+	}
+
+	private static String resource(String name) throws Exception {
+		try (InputStream in = TestServer.class.getResourceAsStream(name)) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	public static Connection db() throws Exception {
+		return DriverManager.getConnection(DB_URL, "postgres", "");
+	}
+
+	public static HttpURLConnection open(String path) throws Exception {
+		return (HttpURLConnection) new URL("http://127.0.0.1:" + port() + path).openConnection();
+	}
+}
