@@ -570,7 +570,7 @@ public abstract class DynamicDocument
         if( !( r instanceof JavaResource ) ) 
             throw new Exception( "Ресурс \"" + tmp.className + "\" не является JAVA-классом." );
         
-        final Object obj = ((JavaResource) r ).getObject();
+        final Object obj = r instanceof JavaClassResource ? ((JavaClassResource) r).getHandler() : ((JavaResource) r).getObject();
         if ( !(obj instanceof XMLGenerator ) ) 
             throw new Exception( "Неверный объект" );
         final XMLGenerator gen = (XMLGenerator) obj;

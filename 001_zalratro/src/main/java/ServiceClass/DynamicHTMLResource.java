@@ -163,6 +163,8 @@ abstract public class DynamicHTMLResource extends CharacterStreamResource implem
     DynamicDocument doc=load(tc.request);
     Transformer t=tPool.lock();
     t.reset();
+    // reset() сбрасывает и URIResolver, заданный фабрикой
+    t.setURIResolver(new GURIResolver(locator,locator.getProperty("xsltroot")));
     ((GURIResolver)t.getURIResolver()).setRequest(tc.request);
     t.setOutputProperty(OutputKeys.ENCODING, getCharset());
     setupParameters(t);

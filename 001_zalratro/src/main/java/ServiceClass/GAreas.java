@@ -139,17 +139,9 @@ public class GAreas
 	public boolean isBasicAuthorizationValid(String /* RO */ auth)
 		throws Exception
 	{
-		Iterator<Map.Entry<String, String>> i=userPassword.entrySet().iterator();
-		while(i.hasNext())
-		{
-			Map.Entry<String, String> e=i.next();
-			String user=e.getKey();
-			String pass=e.getValue();
-			String tmp=Base64.encode((user+":"+pass).getBytes("Cp1251"));
-			if(tmp.equals(auth))
-				return true;
-		}
-		return false;
+		// имя пользователя - без учета регистра, как при входе формой
+		String[] tmp=new String(Base64.decode(auth),"Cp1251").split(":",2);
+		return tmp.length==2 && checkPassword(tmp[0],tmp[1]);
 	}
 	
 	public boolean userInRole(String user, Collection<String> roles)

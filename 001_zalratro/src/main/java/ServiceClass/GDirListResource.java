@@ -58,7 +58,7 @@ public class GDirListResource extends GAbstractXMLGenerator
 			if(files[i].isHidden())
 				f.setAttribute("hidden", "yes");
 			f.setAttribute("length", String.valueOf(files[i].length()));
-			String dt = (new SimpleDateFormat("dd.mm.yyyy 'at' HH:mm:ss z")).format(new Date(files[i].lastModified()));
+			String dt = (new SimpleDateFormat("dd.MM.yyyy 'at' HH:mm:ss z")).format(new Date(files[i].lastModified()));
 			f.setAttribute("last-modified", dt);
 			root.appendChild(f);
 		}

@@ -247,7 +247,7 @@ public class QueueRequest {
 		for (String h : headers.getHeaders("Cookie"))
 			for (String c : h.split(";")) {
 				int p = c.indexOf('=');
-				if (p > 0)
+				if (p > 0 && c.trim().charAt(0) != '$') // $Version, $Path - атрибуты RFC 2965
 					list.add(new Cookie(c.substring(0, p).trim(), c.substring(p + 1).trim()));
 			}
 		return list.isEmpty() ? null : list.toArray(new Cookie[list.size()]);

@@ -7,6 +7,7 @@ import ServiceClass.GResourceLocation;
 import ServiceClass.GResourceLocator;
 import ServiceClass.GResourceLocatorConfigLoader;
 
+import zalratro.capdb.Capresource;
 import zalratro.dbcp.PoolableConnection;
 import zalratro.os.server.rimpl.DatabaseManager;
 import zalratro.utils.Utils;
@@ -57,10 +58,12 @@ public class ResourceLocator extends GResourceLocator {
 		GResourceLocation t = getResourceLocation(name);
 		if (t == null)
 			throw new Exception("Ресурс " + name + " не найден. Команда компиляции не выполнена.");
-		// уже скомпилирован
-		if (Capdb.select(ResourceLocator.this, t.getDataLocation()).capresource_pcode_len > 0)
-			return;
-		if (application_id != 0) {
+		if (application_id != null) {
+			Capresource r = Capdb.select(ResourceLocator.this, t.getDataLocation());
+			r.close();
+			// уже скомпилирован
+			if (r.capresource_pcode_len > 0)
+				return;
 			File tmp = createTempDir();
 			try {
 				Capdb.compile(ResourceLocator.this, t.getDataLocation(), tmp);

@@ -1,0 +1,7 @@
+public class SampleService
+{
+	public String hello(String name)
+	{
+		return "Hello, " + name;
+	}
+}
