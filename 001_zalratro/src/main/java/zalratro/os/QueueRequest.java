@@ -82,9 +82,14 @@ public class QueueRequest {
 		if (line == null)
 			return;
 		String[] t = line.split(" +");
+		if (t.length != 3 || !t[2].startsWith("HTTP/")) {
+			// не запрос HTTP: ответить ошибкой, запрос остается пустым
+			socket.getOutputStream().write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			return;
+		}
 		method = t[0];
 		uri = t[1];
-		version = t.length > 2 ? t[2] : "HTTP/1.0";
+		version = t[2];
 		int p = uri.indexOf('?');
 		if (p >= 0) {
 			query = uri.substring(p + 1);

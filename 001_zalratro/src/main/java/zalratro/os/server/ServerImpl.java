@@ -914,9 +914,10 @@ public class ServerImpl extends UnicastRemoteObject implements Server  {
   @SuppressWarnings("unchecked")
   private List<SOAPValue> getArgs(SOAPBodyElement rpc) throws Exception {
     List<SOAPElement> v = new ArrayList<SOAPElement>();
-    Iterator<SOAPElement> itr = (Iterator) rpc.getChildElements();
+    Iterator<?> itr = rpc.getChildElements();
     while(itr.hasNext()) {
-      v.add(itr.next());
+      Object n = itr.next();
+      if (n instanceof SOAPElement) v.add((SOAPElement) n);
     }
     List<SOAPValue> ret = new ArrayList<SOAPValue>();
     for (int i = 0; i < v.size(); i++) {
