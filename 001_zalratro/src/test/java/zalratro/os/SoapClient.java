@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class SoapClient {
 
-	private String cookie;
+	public String cookie;
 	public int status;
 
 	/** Аргумент метода: &lt;name xsi:type="type"&gt;value&lt;/name&gt; */

@@ -335,7 +335,7 @@ public class AutomationContext {
 							final Object[] objectParams = parseParams(params);
 							Dispatch object = (Dispatch) unwrapValue(dispatch);
 							hook(object, method, objectParams);
-							return getObjectReference(Dispatch.call(object, method, objectParams).getDispatch());
+							return getObjectReference(Dispatch.callN(object, method, objectParams).getDispatch());
 						}
 					}).get();
 		} catch (Exception e) {
@@ -406,7 +406,7 @@ public class AutomationContext {
 		try {
 			return executor.submit(new Callable<Variant>() {
 				public Variant call() throws Exception {
-					return Dispatch.call(object, method, params);
+					return Dispatch.callN(object, method, params);
 				}
 			}).get();
 		}

@@ -475,15 +475,15 @@ public class AutomationServiceImpl extends UnicastRemoteObject implements Closea
 		switch(format) {
 		case xlTypePDF:
 		case xlTypeXPS:
-			Dispatch.call(dispatch, "SaveAs", new Object[]{f.getAbsolutePath(), xlOpenXMLWorkbook});
+			Dispatch.callN(dispatch, "SaveAs", new Object[]{f.getAbsolutePath(), xlOpenXMLWorkbook});
 			File f1 = new File(f.getParentFile(), f.getName().replaceAll("\\..*$", "")+"."+ext);
-			Dispatch.call(dispatch, "ExportAsFixedFormat", new Object[]{format, f1.getAbsolutePath()});
+			Dispatch.callN(dispatch, "ExportAsFixedFormat", new Object[]{format, f1.getAbsolutePath()});
 			f = f1;
 			break;
 			
 		case xlExcel8:
 		case xlOpenXMLWorkbook:
-			Dispatch.call(dispatch, "SaveAs", new Object[]{f.getAbsolutePath(), format});
+			Dispatch.callN(dispatch, "SaveAs", new Object[]{f.getAbsolutePath(), format});
 			break;
 		}
 		

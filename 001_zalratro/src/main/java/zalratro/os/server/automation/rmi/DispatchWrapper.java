@@ -64,7 +64,7 @@ public class DispatchWrapper extends UnicastRemoteObject implements DispatchServ
 	}
 	
 	public static VariantService call(DispatchService dispatchTarget, String name, Object... attributes) {
-		return VariantWrapper.wrap( Dispatch.call( unwrap( dispatchTarget ), name, unwrap( attributes ) ) );
+		return VariantWrapper.wrap( Dispatch.callN( unwrap( dispatchTarget ), name, unwrap( attributes ) ) );
 	}
 
 	public static void put(DispatchService dispatchTarget, String name, Object val) {
