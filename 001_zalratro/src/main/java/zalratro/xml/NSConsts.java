@@ -5,7 +5,7 @@ import java.util.Hashtable;
 public class NSConsts
 {
 	// Стандартные пространства имен
-   public static final String URL_NAME_SPACE_GELIOS = "http://www.vendor.example/app/ns";
+   public static final String URL_NAME_SPACE_GELIOS = "http://www.zalratro.biz/cbos/ns";
 
    // WSDL SOAP related namespace
    public static final String URL_WSDL11_SOAP = "http://schemas.xmlsoap.org/wsdl/soap/";

@@ -137,7 +137,7 @@ public class GenWSDL{
 
 		Method[] m = fClass.getDeclaredMethods();
 		for (int i = 0; i < m.length; i++) {
-			if (Modifier.isPublic(m[i].getModifiers())) {
+			if (isSoapMethod(m[i])) {
 				BindingOperation bo = def.createBindingOperation();
 				bo.setName(m[i].getName());
 
@@ -146,7 +146,7 @@ public class GenWSDL{
 				bo.addExtensibilityElement(elem); 
 								
 				BindingInput in = def.createBindingInput();
-				in.setName(m[i].getName() + "Request");
+				in.setName(getMessageName(m[i]) + "Request");
 				elem = new ExtensibilityElementImpl("wsdlsoap:body", hlpdoc);
 				elem.getElement().setAttribute("encodingStyle", "http://schemas.xmlsoap.org/soap/encoding/");
 				elem.getElement().setAttribute("namespace", "http://www.company.example/svc/ns");
@@ -157,7 +157,7 @@ public class GenWSDL{
 				bo.setBindingInput(in);
 				
 				BindingOutput out = def.createBindingOutput();
-				out.setName(m[i].getName() + "Response");				
+				out.setName(getMessageName(m[i]) + "Response");				
 				elem = new ExtensibilityElementImpl("wsdlsoap:body", hlpdoc);
 				elem.getElement().setAttribute("encodingStyle", "http://schemas.xmlsoap.org/soap/encoding/");
 				elem.getElement().setAttribute("namespace", "http://www.company.example/svc/ns");
@@ -184,7 +184,7 @@ public class GenWSDL{
 		
 		Method[] m = fClass.getDeclaredMethods();
 		for (int i = 0; i < m.length; i++) {
-			if (Modifier.isPublic(m[i].getModifiers())) {
+			if (isSoapMethod(m[i])) {
 				Operation op = def.createOperation();
 				op.setName(m[i].getName());
 				
@@ -199,13 +199,13 @@ public class GenWSDL{
 				}
 				
 				Input in = def.createInput();
-				String message = m[i].getName() + "Request";
+				String message = getMessageName(m[i]) + "Request";
 				in.setName(message);
 				in.setMessage(def.getMessage(new QName(message)));
 				op.setInput(in);
 				
 				Output out = def.createOutput();
-				message = m[i].getName() + "Response";
+				message = getMessageName(m[i]) + "Response";
 				out.setName(message);				
 				out.setMessage(def.getMessage(new QName(message)));
 				op.setOutput(out);
@@ -224,9 +224,9 @@ public class GenWSDL{
 	private void setMessages(Definition def, Document hlpdoc){
 		Method[] m = fClass.getDeclaredMethods();
 		for (int i = 0; i < m.length; i++) {
-			if (Modifier.isPublic(m[i].getModifiers())) {
+			if (isSoapMethod(m[i])) {
 				Message mes = def.createMessage();
-				mes.setQName(new QName(m[i].getName() + "Request"));
+				mes.setQName(new QName(getMessageName(m[i]) + "Request"));
 				 				
 				Class[] args = m[i].getParameterTypes();
 				for (int j = 0; j < args.length; j++) {
@@ -242,7 +242,7 @@ public class GenWSDL{
 				def.addMessage(mes);
 
 				mes = def.createMessage();
-				mes.setQName(new QName(m[i].getName() + "Response"));
+				mes.setQName(new QName(getMessageName(m[i]) + "Response"));
 				
 				if (m[i].getReturnType() != void.class) {
 					Part p = def.createPart();
@@ -275,7 +275,7 @@ public class GenWSDL{
 		
 		Method[] m = fClass.getDeclaredMethods();
 		for (int i = 0; i < m.length; i++) {
-			if (Modifier.isPublic(m[i].getModifiers())) {
+			if (isSoapMethod(m[i])) {
 				Class[] args = m[i].getParameterTypes();
 				for(int j = 0; j < args.length; j++){
 					if (XSDTypes.get(args[j]) == null)
@@ -302,6 +302,26 @@ public class GenWSDL{
 		return tp;
 	}
 	
+	/* Метод вызывается через SOAP: он публичный, а типы его аргументов и результата зарегистрированы в Types
+	 */
+	private static boolean isSoapMethod(Method m) {
+		if (!Modifier.isPublic(m.getModifiers()))
+			return false;
+		for (Class arg : m.getParameterTypes())
+			if (zalratro.xml.xsd.Types.getRegisterClass(arg) == null)
+				return false;
+		return m.getReturnType() == void.class || zalratro.xml.xsd.Types.getRegisterClass(m.getReturnType()) != null;
+	}
+
+	/* Имя сообщений метода: к имени перегруженного метода добавляется число его аргументов
+	 */
+	private String getMessageName(Method m) {
+		for (Method t : fClass.getDeclaredMethods())
+			if (!t.equals(m) && t.getName().equals(m.getName()) && isSoapMethod(t))
+				return m.getName() + m.getParameterCount();
+		return m.getName();
+	}
+
 	/* Проставка пространств имен
 	 */
 	private void addNameSpaces(Definition def){

@@ -131,7 +131,7 @@ public class Types {
                     "       <xsd:attribute name=\"name\" type=\"xsd:string\"/> " +
                     "   </xsd:element> " +
                     "</xsd:all>" +
-                    "<xsd:restriction base=\"xsd:hex64Binary\"></xsd:complexType>");
+                    "<xsd:restriction base=\"xsd:hex64Binary\"/></xsd:complexType>");
             tdsc.setConverter(new ObjectConv(tdsc));
 
             tdsc = registerType("xsd", "array", Object[].class);

@@ -218,8 +218,7 @@ public class ConnectionManagerImpl extends RemoteInterfaceImpl implements Connec
 				"SELECT proguser_webpassword FROM proguser WHERE proguser_name=?");
 		stm.setString(1, userName);
 		ResultSet rs = stm.executeQuery();
-		rs.next();
-		if (rs.getString(1) != null && passwordHash.checkPassword(userPassword, rs.getString(1))) {
+		if (rs.next() && rs.getString(1) != null && passwordHash.checkPassword(userPassword, rs.getString(1))) {
 			return true;
 		}
 		return false;

@@ -53,8 +53,8 @@ public class ColumnsSQLQuery extends MetaDataSQLQuery
 
       String typeName = rs.getString("TYPE_NAME");
       int dataType = rs.getInt("DATA_TYPE");
-      int precision = rs.getInt("PRECISION");
-      int scale = rs.getInt("SCALE");
+      int precision = rs.getInt("COLUMN_SIZE");
+      int scale = rs.getInt("DECIMAL_DIGITS");
 
       dp.addRow(new Object[] {
          new Integer(++ recno),
