@@ -681,12 +681,12 @@ $$;
 
 CREATE OR REPLACE PROCEDURE bankins(_bank_id integer, _town_id integer, _bank_notation varchar, _bank_name varchar,
 		_bank_mfo integer, _bank_code varchar, _bank_corrschet varchar, _bank_rkc varchar, _bank_address varchar,
-		_bank_flagclient integer, _bank_phone varchar)
+		_bank_flagclient integer, _bank_phone varchar, _bank_filial integer)
 LANGUAGE sql AS $$
 	INSERT INTO bank (bank_id, town_id, bank_notation, bank_name, bank_mfo, bank_code, bank_corrschet, bank_rkc,
-		bank_address, bank_flagclient, bank_phone)
+		bank_address, bank_flagclient, bank_phone, bank_filial)
 	VALUES (_bank_id, _town_id, _bank_notation, _bank_name, _bank_mfo, _bank_code, _bank_corrschet, _bank_rkc,
-		_bank_address, _bank_flagclient, _bank_phone);
+		_bank_address, _bank_flagclient, _bank_phone, _bank_filial);
 $$;
 
 CREATE OR REPLACE PROCEDURE bankupd(_bank_id integer, _town_id integer, _bank_notation varchar, _bank_name varchar,

@@ -45,7 +45,7 @@ public class CursvalTask extends TimerTask {
         try {
             final DailyInfoService s = new DailyInfoService(Utils.nvl(serviceurl,"http://www.cbr.ru/DailyInfoWebServ/DailyInfo.asmx"));
             List<DailyInfoService.ValuteData> list_val = s.enumValutes(false);
-            Connection connection = alias.getConnection(alias.getLogin());
+            Connection connection = alias.getConnection(alias.getLogin(), false);
             final NativeSQL nativeSQL = DriverType.byConnection(connection).getNativeSQL();
             final Statement stm = connection.createStatement();
             ResultSet rs = null;

@@ -54,10 +54,10 @@ public class LoadBankTask extends TimerTask {
 	private final Properties p;
 	
 	private static final Integer configsystembank = 15;
-	private static final String URL_CAT =
-	        "http://www.cbr.ru/mcirabis/PluginInterface/GetBicCatalog.aspx";
-	private static final String URL_ZIP =
-	        "http://www.cbr.ru/mcirabis/BIK/";
+	/** Адрес справочника БИК по умолчанию (атрибут serviceurl) */
+	private static final String URL_BASE = "http://www.cbr.ru/mcirabis/";
+	private final String URL_CAT;
+	private final String URL_ZIP;
 	
 	
 	private static final SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy");
@@ -115,6 +115,9 @@ public class LoadBankTask extends TimerTask {
 			debug = false;
 		}
 		this.p = p;
+		String url = p.getProperty("serviceurl", URL_BASE);
+		URL_CAT = url + "PluginInterface/GetBicCatalog.aspx";
+		URL_ZIP = url + "BIK/";
 	}
 	
 	private class AuthenticatorImpl extends Authenticator {
@@ -347,7 +350,7 @@ public class LoadBankTask extends TimerTask {
 	    	}
 	    	result.close(); 	    	
 	    	outLog("BnkRegnId: "+BnkRegnId);
-	    	if (BnkLdmId == null) {
+	    	if (BnkRegnId == null) {
 	    		throw new Exception("Признак с кодом 'BNKREGN' не найден");
 	    	}
 	    	QueryID.close();
@@ -981,10 +984,10 @@ public class LoadBankTask extends TimerTask {
 								   (row.telef.length() > 20)?row.telef.substring(0, 20):row.telef);
 						}
 						if((row.pzn.compareTo("30")>=0)&&(row.pzn.compareTo("36")<=0)) {
-							BankUpd.setParam("BANK_FILIAL", 1);
+							BankIns.setParam("BANK_FILIAL", 1);
 						}
 						else {
-							BankUpd.setParam("BANK_FILIAL", 0);
+							BankIns.setParam("BANK_FILIAL", 0);
 						}						
 						BankIns.execute();
 						BankFNSet.clearAllParams();

@@ -14,7 +14,6 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -94,7 +93,7 @@ public class VerControlTask implements Runnable {
                     String nameGrFile = getNameGrFile(rsQueueCommit);
 
                     File path = new File(repoPath(rsQueueCommit.getString("resourcetype_name"), nameFolder));
-                    if (!path.exists() && rsQueueCommit.getBlob("CapResourceCommit_FileGR") != null) {
+                    if (!path.exists() && rsQueueCommit.getBytes("CapResourceCommit_FileGR") != null) {
                         path.mkdirs();
                         saveRes(stmQueueCommit, rsQueueCommit, infoOfRes, nameFolder);
 
@@ -105,7 +104,7 @@ public class VerControlTask implements Runnable {
                     }
 
                     while (rsQueueCommit.next()) {
-                        if (rsQueueCommit.getBlob("CapResourceCommit_FileGR") == null) {
+                        if (rsQueueCommit.getBytes("CapResourceCommit_FileGR") == null) {
                             deleteFolder(new File(repoPath(rsQueueCommit.getString("resourcetype_name"), nameFolder)));
                         }
                         else {
@@ -123,7 +122,7 @@ public class VerControlTask implements Runnable {
 
                         fixChanges(rsQueueCommit.getString("capresource_gits"), rsQueueCommit.getString("capresource_autorcommit"), rsQueueCommit.getString("capresource_comment"));
 
-                        if (rsQueueCommit.getInt("CapResourceCommit_id") != rsQueueCommit.getInt("CapResourceCommit_lastId") || rsQueueCommit.getBlob("CapResourceCommit_FileGR") == null)
+                        if (rsQueueCommit.getInt("CapResourceCommit_id") != rsQueueCommit.getInt("CapResourceCommit_lastId") || rsQueueCommit.getBytes("CapResourceCommit_FileGR") == null)
                             deleteCapResource(connection, rsQueueCommit.getInt("CapResourceCommit_id"));
                     }
                 } catch(Exception ex) {
@@ -241,8 +240,8 @@ public class VerControlTask implements Runnable {
 
             textToFile(sb.toString().trim(), repoPath(rsQueueCommit.getString("resourcetype_name"), nameFolder, infoOfResFilename));
         }
-        blobToFile(rsQueueCommit.getBlob("capresource_text"), repoPath(rsQueueCommit.getString("resourcetype_name"), nameFolder, getNameTxtFile(rsQueueCommit)));
-        blobToFile(rsQueueCommit.getBlob("CapResourceCommit_FileGR"), repoPath(rsQueueCommit.getString("resourcetype_name"), nameFolder, getNameGrFile(rsQueueCommit)));
+        blobToFile(rsQueueCommit.getBytes("capresource_text"), repoPath(rsQueueCommit.getString("resourcetype_name"), nameFolder, getNameTxtFile(rsQueueCommit)));
+        blobToFile(rsQueueCommit.getBytes("CapResourceCommit_FileGR"), repoPath(rsQueueCommit.getString("resourcetype_name"), nameFolder, getNameGrFile(rsQueueCommit)));
     }
 
     private void textToFile(String text, String path) throws IOException {
@@ -254,18 +253,11 @@ public class VerControlTask implements Runnable {
         out.close();
     }
 
-    private void blobToFile(Blob blob, String path) throws IOException, SQLException {
+    private void blobToFile(byte[] blob, String path) throws IOException, SQLException {
         File file = new File(path);
         OutputStream out = new FileOutputStream(file);
         if (blob != null) {
-            InputStream in = blob.getBinaryStream();
-            byte[] buff = new byte[4096];
-            int len = 0;
-
-            while ((len = in.read(buff)) != -1) {
-                out.write(buff, 0, len);
-            }
-            in.close();
+            out.write(blob);
         }
         out.close();
     }
