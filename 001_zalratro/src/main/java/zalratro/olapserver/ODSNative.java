@@ -66,7 +66,7 @@ public class ODSNative {
     private boolean summaryDropMode;
     boolean total;
     NativeArray totalrec;
-    private String formatSummary;
+    private String formatSummary = "";
     List<String> dimensionList = new ArrayList<String>();
     private Map<String, DimensionProperty> dimensionPropertyList = new HashMap<String, DimensionProperty>();
     private List<String> summaryList = new ArrayList<String>();
@@ -463,6 +463,7 @@ public class ODSNative {
 
     public DataPacket getDataPacket() throws Exception {
         SQLMetaData meta = new SQLMetaData();
+        for (ColumnInfo c : this.data.columns) c.attrName = null; //атрибуты строк пакета - по номеру колонки
         meta.setColumnInfoList(this.data.columns);
         DataPacket dp = new DataPacket(meta);
         dp.loadData(getJSONDataSet(new NativeArray(this.data.cursor.GetData())));
@@ -471,6 +472,7 @@ public class ODSNative {
 
     public DataPacket getBufferDataPacket() throws Exception {
         SQLMetaData meta = new SQLMetaData();
+        for (ColumnInfo c : this.buffer.columns) c.attrName = null;
         meta.setColumnInfoList(this.buffer.columns);
         DataPacket dp = new DataPacket(meta);
         dp.loadData(getJSONDataSet(new NativeArray(this.buffer.base.GetData())));
@@ -516,6 +518,7 @@ public class ODSNative {
         c.BeforeFirst();
         while (c.Next()) {
             NativeArray r = new NativeArray(c.GetCurrentRecord());
+            if (this.sourceType == OlapDataSet.ST_SIMPLE_REPORT && r.getInt(ODSNative.LEVELFLDNAME_IDX) == -1) break; //Дошли до сумм
             for(int i = 0; i < fldIndexes.length; i++) {
                 v = r.get(fldIndexes[i]);
                 if (v != null) {
@@ -680,6 +683,9 @@ public class ODSNative {
     //seq = AddInRow.SequationAddIn
     public void setAddInRows(int aLevel, int aCountRow, boolean aToTotal, int aSeq) throws Exception {
         setAddInRows(aLevel, aCountRow, aToTotal, AddInRow.SequationAddIn.values()[aSeq]);
+        AddInRow r = new AddInRow(aCountRow, aToTotal, aSeq);
+        r.level = aLevel;
+        addInRowList.add(r); //makeAddInRows строит строки заново по этому списку
     }
 
     //Добавить дополнительные строки на определенном уровне
@@ -1059,6 +1065,7 @@ public class ODSNative {
         for (int i = 0; i < dataPackets.size(); i++) {
             unionColumns(cols, dataPackets.get(i).getMetaData().getColumnInfoList());
         }
+        for (int i = 0; i < cols.size(); i++) this.buffer.base.AddColumn(null, false); //значения по умолчанию и без строк
 
         //добавляем поле для дат
         for(int i = 0; i < groupByList.size(); i++) {
