@@ -11,6 +11,10 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Сервер GeliOS, запущенный в процессе тестов на свободном порту, с базой gelios_test,
@@ -22,6 +26,8 @@ public final class TestServer {
 	public static final String DB_NAME = System.getProperty("gelios.test.db", "gelios_test");
 	public static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/" + DB_NAME + "?stringtype=unspecified";
 	private static int port;
+	/** свободные порты заглушек тестов (SMTP, LDAP), подставленные в конфигурацию вместо ${port.ИМЯ} */
+	public static final Map<String, Integer> PORTS = new HashMap<>();
 
 	private TestServer() {
 	}
@@ -41,6 +47,13 @@ public final class TestServer {
 				p = s.getLocalPort();
 			}
 			String config = resource("/gelios_test_config.xml").replace("${port}", String.valueOf(p)).replace("${db}", DB_URL);
+			Matcher m = Pattern.compile("\\$\\{port\\.(\\w+)}").matcher(config);
+			while (m.find())
+				try (ServerSocket s = new ServerSocket(0)) {
+					PORTS.put(m.group(1), s.getLocalPort());
+				}
+			for (Map.Entry<String, Integer> e : PORTS.entrySet())
+				config = config.replace("${port." + e.getKey() + "}", e.getValue().toString());
 			File f = File.createTempFile("gelios_test_config", ".xml");
 			f.deleteOnExit();
 			Files.write(f.toPath(), config.getBytes(StandardCharsets.UTF_8));

@@ -672,11 +672,11 @@ public class AdminManagerImpl extends RemoteInterfaceImpl implements AdminManage
 	}
 	
 	public String getSIDbyUser(String userName) throws Exception {
-		String ldap = context.getConnect().getAliasInfo().getLdapUrl();
-		String dnsDomain = context.getConnect().getAliasInfo().getLdapDnsDomain();
-		String distinguishedName = context.getConnect().getAliasInfo().getDistinguishedName();
-		String sysUserName = context.getConnect().getAliasInfo().getLdapUserName();
-		String sysPassword = context.getConnect().getAliasInfo().getLdapPassword();
+		String ldap = connect.getAliasInfo().getLdapUrl();
+		String dnsDomain = connect.getAliasInfo().getLdapDnsDomain();
+		String distinguishedName = connect.getAliasInfo().getDistinguishedName();
+		String sysUserName = connect.getAliasInfo().getLdapUserName();
+		String sysPassword = connect.getAliasInfo().getLdapPassword();
 		if (ldap == null) {
 			throw new SQLException("В настройках не указан адрес сервера LDAP. Обратитесь к администратору.");
 		}

@@ -108,11 +108,8 @@ public class FileConverterImpl extends RemoteInterfaceImpl implements FileConver
             if (value == null) {
                 throw new Exception("Имя поля неизвестно");
             }
-            if (value.toString().startsWith("PARAMETR_")) {
-                metaDBF[i][0] = translit.doTranslit(value.toString().substring(9)).toUpperCase().substring(1, 10);
-            } else {
-                metaDBF[i][0] = translit.doTranslit(value.toString()).toUpperCase().substring(1, 10);
-            }
+            String n = translit.doTranslit(value.toString().startsWith("PARAMETR_") ? value.toString().substring(9) : value.toString()).toUpperCase();
+            metaDBF[i][0] = n.substring(0, Math.min(10, n.length()));
             metaDBF[i][1] = 'C';
             value = rec.get("midasTypeName");
             if (value != null) {

@@ -16,7 +16,6 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -217,10 +216,9 @@ public class SQLQueryImpl extends SQLQueryBase {
 		try {
 			byte[] image = null;
 			if (rs.next()) {
-				Blob blob = rs.getBlob(1);
-				if (null == blob)
+				image = rs.getBytes(1);
+				if (null == image)
 					return null;
-				image = blob.getBytes(1, (int) blob.length());
 				try {
 					image = Utils.inflate(image, false);
 				} catch (Exception e) {
