@@ -2,6 +2,7 @@ package zalratro.os.services;
 
 import zalratro.db.AliasInfo;
 import zalratro.db.StoredProc;
+import zalratro.os.services.sms.NotificationTaskSMS;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -77,7 +78,7 @@ public class NotificationTask extends TimerTask {
                         int notification_id = (Integer) row[0];
                         String address = (String) row[1];
                         try {
-                            call(endf, notification_id, 1, null);
+                            NotificationTaskSMS.call(endf, notification_id, 1, null);
                             send(address, (String) row[3], (String) row[2]);
                             connection.commit();
                             sent++;
@@ -85,7 +86,7 @@ public class NotificationTask extends TimerTask {
                             connection.rollback();
                             errors++;
                             logger.error(" ERROR (" + address + "): ", ex);
-                            call(notificationsend, notification_id, 2, ex.getMessage());
+                            NotificationTaskSMS.call(notificationsend, notification_id, 2, ex.getMessage());
                             connection.commit();
                         }
                     }
@@ -99,20 +100,6 @@ public class NotificationTask extends TimerTask {
         } catch (Exception ex) {
             logger.error(" ERROR: ", ex);
         }
-    }
-
-    private static void call(StoredProc sql, int notification_id, int notification_status, String notification_senderror) throws Exception {
-        sql.clearAllParams();
-        sql.setParam("notification_id", notification_id);
-        int i = sql.getParamIndex("notification_status");
-        if (i >= 0) {
-            sql.setParam(i, notification_status);
-        }
-        i = sql.getParamIndex("notification_senderror");
-        if (i >= 0) {
-            sql.setParam(i, notification_senderror);
-        }
-        sql.execute();
     }
 
     /** Отправить письмо; адреса через ";" или "," */

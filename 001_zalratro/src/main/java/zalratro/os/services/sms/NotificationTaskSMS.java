@@ -115,7 +115,7 @@ public class NotificationTaskSMS extends TimerTask {
         }
     }
 
-    public void call(StoredProc sql, Integer notification_id, Integer notification_status, String notification_senderror) throws SQLException {
+    public static void call(StoredProc sql, Integer notification_id, Integer notification_status, String notification_senderror) throws SQLException {
         sql.clearAllParams();
         sql.setParam("notification_id", notification_id);
         int i = sql.getParamIndex("notification_status");
