@@ -52,6 +52,7 @@ public class CapitalSP2ResourceLocatorConfigLoader extends GResourceLocatorConfi
 					GUserInfo ui = new GUserInfo();
 					ui.user_id = rs.getString("proguser_id");
 					ui.user_type = 1;
+					ui.hashedPassword = true;
 					ui.user_familyname = Utils.trim(rs.getString("proguser_fullname"));
 					if (rs.wasNull()) {
 						ui.user_familyname = "";

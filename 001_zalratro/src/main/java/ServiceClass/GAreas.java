@@ -131,9 +131,14 @@ public class GAreas
 	
 	public boolean checkPassword(String user, String password)
 	{
-		return user!=null && 
-			password!=null && 
-			password.equals(userPassword.get(user.trim().toUpperCase()));
+		if(user==null || password==null)
+			return false;
+		String stored=userPassword.get(user.trim().toUpperCase());
+		GUserInfo ui=userInfo.get(user.trim().toUpperCase());
+		// пароли пользователей из proguser хранятся хэшем (как в ConnectionManagerImpl)
+		if(ui!=null && ui.hashedPassword && stored!=null)
+			return new PasswordHash(16, 128).checkPassword(password, stored);
+		return password.equals(stored);
 	}
 	
 	public boolean isBasicAuthorizationValid(String /* RO */ auth)

@@ -9,6 +9,7 @@ public class GUserInfo
 	public String   user_surname = "";
 	public String   user_id = "-1";
 	public int      user_type = FILE_USER;
+	public boolean  hashedPassword = false; // пароль задан хэшем PasswordHash
 	private Integer user_id_integer = null;
 	public final static int FILE_USER = 0;
 	public final static int DATABASE_USER = 1;

@@ -56,7 +56,7 @@ public class AuthServlet {
   
   private void processHTMLRequest(HttpServletRequest request, HttpServletResponse response) throws Exception {
     String action = request.getServletPath();
-    if(action != null) {
+    if(action != null && action.length() > 0) {
       action = action.substring(1);
     }
     else {
@@ -75,6 +75,7 @@ public class AuthServlet {
     writer.println("    </form>");
     writer.println("  </body>");
     writer.println("</html>");
+    writer.close();
   }
 
   private void processHFORMRequest(HttpServletRequest req, 

@@ -5,8 +5,7 @@
  *  - compile(ключ, GOAL-имя, библиотека): читает текст GOAL-ресурса (capresource_code = имя, resourcetype_id 4);
  *    нет ресурса - Exception, пустой текст - false, иначе текст запоминается в памяти процесса - true;
  *  - run и runNeverRemote(ключ, GOAL-имя, точка входа, признак выгрузки, аргументы): программа должна быть
- *    скомпилирована, иначе Exception; аргументы разбираются и собираются вновь через GoalVM.readArgs/writeArgs
- *    (потоки ObjCode) и возвращаются: результат - переданные аргументы;
+ *    скомпилирована, иначе Exception; результат - байты переданных аргументов как есть (поток ObjCode);
  *  - RunResource(ключ, capresource_id) задания: ресурс должен быть и иметь текст, иначе Exception; ничего не выполняется;
  *  - вызовы без ключа соединения (REMOTEGOALVMVER 2: пользователь, пароль, псевдоним; RunResource с адресом) - Exception.
  */
@@ -126,7 +125,6 @@ static jboolean compile(JNIEnv *env, jclass cls, jstring key, jstring goal, jstr
 static jbyteArray run(JNIEnv *env, jclass cls, jstring key, jstring goal, jstring entry, jstring exportData, jbyteArray args) {
 	const char *name;
 	struct program *p;
-	jobject values;
 	if (connection(env, key) == NULL)
 		return NULL;
 	name = (*env)->GetStringUTFChars(env, goal, NULL);
@@ -138,10 +136,7 @@ static jbyteArray run(JNIEnv *env, jclass cls, jstring key, jstring goal, jstrin
 		fail(env, "GOAL-программа %s не скомпилирована", goal);
 		return NULL;
 	}
-	values = (*env)->CallStaticObjectMethod(env, cls, (*env)->GetStaticMethodID(env, cls, "readArgs", "([B)[Ljava/lang/Object;"), args);
-	if ((*env)->ExceptionCheck(env))
-		return NULL;
-	return (*env)->CallStaticObjectMethod(env, cls, (*env)->GetStaticMethodID(env, cls, "writeArgs", "([Ljava/lang/Object;)[B"), values);
+	return args;
 }
 
 static void runResource(JNIEnv *env, jclass cls, jstring key, jstring resource) {

@@ -3,6 +3,7 @@ package zalratro.os;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -12,6 +13,8 @@ public class SoapClient {
 
 	public String cookie;
 	public int status;
+	/** порт другого сервера; 0 - сервер TestServer */
+	public int port;
 
 	/** Аргумент метода: &lt;name xsi:type="type"&gt;value&lt;/name&gt; */
 	public static String arg(String name, String type, Object value) {
@@ -35,7 +38,8 @@ public class SoapClient {
 
 	/** Отправляет запрос (GET при body == null) в сессии клиента и возвращает ответ */
 	public String send(String path, String contentType, byte[] body) throws Exception {
-		HttpURLConnection c = TestServer.open(path);
+		HttpURLConnection c = port == 0 ? TestServer.open(path)
+				: (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
 		if (cookie != null)
 			c.setRequestProperty("Cookie", cookie);
 		if (body != null) {

@@ -128,6 +128,7 @@ public class QueryEngine implements Query {
             throw new RuntimeException(e);
         }
 
+        preparedSQL = sql;
         if (Tokens.isStatementStart(scanner.token())) {
             try {
                 Parser parser = new Parser() {

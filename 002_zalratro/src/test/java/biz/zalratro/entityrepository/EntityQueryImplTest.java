@@ -37,9 +37,12 @@ class EntityQueryImplTest {
                 item.amount = 42;
                 entities.insert(item);
 
-                Item selected = new QueryEngine(connection).select("SELECT id, amount FROM zq_item WHERE id = :id")
+                QueryEngine query = new QueryEngine(connection);
+                Item selected = query.select("SELECT id, amount FROM zq_item WHERE id = :id")
                         .param("id", 7).getResult(Item.class).orElseThrow();
                 assertEquals(42, (int) selected.amount);
+                // текст, не начинающий оператор, выполняется как есть, а не как предыдущий запрос
+                assertEquals(43, (int) query.select("VALUES (43)").getResult(Integer.class).orElseThrow());
                 assertEquals(42, (int) entities.findById(Item.class, 7).orElseThrow().amount);
 
                 entities.delete(item);

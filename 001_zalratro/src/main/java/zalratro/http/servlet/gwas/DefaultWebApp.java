@@ -221,7 +221,7 @@ public class DefaultWebApp implements WebApp {
 			try {
 				byte[] buf = new byte[SEND_BUFSIZE];
 				while (count > 0) {
-					int r = s.read(buf);
+					int r = s.read(buf, 0, (int)Math.min(buf.length, count));
 					if (r <= 0)
 						throw new Exception("Ошибка чтения файла");
 					out.write(buf, 0, r);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -68,9 +69,11 @@ class WebAppTest {
 		assertTrue(text("/sample/hello?wsdl", null).contains("<wsdl:operation name=\"hello\""));
 		assertTrue(text("/sample/hello?method=hello&in0=World", null).contains(">Hello, World</helloReturn>"));
 		assertTrue(text("/sample/nosuch", null).contains("Ресурс не найден: nosuch"));
-		r = send("/sample-files/readme.txt", null, "Range", "bytes=7-12");
-		assertEquals(206, r.statusCode());
-		assertEquals("sample", new String(r.body()));
+		try (Socket raw = new Socket("127.0.0.1", TestServer.port())) {
+			raw.getOutputStream().write("GET /sample-files/readme.txt HTTP/1.1\r\nRange: bytes=7-12\r\nConnection: close\r\n\r\n".getBytes());
+			String range = new String(raw.getInputStream().readAllBytes());
+			assertTrue(range.startsWith("HTTP/1.1 206") && range.endsWith("\r\n\r\nsample"), range);
+		}
 		// приложение из базы: статическая страница и динамическая с XML-ресурсом
 		assertTrue(text("/dbsample/index", null).contains("Приложение из базы"));
 		String s = text("/dbsample/list", null);
@@ -81,6 +84,7 @@ class WebAppTest {
 	void loginAndCommands() throws Exception {
 		String form = "authorization=hform";
 		assertTrue(text("/sample/private", null).contains(form));
+		assertTrue(text("/sample/index?authorization=html", null).contains(form));
 		assertTrue(text("/sample/private?" + form, "login=demo&password=bad").contains(form));
 		assertTrue(text("/sample/private?" + form, "login=demo&password=demo").contains("Закрытая страница"));
 		assertTrue(text("/sample/?command=resourcelist", null).contains("name=\"send\""));
@@ -93,6 +97,9 @@ class WebAppTest {
 			assertEquals(pwd.equals("demo") ? 200 : 401,
 					new WebAppTest().send("/sample/?command=reload", null, "Authorization", auth).statusCode());
 		}
+		// пароль пользователя приложения из базы хранится хэшем PasswordHash
+		String admin = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes());
+		assertEquals(200, new WebAppTest().send("/dbsample/?command=reload", null, "Authorization", admin).statusCode());
 	}
 
 	@Test

@@ -33,8 +33,8 @@ class RemoteCallManagerTest {
 			st.execute("INSERT INTO capresource (resourcetype_id, capresource_code, capresource_text) VALUES (4, 'G1', 'main(x) := x'::bytea)");
 		}
 		assertEquals("true", call(c, "RemoteCallManager", "remoteGoalCompile", rcm, arg("g", "xsd:string", "G1"), arg("l", "xsd:string", "L")));
-		byte[] out = Base64.getDecoder().decode(run(c, rcm, "G1", GoalVM.writeArgs(7, "x", new int[] {1, 2})));
-		assertArrayEquals(new Object[] {7, "x", new Integer[] {1, 2}}, GoalVM.readArgs(out));
+		byte[] out = Base64.getDecoder().decode(run(c, rcm, "G1", GoalVM.writeArgs(7, "x", 1.5f, new int[] {1, 2})));
+		assertArrayEquals(new Object[] {7, "x", 1.5, new Integer[] {1, 2}}, GoalVM.readArgs(out));
 		assertTrue(run(c, rcm, "G2", GoalVM.writeArgs()).contains("GOAL-программа G2 не скомпилирована"));
 	}
 }
