@@ -133,8 +133,9 @@ public class GAreas
 	{
 		if(user==null || password==null)
 			return false;
-		String stored=userPassword.get(user.trim().toUpperCase());
-		GUserInfo ui=userInfo.get(user.trim().toUpperCase());
+		user=user.trim().toUpperCase();
+		String stored=userPassword.get(user);
+		GUserInfo ui=userInfo.get(user);
 		// пароли пользователей из proguser хранятся хэшем (как в ConnectionManagerImpl)
 		if(ui!=null && ui.hashedPassword && stored!=null)
 			return new PasswordHash(16, 128).checkPassword(password, stored);

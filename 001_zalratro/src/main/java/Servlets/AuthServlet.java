@@ -75,7 +75,6 @@ public class AuthServlet {
     writer.println("    </form>");
     writer.println("  </body>");
     writer.println("</html>");
-    writer.close();
   }
 
   private void processHFORMRequest(HttpServletRequest req, 

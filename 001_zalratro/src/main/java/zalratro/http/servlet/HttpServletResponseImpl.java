@@ -51,6 +51,10 @@ public class HttpServletResponseImpl implements HttpServletResponse
 		{
 			commit();
 		}
+		if (writer != null)
+		{
+			writer.flush();
+		}
 		out.close();
 	}
 
