@@ -13,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,35 +43,58 @@ public final class TestServer {
 			try (Connection c = db(); Statement st = c.createStatement()) {
 				st.execute(resource("/sql/capital-postgresql.sql"));
 			}
-			int p;
-			try (ServerSocket s = new ServerSocket(0)) {
-				p = s.getLocalPort();
-			}
-			String config = resource("/gelios_test_config.xml").replace("${port}", String.valueOf(p)).replace("${db}", DB_URL);
-			Matcher m = Pattern.compile("\\$\\{port\\.(\\w+)}").matcher(config);
-			while (m.find())
-				try (ServerSocket s = new ServerSocket(0)) {
-					PORTS.put(m.group(1), s.getLocalPort());
-				}
-			for (Map.Entry<String, Integer> e : PORTS.entrySet())
-				config = config.replace("${port." + e.getKey() + "}", e.getValue().toString());
-			File f = File.createTempFile("gelios_test_config", ".xml");
-			f.deleteOnExit();
-			Files.write(f.toPath(), config.getBytes(StandardCharsets.UTF_8));
-			System.setProperty("zalratro.os.config", f.getPath());
+			int p = freePort();
+			System.setProperty("zalratro.os.config", config(p, "<C-UNIT/>").getPath());
 			Thread t = new Thread(() -> GeliOSFace.start(), "GeliOSFace");
 			t.setDaemon(true);
 			t.start();
-			for (int i = 0; i < 100; i++) {
-				try (Socket s = new Socket("127.0.0.1", p)) {
-					break;
-				} catch (Exception ex) {
-					Thread.sleep(100);
-				}
-			}
+			awaitPort(p);
 			port = p;
 		}
 		return port;
+	}
+
+	/** Ждет (до 30 с), пока check не выполнится без исключения */
+	public static void await(Callable<?> check) throws Exception {
+		for (int i = 0; ; i++)
+			try {
+				check.call();
+				return;
+			} catch (Exception ex) {
+				if (i > 300)
+					throw ex;
+				Thread.sleep(100);
+			}
+	}
+
+	/** Ждет, пока порт p этой машины не начнет принимать соединения */
+	public static void awaitPort(int p) throws Exception {
+		await(() -> {
+			new Socket("127.0.0.1", p).close();
+			return null;
+		});
+	}
+
+	public static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** Файл конфигурации тестов для сервера на порту p с вычислительным узлом unit (элемент C-UNIT) */
+	public static File config(int p, String unit) throws Exception {
+		String config = resource("/gelios_test_config.xml").replace("<C-UNIT/>", unit)
+				.replace("${port}", String.valueOf(p)).replace("${db}", DB_URL);
+		Matcher m = Pattern.compile("\\$\\{port\\.(\\w+)}").matcher(config);
+		while (m.find())
+			if (!PORTS.containsKey(m.group(1)))
+				PORTS.put(m.group(1), freePort());
+		for (Map.Entry<String, Integer> e : PORTS.entrySet())
+			config = config.replace("${port." + e.getKey() + "}", e.getValue().toString());
+		File f = File.createTempFile("gelios_test_config", ".xml");
+		f.deleteOnExit();
+		Files.write(f.toPath(), config.getBytes(StandardCharsets.UTF_8));
+		return f;
 	}
 
 	private static String resource(String name) throws Exception {

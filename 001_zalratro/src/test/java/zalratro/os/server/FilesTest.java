@@ -39,9 +39,7 @@ public class FilesTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		TestServer.port();
-		try (ServerSocket s = new ServerSocket(0)) {
-			storePort = s.getLocalPort();
-		}
+		storePort = TestServer.freePort();
 		try (Connection d = TestServer.db(); Statement st = d.createStatement()) {
 			st.execute("CREATE TABLE t_file (id int PRIMARY KEY, data bytea); INSERT INTO t_file VALUES (1, null);"
 					+ "DELETE FROM configsystem WHERE configsystem_id IN (78, 79, 80); INSERT INTO configsystem"
@@ -83,11 +81,7 @@ public class FilesTest {
 		ldap.add("dn: cn=ivan,dc=test,dc=local", "objectClass: user", "userPrincipalName: ivan@test.local", "userPassword: secret",
 				"objectSid:: AQUAAAAAAAUVAAAAAQAAAAIAAAADAAAA6QMAAA=="); // S-1-5-21-1-2-3-1001
 		ldap.startListening();
-		for (int k = 0; k < 300; k++, Thread.sleep(100))
-			try (Socket s = new Socket("127.0.0.1", storePort)) {
-				break;
-			} catch (Exception ex) {
-			}
+		TestServer.awaitPort(storePort);
 	}
 
 	@AfterAll

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -71,20 +69,11 @@ class ServicesTest {
 
 	/** Запускает заглушку stubs/SRC на свободном порту, возвращает ее адрес */
 	static String stub(String src, Object arg) throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = TestServer.freePort();
 		String classes = new File(LoadBankTask.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		stubs.add(new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp", classes,
 				"../stubs/" + src, "" + port, "" + arg).inheritIO().start());
-		for (int i = 0; i < 300; i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (Exception ex) {
-				Thread.sleep(100);
-			}
-		}
+		TestServer.awaitPort(port);
 		return "http://127.0.0.1:" + port + "/";
 	}
 

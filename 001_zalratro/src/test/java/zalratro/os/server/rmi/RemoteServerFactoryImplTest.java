@@ -5,10 +5,6 @@ import static zalratro.os.SoapClient.arg;
 import static zalratro.os.server.automation.AutomationTest.call;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -24,12 +20,6 @@ import zalratro.os.server.automation.AutomationTest;
  */
 class RemoteServerFactoryImplTest {
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	private static Process java(String... args) throws Exception {
 		String[] cmd = new String[args.length + 3];
 		cmd[0] = System.getProperty("java.home") + "/bin/java";
@@ -42,36 +32,16 @@ class RemoteServerFactoryImplTest {
 	@Test
 	void queryThroughRemoteUnit() throws Exception {
 		TestServer.port(); // база gelios_test со схемой
-		int rmi = freePort();
-		int http = freePort();
-		String config = new String(TestServer.class.getResourceAsStream("/gelios_test_config.xml").readAllBytes(), StandardCharsets.UTF_8)
-				.replace("<C-UNIT/>", "<C-UNIT remote=\"true\" host=\"127.0.0.1\" port=\"" + rmi + "\"/>")
-				.replace("${port}", String.valueOf(http)).replace("${db}", TestServer.DB_URL).replaceAll("\\$\\{port\\.\\w+}", "1");
-		File f = File.createTempFile("gelios_remote_config", ".xml");
-		f.deleteOnExit();
-		Files.write(f.toPath(), config.getBytes(StandardCharsets.UTF_8));
+		int rmi = TestServer.freePort();
+		int http = TestServer.freePort();
+		File config = TestServer.config(http, "<C-UNIT remote=\"true\" host=\"127.0.0.1\" port=\"" + rmi + "\"/>");
 		Process unit = java("-Djava.security.policy=rmi.policy", "-Dzalratro.os.registry.port=" + rmi, "-Dzalratro.os.logdir=target/log",
 				RemoteServerFactoryImpl.class.getName());
 		Process face = null;
 		try {
-			for (int i = 0; ; i++)
-				try {
-					LocateRegistry.getRegistry("127.0.0.1", rmi).lookup(RemoteServerFactory.RMI_REG_NAME);
-					break;
-				} catch (Exception ex) {
-					if (i > 100)
-						throw ex;
-					Thread.sleep(100);
-				}
-			face = java("-Dzalratro.os.config=" + f.getPath(), GeliOSFace.class.getName());
-			for (int i = 0; ; i++)
-				try (Socket s = new Socket("127.0.0.1", http)) {
-					break;
-				} catch (Exception ex) {
-					if (i > 100)
-						throw ex;
-					Thread.sleep(100);
-				}
+			TestServer.await(() -> LocateRegistry.getRegistry("127.0.0.1", rmi).lookup(RemoteServerFactory.RMI_REG_NAME));
+			face = java("-Dzalratro.os.config=" + config.getPath(), GeliOSFace.class.getName());
+			TestServer.awaitPort(http);
 			SoapClient c = new SoapClient();
 			c.port = http;
 			String json = call(c, "Connect", "ExecuteSqlExJSON", AutomationTest.login(c),
