@@ -67,8 +67,14 @@ public class DeferredOutput extends ServletOutputStream {
 
 	@Override
 	public void close() throws IOException {
+		if (writer != null) {
+			writer.flush();
+		}
 		flushBuffer();
 		if (out != null) {
+			if (out instanceof DeflaterOutputStream) {
+				((DeflaterOutputStream) out).finish();
+			}
 			out.flush();
 		}
 	}
