@@ -266,7 +266,7 @@ public abstract class DynamicDocument
      */
     private String replaceFunc( String sql, HttpServletRequest req, HashMap<String, Object> predefinedParams )
     {        
-        Pattern gDateIn = Pattern.compile( "G_DATE_IN\\(:(.*),(.*)\\)" );
+        Pattern gDateIn = Pattern.compile( "G_DATE_IN\\(:([^,()]*),([^()]*(?:\\([^()]*\\)[^()]*)*)\\)" );
         Matcher gDateInMatcher = gDateIn.matcher( sql );
         
         StringBuffer sb = new StringBuffer();
@@ -304,7 +304,7 @@ public abstract class DynamicDocument
         
 
         
-        Pattern gEqualOrTrue = Pattern.compile( "G_EQUAL_OR_TRUE\\(:(.*),(.*)\\)" );        
+        Pattern gEqualOrTrue = Pattern.compile( "G_EQUAL_OR_TRUE\\(:([^,()]*),([^()]*(?:\\([^()]*\\)[^()]*)*)\\)" );        
         Matcher gEqualOrTrueMatcher = gEqualOrTrue.matcher( sql );          
         
         sb = new StringBuffer();
@@ -328,7 +328,7 @@ public abstract class DynamicDocument
         sql = sb.toString();
         
         
-        Pattern gLikeOrTrue = Pattern.compile( "G_LIKE_OR_TRUE\\(:(.*),(.*)\\)" );
+        Pattern gLikeOrTrue = Pattern.compile( "G_LIKE_OR_TRUE\\(:([^,()]*),([^()]*(?:\\([^()]*\\)[^()]*)*)\\)" );
         Matcher gLikeOrTrueMatcher = gLikeOrTrue.matcher( sql );
             
         sb = new StringBuffer();
@@ -351,7 +351,7 @@ public abstract class DynamicDocument
         gLikeOrTrueMatcher.appendTail(sb);
         sql = sb.toString();
         
-        Pattern gGreaterOrTrue = Pattern.compile( "G_GREATER_OR_TRUE\\(:(.*),(.*)\\)" );
+        Pattern gGreaterOrTrue = Pattern.compile( "G_GREATER_OR_TRUE\\(:([^,()]*),([^()]*(?:\\([^()]*\\)[^()]*)*)\\)" );
         Matcher gGreaterOrTrueMatcher = gGreaterOrTrue.matcher( sql );
             
         sb = new StringBuffer();
@@ -373,7 +373,7 @@ public abstract class DynamicDocument
         sql = sb.toString();
         
 
-        Pattern gLowerOrTrue = Pattern.compile( "G_LOWER_OR_TRUE\\(:(.*),(.*)\\)" );
+        Pattern gLowerOrTrue = Pattern.compile( "G_LOWER_OR_TRUE\\(:([^,()]*),([^()]*(?:\\([^()]*\\)[^()]*)*)\\)" );
         Matcher gLowerOrTrueMatcher = gLowerOrTrue.matcher( sql );
             
         sb = new StringBuffer();
@@ -395,7 +395,7 @@ public abstract class DynamicDocument
         sql = sb.toString();
         
         
-        Pattern gGreaterEqualOrTrue = Pattern.compile( "G_GREATER_EQUAL_OR_TRUE\\(:(.*),(.*)\\)" );
+        Pattern gGreaterEqualOrTrue = Pattern.compile( "G_GREATER_EQUAL_OR_TRUE\\(:([^,()]*),([^()]*(?:\\([^()]*\\)[^()]*)*)\\)" );
         Matcher gGreaterEqualOrTrueMatcher = gGreaterEqualOrTrue.matcher( sql );
             
         sb = new StringBuffer();
@@ -419,7 +419,7 @@ public abstract class DynamicDocument
         sql = sb.toString();
         
 
-        Pattern gLowerEqualOrTrue = Pattern.compile( "G_LOWER_EQUAL_OR_TRUE\\(:(.*),(.*)\\)" );
+        Pattern gLowerEqualOrTrue = Pattern.compile( "G_LOWER_EQUAL_OR_TRUE\\(:([^,()]*),([^()]*(?:\\([^()]*\\)[^()]*)*)\\)" );
         Matcher gLowerEqualOrTrueMatcher = gLowerEqualOrTrue.matcher( sql );
             
         sb = new StringBuffer();
