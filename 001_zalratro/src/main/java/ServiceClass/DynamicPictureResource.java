@@ -46,7 +46,7 @@ abstract public class DynamicPictureResource extends StreamResource {
 
   private byte[] load(HttpServletRequest req) throws Exception {
     PushoutHashtable dc=getDataCache();
-    String key=req.getQueryString();
+    String key=getCacheKey(req);
     byte data[] = null;
     if ( cache )
       data=(byte[])dc.get(key);
@@ -60,6 +60,19 @@ abstract public class DynamicPictureResource extends StreamResource {
     return data;
   }
 
+
+  private String getCacheKey(HttpServletRequest req) throws Exception {
+    Hashtable p=HttpSessionUtils.getProperties(req.getSession());
+    StringBuilder sb=new StringBuilder(String.valueOf(req.getQueryString()));
+    for ( int i=0; i<paramNames.size(); ++i ){
+      String name=paramNames.get(i);
+      Object val= p.get(name);
+      if ( val==null )
+        val=req.getParameter(name);
+      sb.append('\u0000').append(val);
+    }
+    return sb.toString();
+  }
 
   private PushoutHashtable getDataCache(){
     String key=getClass().getName()+"."+getDataLocation();
