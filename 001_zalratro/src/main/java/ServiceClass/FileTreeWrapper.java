@@ -7,7 +7,7 @@ import zalratro.utils.XmlUtils;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -58,7 +58,7 @@ public class FileTreeWrapper extends GResource
 		location.getResource(locator).writeToResponse(req,res);
 	}
 	
-	private Map<String, GResourceLocation> cache=new HashMap<>();
+	private Map<String, GResourceLocation> cache=new ConcurrentHashMap<>();
 	
 	private GResourceLocation resolveResource(String path)
 		throws Exception
