@@ -177,11 +177,11 @@ public class GAreas
 		if(users.contains("*"))
 			return true;
 		
-		if(users.contains("%"))
-			return ui.user_type==1;
+		if(users.contains("%") && ui.user_type==1)
+			return true;
 
-		if(users.contains("!"))
-			return ui.user_type==0;
+		if(users.contains("!") && ui.user_type==0)
+			return true;
 		
 		return users.contains(user);
 	}
