@@ -24,7 +24,7 @@ public abstract class PictureResource extends StreamResource
 	}
 
 	@Override
-	public void writeToResponse(HttpServletRequest request, HttpServletResponse response) throws Exception
+	public synchronized void writeToResponse(HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
 		String saveContentType = null;
 		if (buf != null)
@@ -46,11 +46,11 @@ public abstract class PictureResource extends StreamResource
 			try
 			{
 				out.write(cur);
-				if (saveContentType != null)
-					setContentType(saveContentType);
 			}
 			finally
 			{
+				if (saveContentType != null)
+					setContentType(saveContentType);
 				out.close();
 			}
 		}
