@@ -249,7 +249,7 @@ public class WebServiceHandler
                 }
             }
             buf.append("<").append(pd.getName()).append(">")
-                    .append(val)
+                    .append(org.apache.axis.utils.XMLUtils.xmlEncodeString(val))
                     .append("</").append(pd.getName()).append(">");
         }
 
