@@ -235,8 +235,16 @@ public class GoalVM
     {
         int len = s.readInt();
         Object val = Array.newInstance(TGoalDataType.getClass(t), len);
-        for (int i = 0; i < len; i++)
-            Array.set(val, i,  readValue(s, t));
+        for (int i = 0; i < len; i++) {
+            Object v = readValue(s, t);
+            if (t == TGoalDataType.gdtWord)
+                v = ((Number) v).shortValue();
+            else if (t == TGoalDataType.gdtFloat)
+                v = ((Number) v).floatValue();
+            else if (t == TGoalDataType.gdtByte)
+                v = ((Number) v).byteValue();
+            Array.set(val, i, v);
+        }
         return val;
     }
     private static Object readValue(ObjCodeInputStream s, TGoalDataType t) throws IOException
