@@ -47,7 +47,7 @@ public class Capresource implements Constants
                         "CR.capresource_pcode,  " +
                         "LEN(CR.capresource_pcode) capresource_pcode_len,  " +
                         "CR.capresource_name,  " +
-                        "CRW.capresource_id,  " +
+                        "CR.capresource_id,  " +
                         "CRW.capresourcewww_name " +
                         "FROM capresource CR " +
                         "LEFT OUTER JOIN capresourcewww CRW ON CRW.capresource_id=CR.capresource_id WHERE CR.capresource_id=?"
