@@ -13,6 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -21,6 +23,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -220,6 +223,7 @@ public class DataPacket {
         if (el == null) return; // fields not found
         NodeList nd = el.getChildNodes();
         for (int i = 0; i < nd.getLength(); i++) {
+            if (!(nd.item(i) instanceof Element)) continue;
             Element fnode = (Element) nd.item(i);
             int size = 0, scale = 0, prec = 0;
             if (fnode.hasAttribute(DataPacket.WIDTH)) {
@@ -241,6 +245,7 @@ public class DataPacket {
         DateFormat dateFormat = DataPacketSerializer.createDateFormat();
         NodeList nd = el.getChildNodes();
         for (int i = 0; i < nd.getLength(); i++) {
+            if (!(nd.item(i) instanceof Element)) continue;
             Element r = (Element) nd.item(i);
             addRow(r, types, dateFormat);
         }
@@ -598,15 +603,18 @@ public class DataPacket {
           File f = context.createTempFile();
           OutputStream out = new FileOutputStream(f);
           try {
-             InputStream s = c.getAsciiStream();
+             Reader s = c.getCharacterStream();
+             Writer w = new OutputStreamWriter(out, StandardCharsets.UTF_8);
+             char[] cbuf = new char[1024];
              long len = c.length();
              long rcv = 0;
              while (rcv < len) {
-                int r = s.read(buf);
+                int r = s.read(cbuf);
                 if(r <= 0) throw new Exception("Ошибка чтения данных");
-                out.write(buf, 0, r);
+                w.write(cbuf, 0, r);
                 rcv += r;
              }
+             w.flush();
           } finally {
              out.close();
           }
