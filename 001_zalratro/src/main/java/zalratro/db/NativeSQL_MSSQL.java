@@ -28,19 +28,19 @@ class NativeSQL_MSSQL implements NativeSQL{
     /** {@inheritDoc} */
     @Override
     public String TODAY() {
-        return "select cast(floor(cast(getdate() as float)) as datetime)";
+        return "cast(floor(cast(getdate() as float)) as datetime)";
     }
 
     /** {@inheritDoc} */
     @Override
     public String DT2D(String arg) {
-        return String.format("select cast(floor(cast(%s as float)) as datetime)", arg);
+        return String.format("cast(floor(cast(%s as float)) as datetime)", arg);
     }
 
     /** {@inheritDoc} */
     @Override
     public String getCurrentSchema(Connection c) throws SQLException {
-        PreparedStatement sql = c.prepareStatement("SELECT RTRIM(session_user) FROM dual");
+        PreparedStatement sql = c.prepareStatement("SELECT RTRIM(session_user)");
         try {
             ResultSet rs = sql.executeQuery();
             try {
