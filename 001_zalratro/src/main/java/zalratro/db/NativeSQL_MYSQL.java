@@ -26,7 +26,7 @@ public class NativeSQL_MYSQL implements NativeSQL{
 
     @Override
     public String DT2D(String arg) {
-        return String.format("TRIM(%s)", arg);
+        return String.format("DATE(%s)", arg);
     }
 
     @Override
