@@ -54,9 +54,9 @@ public class Query implements Cloneable {
 
     private QueryInfo qinfo = null;
 
-    private final List<Param> params = new ArrayList<>();
-    private final List<Param> inParams = new ArrayList<>();
-    private final List<Param> returnParams = new ArrayList<>();
+    private List<Param> params = new ArrayList<>();
+    private List<Param> inParams = new ArrayList<>();
+    private List<Param> returnParams = new ArrayList<>();
 
     private QueryResultSet cursor;
 
@@ -86,6 +86,16 @@ public class Query implements Cloneable {
         q.sqlText = this.sqlText;
         q.qinfo = this.qinfo.clone();
         q.cursor = null;
+        q.params = new ArrayList<>();
+        q.inParams = new ArrayList<>();
+        q.returnParams = new ArrayList<>();
+        for (Param p : params) {
+            Param c = new Param(p.index, p.name);
+            c.setValue(p.dataType, p.value);
+            q.params.add(c);
+            if (inParams.contains(p)) q.inParams.add(c);
+            if (returnParams.contains(p)) q.returnParams.add(c);
+        }
         return q;
     }
 
@@ -731,7 +741,7 @@ public class Query implements Cloneable {
             if (value != null && value instanceof byte[]) {
                 try {
                     if (value instanceof byte[]) {
-                        OutputStream out = b.setBinaryStream(0);
+                        OutputStream out = b.setBinaryStream(1);
                         try {
                             out.write((byte[]) value);
                         } finally {
@@ -804,7 +814,8 @@ public class Query implements Cloneable {
     }
 
     private QueryInfo getQueryInfo() throws SQLException {
-        String k = key(sqlText, appendOffsetRows, procNameMap, mssqlDeclareVariables);
+        String k = key(sqlText, appendOffsetRows, procNameMap, mssqlDeclareVariables,
+                typeMapping, omitTypeLength, forceWithRecursive, postgreSql);
         QueryInfo q = (QueryInfo) queryCache.get(k);
         if (q == null) {
             q = prepareQuery();
