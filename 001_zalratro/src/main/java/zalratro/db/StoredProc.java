@@ -66,7 +66,7 @@ public class StoredProc implements zalratro.db.storedproc.StoredProc{
             case ORACLE:
                 return new StoredProcOracle(c, schemaName, procName);
             case MSSQL:
-                return new StoredProc(new StoredProcMSSQL(c, null, procName, REPO, false));
+                return new StoredProc(new StoredProcMSSQL(c, schemaName, procName, REPO, false));
             case MYSQL:
                 return new StoredProcMySQL(c, schemaName, procName);
             case POSTGRESQL:
