@@ -39,6 +39,10 @@ class StringUniEncoder {
                         out.append("&quot;");
                         needToChange = true;
                         break;
+                    case '&':
+                        out.append("&amp;");
+                        needToChange = true;
+                        break;
                     default:
                         out.append(cc);
                         break;
@@ -63,8 +67,10 @@ class StringUniEncoder {
 
                 charArrayWriter.flush();
                 String str = new String(charArrayWriter.toCharArray());
-                for (int j = 0; j < str.length(); j++) {
-                    out.append("&#" + (int) str.charAt(j) + ";");
+                for (int j = 0; j < str.length(); ) {
+                    int cp = str.codePointAt(j);
+                    out.append("&#" + cp + ";");
+                    j += Character.charCount(cp);
                 }
                 charArrayWriter.reset();
                 needToChange = true;
