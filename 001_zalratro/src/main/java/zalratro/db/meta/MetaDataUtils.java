@@ -201,7 +201,7 @@ public class MetaDataUtils {
             case ftFloat:
                 return Types.DOUBLE;
             case ftCurrency:
-                return Types.INTEGER;
+                return Types.DECIMAL;
 
             case ftDate:
                 return Types.DATE;
