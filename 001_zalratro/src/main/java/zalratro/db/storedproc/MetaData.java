@@ -18,7 +18,7 @@ public class MetaData {
 
     public MetaData(Collection<Param> items) {
         this.items = Collections.unmodifiableList(new ArrayList<>(items));
-        this.mapping = Collections.unmodifiableMap(items.stream().collect(Collectors.toMap(item -> item.name.toLowerCase(Locale.ROOT), Function.identity())));
+        this.mapping = Collections.unmodifiableMap(items.stream().collect(Collectors.toMap(item -> item.name.toLowerCase(Locale.ROOT), Function.identity(), (first, second) -> first)));
         this.inputParamCount=(int) items.stream().filter(item -> item.isInParam()).count();
     }
 
