@@ -63,13 +63,14 @@ public class StoredProcMSSQL extends StoredProcLegacy {
     public void execute(Connection connection) throws SQLException {
         String sqlText = "{call " + procName + " (";
         int inCount = 0;
+        int[] pos = new int[getParamCount()];
         for (int i = 0; i < getParamCount(); i++) {
-            if (MetadataUtils.isInParam(getParamType(i))) {
+            if (MetadataUtils.isInParam(getParamType(i)) || MetadataUtils.isOutParam(getParamType(i))) {
                 if (inCount > 0) {
                     sqlText += ",";
                 }
                 sqlText += "?";
-                inCount++;
+                pos[i] = ++inCount;
             }
         }
         sqlText += ")}";
@@ -83,13 +84,13 @@ public class StoredProcMSSQL extends StoredProcLegacy {
                         if (val instanceof String) {
                             val = ((String) val).replaceAll(" +$", "");
                         }
-                        sql.setObject(i + 1, val);
+                        sql.setObject(pos[i], val);
                     } else {
-                        sql.setNull(i + 1, getParamDataType(i));
+                        sql.setNull(pos[i], getParamDataType(i));
                     }
                 }
                 if (MetadataUtils.isOutParam(getParamType(i))) {
-                    sql.registerOutParameter(i + 1, getParamDataType(i));
+                    sql.registerOutParameter(pos[i], getParamDataType(i));
                 }
             }
             boolean autoCommit = connection.getAutoCommit();
@@ -114,7 +115,7 @@ public class StoredProcMSSQL extends StoredProcLegacy {
             }
             for (int i = 0; i < getParamCount(); i++) {
                 if (MetadataUtils.isOutParam(getParamType(i))) {
-                    params[i] = sql.getObject(i + 1);
+                    params[i] = sql.getObject(pos[i]);
                 }
             }
         } finally {
