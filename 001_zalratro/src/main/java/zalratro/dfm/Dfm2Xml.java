@@ -127,6 +127,7 @@ public class Dfm2Xml implements Iteration {
   public void startPropertyItem(final ObjectImage image, final PropertyImage pimage, final ObjectImage item) throws DfmParserException {
     final Element elem = (Element)this.curr.appendChild(this.xml.createElement("item"));
     final Element sparent = this.parent;
+    final Element scurr = this.curr;
     try {
       this.parent = elem;
       for(int i=0; i<item.getPropertys().size(); i++) {
@@ -135,6 +136,7 @@ public class Dfm2Xml implements Iteration {
     }
     finally {
       this.parent = sparent;
+      this.curr = scurr;
     }
   }
 
