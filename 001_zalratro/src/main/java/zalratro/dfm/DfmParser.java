@@ -208,7 +208,10 @@ public class DfmParser {
           final PropertyImage subprop = new PropertyImage();
           subprop.setType(DfmParser.DFM_PROPTYPE_STRING);
           this.parseValue(subprop, false);
-          this.parser.skipEOL();
+          if(subprop.getType() == DfmParser.DFM_PROPTYPE_NUMBER || subprop.getType() == DfmParser.DFM_PROPTYPE_IDENT)
+            this.parser.nextToken();
+          else
+            this.parser.skipEOL();
           prop.getList().add(subprop);
         }
         prop.setType(DfmParser.DFM_PROPTYPE_LIST);
