@@ -103,6 +103,13 @@ public class DfmStreamTokenizer extends StreamTokenizer {
     boolean openquote = (this.ttype == '\'');
     final StringBuffer sb = new StringBuffer("");
     int c = reader.read();
+    while(openquote && c == '\'') {
+      c = reader.read();
+      if(c == '\'') { sb.append('\''); c = reader.read(); }
+      else if(c == '#') { openquote = false; this.ttype = c; }
+      else { this.ttype = c; return sb.toString(); }
+    }
+    read:
     while(c >= 0 && c != '\'' && c != '\n' && c != '\r') {
       if (openquote || this.ttype != '#') {
         sb.append((char)c);
@@ -117,6 +124,16 @@ public class DfmStreamTokenizer extends StreamTokenizer {
       }
       if(openquote && c == '\'') {
         c = reader.read();
+        while(c == '\'') {
+          // doubled apostrophe inside quotes
+          sb.append('\'');
+          c = reader.read();
+          if(c != '\'') {
+            this.ttype = c;
+            continue read;
+          }
+          c = reader.read();
+        }
         if(c != '#') {
           this.ttype = c;
           break;
