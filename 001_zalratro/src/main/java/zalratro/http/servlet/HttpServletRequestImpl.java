@@ -56,11 +56,11 @@ public class HttpServletRequestImpl implements HttpServletRequest
 		this.queryString = req.getQueryString();
 		this.cookies = req.getCookies();
 
+		charset = req.getURIEncoding();
+
 		parseContentType();
 		parseLocale();
 		parseHost();
-
-		charset = req.getURIEncoding();
 	}
 
 	public HttpRequest getRequest()
@@ -215,7 +215,8 @@ public class HttpServletRequestImpl implements HttpServletRequest
 	@Override
 	public String getRequestedSessionId()
 	{
-		return session.getId();
+		HttpSession s = getSession(false);
+		return s != null ? s.getId() : null;
 	}
 
 	@Override
@@ -526,7 +527,7 @@ public class HttpServletRequestImpl implements HttpServletRequest
 	@Override
 	public String getRealPath(String path)
 	{
-		return session.getServletContext().getRealPath(path);
+		return session != null ? session.getServletContext().getRealPath(path) : null;
 	}
 
 	@Override
@@ -656,7 +657,12 @@ public class HttpServletRequestImpl implements HttpServletRequest
 		String t = getHeader("Accept-Language");
 		if (t != null)
 		{
-			locale = new Locale(t);
+			String lang = t.split(",")[0].split(";")[0].trim();
+			if (!lang.isEmpty())
+			{
+				String[] p = lang.split("-", 2);
+				locale = p.length > 1 ? new Locale(p[0], p[1]) : new Locale(p[0]);
+			}
 		}
 	}
 
