@@ -420,6 +420,7 @@ public class HttpServletResponseImpl implements HttpServletResponse
 			throw new IllegalStateException("The response has been committed.");
 		}
 		status = SC_OK;
+		contentLength = -1;
 		headers.removeAll();
 		setDefaultHeaders();
 	}
