@@ -255,10 +255,10 @@ public class ResponseBuilder {
 						
 						if (last != null) {
 							if (first != null) {
-								end = last;
+								end = len != null ? Math.min(last, len-1) : last;
 							}
 							else {
-								start = len-last;
+								start = Math.max(0, len-last);
 								end = len-1;
 							}
 						}
@@ -279,7 +279,8 @@ public class ResponseBuilder {
 			// задаем Content-Length
 			if (end < Long.MAX_VALUE) {
 				long count = end-start+1;
-				res.setContentLength((int)count);
+				if (count <= Integer.MAX_VALUE)
+					res.setContentLength((int)count);
 			}
 			
 			final OutputStream out = res.getOutputStream();
