@@ -80,16 +80,23 @@ public class StandardContext extends AppContextImpl {
 		boolean defaultServletExists = false;
 		XmlHandler xml = new XmlHandler();
 		xml.readXml(webxml);
+		xml.openTag("/.");
+		Element root = (Element)xml.getCurrent();
+		NodeList ml = root.getElementsByTagName("servlet-mapping");
+		if (ml.getLength() == 0)
+			throw new Exception("Error: section servlet-mapping/servlet-name not fond");
+		for (int m = 0; m < ml.getLength(); m++) {
+		xml.setCurrent(ml.item(m));
 		// servlet name
-		if (!xml.openTag("/servlet-mapping/servlet-name/[text]"))
+		if (!xml.openTag("servlet-name"))
 			throw new Exception("Error: section servlet-mapping/servlet-name not fond");
 		String servlet = xml.getCurrentText();
+		xml.openTag("..");
 		// url pattern
-		if (!xml.openTag("/servlet-mapping/url-pattern/[text]"))
+		if (!xml.openTag("url-pattern"))
 			throw new Exception("Error: section servlet-mapping/url-pattern not fond");
 		String url = xml.getCurrentText();
-		xml.openTag("/.");
-		NodeList nl = ((Element)xml.getCurrent()).getElementsByTagName("servlet");
+		NodeList nl = root.getElementsByTagName("servlet");
 		for (int i = 0; i < nl.getLength(); i++) {
 			xml.setCurrent(nl.item(i));
 			if (!xml.openTag("servlet-name") || !xml.getCurrentText().equalsIgnoreCase(servlet))
@@ -123,6 +130,7 @@ public class StandardContext extends AppContextImpl {
 			// регистрируем приложение
 			appManager.addWebApp(contextPath + uripath, w);
 			defaultServletExists = defaultServletExists || (uripath.equals("/") || uripath.equalsIgnoreCase("/*"));
+		}
 		}
 		return defaultServletExists;
 	}
