@@ -186,7 +186,10 @@ public class WebAppImpl implements WebApp {
 	private boolean isAuthenticateNeeded(String command) {
 		return command.equalsIgnoreCase("reload") ||
 				command.equalsIgnoreCase("reconnect") ||
-				command.equalsIgnoreCase("compile");
+				command.equalsIgnoreCase("compile") ||
+				command.equalsIgnoreCase("environment") ||
+				command.equalsIgnoreCase("headers") ||
+				command.equalsIgnoreCase("info");
 	}
 	
 	public static void callCommand(HttpServletRequest req, HttpServletResponse res, 
