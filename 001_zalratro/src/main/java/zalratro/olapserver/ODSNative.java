@@ -1034,7 +1034,7 @@ public class ODSNative {
                 }
                 case gbYear: {
                     Date d = (Date) row.get(group.fieldNameIndex);
-                    row.put(group.newNameIndex, d.getYear());
+                    row.put(group.newNameIndex, d.getYear() + 1900);
                     break;
                 }
             }
@@ -1421,6 +1421,8 @@ public class ODSNative {
             for(int i = 0; i < fcount; i++) {
                 Double v1 = ((Double) r.get(fld1Indexes[i]));
                 Double v2 = (Double) r.get(fld2Indexes[i]);
+                if (v1 == null) v1 = 0.0;
+                if (v2 == null) v2 = 0.0;
 
                 //Логика проставления полей fld1 и fld2
                 if (SubBill_Close == 1) {
