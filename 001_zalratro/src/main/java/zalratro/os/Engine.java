@@ -196,14 +196,14 @@ public class Engine implements Runnable
 					requestQueue.waitInput(1000);
 				}
 
-				if (interruptedFlag || requestQueue.isEmpty())
+				synchronized(requestQueue)
 				{
-					// обработчик вышел из режима работы
-					synchronized(requestQueue)
+					if (interruptedFlag || requestQueue.isEmpty())
 					{
+						// обработчик вышел из режима работы
 						running = false;
+						return;
 					}
-					return;
 				}
 
 				logger.debug("Engine.run(), pop request");
@@ -215,6 +215,11 @@ public class Engine implements Runnable
 				}
 				catch (RemoteException ex)
 				{
+					req.sendResponse(500, null, null);
+				}
+				catch (Exception ex)
+				{
+					logger.debug(ex.toString());
 					req.sendResponse(500, null, null);
 				}
 			} // try
