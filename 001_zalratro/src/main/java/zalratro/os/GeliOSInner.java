@@ -217,6 +217,8 @@ public class GeliOSInner implements Runnable {
 											.currentTimeMillis())) + " " + tm);
 					LoadBankTask nt = new LoadBankTask(databaseManager
 							.getAlias(alias), p);
+					if (time.getTime() < System.currentTimeMillis())
+						time = new Date(time.getTime() + 86400000);
 					t.schedule(nt, time, 86400000);
 					logger.info(String.format("LoadBankTask initialized, %s", p));
 				} catch (Exception ex) {
