@@ -597,7 +597,8 @@ public class ServerImpl extends UnicastRemoteObject implements Server  {
 
     java.awt.image.AffineTransformOp op = new java.awt.image.AffineTransformOp(tr, java.awt.image.AffineTransformOp.TYPE_BILINEAR);
     
-    java.awt.image.BufferedImage bi2 = new java.awt.image.BufferedImage(w, h, a.getType());
+    int type = a.getType() == java.awt.image.BufferedImage.TYPE_CUSTOM ? java.awt.image.BufferedImage.TYPE_INT_ARGB : a.getType();
+    java.awt.image.BufferedImage bi2 = new java.awt.image.BufferedImage(w, h, type);
     op.filter(a, bi2);
     return bi2;
   }
