@@ -189,7 +189,7 @@ public class AutomationContext {
 		StringBuilder s = new StringBuilder();
 		s.append(String.valueOf(TYPE_CHAR_ARRAY));
 		for (int i = 1; i <= array.getUBound(); i++) {
-			if (i > 0)
+			if (i > 1)
 				s.append(';');
 			s.append(wrapValue(array.getVariant(i)));
 		}
@@ -505,7 +505,7 @@ public class AutomationContext {
 	private final Map<String, List<CallHook>> hooks = new HashMap<String, List<CallHook>>();
 
 	public void addMethodHook(String method, CallHook hook) {
-		List<CallHook> list = hooks.get(method);
+		List<CallHook> list = hooks.get(method.toLowerCase());
 		if (list == null) {
 			hooks.put(method.toLowerCase(), list = new ArrayList<CallHook>());
 		}
