@@ -131,8 +131,10 @@ public class AutomationImpl extends RemoteInterfaceImpl implements Automation, C
 		} catch (Exception e1) {throw new RuntimeException(e1);}
 		try {
 			PreparedStatement st = connection.prepareStatement("SELECT e.CAPRESOURCE_BLOB FROM CAPRESOURCE e WHERE e.CAPRESOURCE_ID=?");
+			try {
 			st.setInt(1, resourceId);
 			ResultSet rs = st.executeQuery();
+			try {
 			if (rs.next()) {
 				byte[] blob = rs.getBytes(1);
 				try {
@@ -143,6 +145,12 @@ public class AutomationImpl extends RemoteInterfaceImpl implements Automation, C
 			}
 			else {
 				logger.info("There is no resource");
+			}
+			} finally {
+				rs.close();
+			}
+			} finally {
+				st.close();
 			}
 		} catch (SQLException e) { throw new RuntimeException(e); }
 		return String.valueOf(AutomationContext.TYPE_CHAR_NULL);
