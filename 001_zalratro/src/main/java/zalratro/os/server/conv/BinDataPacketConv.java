@@ -33,6 +33,9 @@ public class BinDataPacketConv extends BlobConv {
    */
   public Object node2Java(Element  node) throws Exception {
     Object obj = super.node2Java( node );
+    if (obj == null) {
+      return null;
+    }
     BinDataPacket bindp = (BinDataPacket) obj;
     bindp.setEof( "true".equalsIgnoreCase(node.getAttribute("eof")) );
     if (node.hasAttribute("recordcount")) {
