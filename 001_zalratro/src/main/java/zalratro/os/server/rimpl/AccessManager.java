@@ -74,7 +74,7 @@ public class AccessManager {
 	
 	//Существование указанной таблицы или VIEW
 	public boolean isTableExists(String name) {
-		return tables.containsKey(name);
+		return findTableInfo(name) != null;
 	}
 	
 	//Доступная процедура 
@@ -87,7 +87,7 @@ public class AccessManager {
 	
 	//Существование указанной процедуры
 	public boolean isProcedureExists(String name) {
-		return  procedures.containsKey(name);		
+		return  findProcedureInfo(name) != null;		
 	}
 
 	//Перезагрузка правил доступа
