@@ -617,19 +617,17 @@ public class AdminManagerImpl extends RemoteInterfaceImpl implements AdminManage
 		Connection c = connect.getConnection();
 		try {
 			PreparedStatement sql = c.prepareStatement(
-					"CREATE LOGIN ? WITH PASSWORD = ?");
+					String.format("CREATE LOGIN %s WITH PASSWORD = '%s'",
+							quoteNameMSSQL(userName), SqlUtils.quoteString(password)));
 			try {
-				sql.setString(1, userName);
-				sql.setString(2, password);
 				sql.executeUpdate();
 			} finally {
 				sql.close();
 			}
 			sql = c.prepareStatement(
-					"CREATE USER ? FOR LOGIN ? WITH DEFAULT_SCHEMA = DBO");
+					String.format("CREATE USER %1$s FOR LOGIN %1$s WITH DEFAULT_SCHEMA = DBO",
+							quoteNameMSSQL(userName)));
 			try {
-				sql.setString(1, userName);
-				sql.setString(2, userName);
 				sql.executeUpdate();
 			} finally {
 				sql.close();
