@@ -166,6 +166,10 @@ public abstract class BaseConnectImpl
             "В настройках не указан адрес сервера домена. Обратитесь к администратору.");
       }
 
+      if (userPassword == null || userPassword.isEmpty()) {
+        throw new SQLException("Неправильное имя пользователя или пароль.");
+      }
+
       try {
         Hashtable<String, String> env = new Hashtable<>();
 
