@@ -834,7 +834,12 @@ public class ConnectImpl extends BaseConnectImpl {
     if (!bufNull) {
       q.setParam("1", buf);
     }
-    q.execute(getConnection());
+    Connection conn = getConnection();
+    try {
+      q.execute(conn);
+    } finally {
+      conn.close();
+    }
   }
 
   /**
