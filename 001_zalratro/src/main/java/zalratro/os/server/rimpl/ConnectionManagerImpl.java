@@ -216,10 +216,19 @@ public class ConnectionManagerImpl extends RemoteInterfaceImpl implements Connec
 		Connection connection = aliasInfo.getConnection(aliasInfo.getLogin());
 		PreparedStatement stm = connection.prepareStatement(
 				"SELECT proguser_webpassword FROM proguser WHERE proguser_name=?");
-		stm.setString(1, userName);
-		ResultSet rs = stm.executeQuery();
-		if (rs.next() && rs.getString(1) != null && passwordHash.checkPassword(userPassword, rs.getString(1))) {
-			return true;
+		try {
+			stm.setString(1, userName);
+			ResultSet rs = stm.executeQuery();
+			try {
+				if (rs.next() && rs.getString(1) != null && passwordHash.checkPassword(userPassword, rs.getString(1))) {
+					return true;
+				}
+			} finally {
+				rs.close();
+			}
+		} finally {
+			stm.close();
+			connection.close();
 		}
 		return false;
 	}
@@ -365,6 +374,7 @@ public class ConnectionManagerImpl extends RemoteInterfaceImpl implements Connec
 					connection.close();
 				}
 			} else {
+				connection.close();
 				useUserManager = true;
 			}
 			if (useUserManager) {
