@@ -157,9 +157,9 @@ public class FileConverterImpl extends RemoteInterfaceImpl implements FileConver
         WriterRowDBF out = new WriterRowDBF(f, metaDBF, ansi);
 
         List<List<Object>> data = (List<List<Object>>) total.get("rowdata");
-        String outrec[] = new String[out.NumPole];
         for (int k = 0; k < data.size(); k++) {
             List<Object> dat = data.get(k);
+            String outrec[] = new String[out.NumPole];
             for (int j = 0; j < out.NumPole && j < dat.size(); j++) {
                 Object value = dat.get(j);
                 if (value != null && (value instanceof String || value instanceof Double || value instanceof Integer || value instanceof Float)) {
@@ -270,9 +270,9 @@ public class FileConverterImpl extends RemoteInterfaceImpl implements FileConver
 
             Object value;
             List<List<Object>> data = (List<List<Object>>) total.get("rowdata");
-            String outrec[] = new String[out.NumPole];
             for (int k = 0; k < data.size(); k++) {
                 List<Object> dat = data.get(k);
+                String outrec[] = new String[out.NumPole];
                 for (int j = 0; j < out.NumPole && j < dat.size(); j++) {
                     value = dat.get(Integer.valueOf(metaDBF[j][4].toString()));
                     if (value != null && (value instanceof String || value instanceof Double || value instanceof Integer || value instanceof Float)) {
@@ -496,6 +496,8 @@ public class FileConverterImpl extends RemoteInterfaceImpl implements FileConver
                     default:
                         types.add("C");
                 }
+            } else {
+                types.add("C");
             }
         }
 
@@ -569,7 +571,12 @@ public class FileConverterImpl extends RemoteInterfaceImpl implements FileConver
         wb.setPrintArea(0, 0, (columb != null) ? columb.size() - 1 : metadata.size() - 1,
                         0, rowCurrent + rowInit + 1);
 
-        wb.write(new FileOutputStream(f));
+        OutputStream fout = new FileOutputStream(f);
+        try {
+            wb.write(fout);
+        } finally {
+            fout.close();
+        }
 
         return f.getName();
     }
