@@ -43,7 +43,7 @@ public class OracleBlobUpdate {
 				try {
 					while (rs.next()) {
 						Blob blob=rs.getBlob(1);
-						OutputStream out=blob.setBinaryStream(0L);
+						OutputStream out=blob.setBinaryStream(1L);
 						try {
 							out.write(bytes);
 						} finally {
