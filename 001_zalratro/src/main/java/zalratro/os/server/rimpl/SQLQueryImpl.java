@@ -229,7 +229,11 @@ public class SQLQueryImpl extends SQLQueryBase {
 			} else
 				throw new SQLException("Данные по запросу пусты.");
 		} finally {
-			rs.close();
+			try {
+				rs.close();
+			} finally {
+				c.close();
+			}
 		}
 	}
 
@@ -372,8 +376,8 @@ public class SQLQueryImpl extends SQLQueryBase {
 		if (query.getSQLAction() == 0)
 			throw new InfoException("Текущий пользователь не имеет прав на выполнение данной операции.");
 		if (query.getSQLAction() == 3)
-			if (query.getSQL().indexOf("UPDATE CAPRESOURCE SET CAPRESOURCE_PCODE =  :1  WHERE  CAPRESOURCE_ID =  :2") == 0
-					|| query.getSQL().indexOf("UPDATE CAPRESOURCE SET CAPRESOURCE_JSCODE =  :1  WHERE  CAPRESOURCE_ID =  :2") == 0)
+			if (query.getSQL().trim().equals("UPDATE CAPRESOURCE SET CAPRESOURCE_PCODE =  :1  WHERE  CAPRESOURCE_ID =  :2")
+					|| query.getSQL().trim().equals("UPDATE CAPRESOURCE SET CAPRESOURCE_JSCODE =  :1  WHERE  CAPRESOURCE_ID =  :2"))
 				return; // разрешаем пользоваться ресурсами (например для
 						// отладки не обязательно иметь к ним доступ)
 		for (String tableName : query.getEnableTables()) {
@@ -415,6 +419,8 @@ public class SQLQueryImpl extends SQLQueryBase {
 	// временного файла,
 	public String getBlobImage(Hashtable values, String text) throws Exception {
 		byte[] imageblob = fetchBlobImage(values, text);
+		if (imageblob == null)
+			throw new SQLException("Данные по запросу пусты.");
 		File imagefile = getSessionContext().createTempFile();
 		FileOutputStream fos = new FileOutputStream(imagefile);
 		fos.write(imageblob);
@@ -444,10 +450,15 @@ public class SQLQueryImpl extends SQLQueryBase {
 
 		private CachedDataSet() throws SQLException {
 			c = connect.getConnection();
-			rs = query.open(c);
-			stringUni = getSessionContext().isStringUni();
-			meta = new SQLMetaData(rs.getMetaData(), 
-        			stringUni);
+			try {
+				rs = query.open(c);
+				stringUni = getSessionContext().isStringUni();
+				meta = new SQLMetaData(rs.getMetaData(), 
+	        			stringUni);
+			} catch (SQLException ex) {
+				c.close();
+				throw ex;
+			}
 		}
 
 		@Override
