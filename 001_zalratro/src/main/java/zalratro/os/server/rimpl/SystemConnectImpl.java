@@ -436,7 +436,12 @@ public class SystemConnectImpl extends RemoteInterfaceImpl implements  Closeable
         if (!bufNull) {
             q.setParam("1",buf);
         }
-        q.execute(getConnection());
+        Connection conn = getConnection();
+        try {
+            q.execute(conn);
+        } finally {
+            conn.close();
+        }
     }
 
     /**
