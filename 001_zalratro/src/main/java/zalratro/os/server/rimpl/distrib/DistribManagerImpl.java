@@ -235,7 +235,7 @@ public class DistribManagerImpl extends RemoteInterfaceImpl implements DistribMa
 
     private static final Pattern re_index = Pattern.compile("/index.html(\\?.*)?");
 
-    public static File getResource(String path) throws Exception
+    public static synchronized File getResource(String path) throws Exception
     {
         if (path == null) return null;
         StringTokenizer st = new StringTokenizer(path, "/");
@@ -311,6 +311,7 @@ public class DistribManagerImpl extends RemoteInterfaceImpl implements DistribMa
                             }
                             else
                             {
+                                ef.getParentFile().mkdirs();
                                 FileOutputStream out = new FileOutputStream(ef);
                                 try
                                 {
