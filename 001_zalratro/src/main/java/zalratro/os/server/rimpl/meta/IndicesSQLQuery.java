@@ -65,6 +65,8 @@ public class IndicesSQLQuery extends MetaDataSQLQuery
   {
      String colName = rs.getString("COLUMN_NAME");
      String pkey = primaryKeys.get(colName);
+     String indexName = rs.getString("INDEX_NAME");
+     if (pkey != null && !pkey.equals(indexName) && (indexName == null || !indexName.startsWith("RDB$PRIMARY"))) pkey = null;
      int type = pkey != null ? 4 :
          (rs.getBoolean("NON_UNIQUE") ? 1 : 2);
 
