@@ -92,11 +92,12 @@ public class ProcedureParamsSQLQuery extends MetaDataSQLQuery
       ds.getMetaData().addColumn("SCALE", Types.INTEGER, 0, 0, 0, stringUni);
       ds.getMetaData().addColumn("NULLABLE", Types.INTEGER, 0, 0, 0, stringUni);
       ds.getMetaData().addColumn("LENGTH", Types.INTEGER, 0, 0, 0, stringUni);
+      int paramNo = 0;
 
          for (Map.Entry<String, Class<?>> entry : outParams.entrySet()) {
                  String TYPE_NAME = connect.isPostgreSQL()&&entry.getKey().equalsIgnoreCase("returnValue")?"int4":entry.getValue().getSimpleName();
                  ds.getData().addRow(new Object[]{
-                         ++recno,
+                         ++paramNo,
                          databaseName,
                          schemaName,
                          procedureMask,
@@ -115,7 +116,7 @@ public class ProcedureParamsSQLQuery extends MetaDataSQLQuery
                  String TYPE_NAME = connect.isPostgreSQL()&&entry.getValue().getName().equalsIgnoreCase("returnValue")?"int4":entry.getValue().getSimpleName();
 
                  ds.getData().addRow(new Object[]{
-                         ++recno,
+                         ++paramNo,
                          databaseName,
                          schemaName,
                          procedureMask,
