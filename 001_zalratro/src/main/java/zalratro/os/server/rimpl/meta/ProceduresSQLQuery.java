@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.Types;
 import java.util.Hashtable;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 public class ProceduresSQLQuery extends MetaDataSQLQuery
 {
@@ -77,7 +78,7 @@ public class ProceduresSQLQuery extends MetaDataSQLQuery
       }
       for (String sp : setSP)
       {
-         if (procedureMask == null || procedureMask.isEmpty() || sp.toLowerCase().indexOf(procedureMask.toLowerCase())>=0) {
+         if (procedureMask == null || procedureMask.isEmpty() || matchesMask(sp, procedureMask)) {
             DataPacket data = ds.getData();
             Object[] os = new Object[4];
             os[0] = ++count;
@@ -89,6 +90,19 @@ public class ProceduresSQLQuery extends MetaDataSQLQuery
       }
 
       return ds.getCursor();
+   }
+
+   private static boolean matchesMask(String name, String mask)
+   {
+      StringBuilder sb = new StringBuilder();
+      for (char c : mask.toCharArray())
+      {
+         if (c == '%') sb.append(".*");
+         else if (c == '_') sb.append('.');
+         else sb.append(Pattern.quote(String.valueOf(c)));
+      }
+      return Pattern.compile(sb.toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL)
+         .matcher(name).find();
    }
 
    protected void importRow(DataPacket dp) throws java.sql.SQLException
