@@ -41,7 +41,7 @@ public class RemoteServerFactoryImpl extends UnicastRemoteObject implements Remo
         start(args);
     }
 
-    private static boolean running = false;
+    private static volatile boolean running = false;
 
     public static void start(String... args) {
         setupLogger();
