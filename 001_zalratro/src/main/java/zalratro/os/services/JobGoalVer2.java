@@ -84,7 +84,9 @@ public class JobGoalVer2 extends GJobHandler {
 
     private static void read(InputStream s, OutputStream out, byte[] buf) throws IOException {
         while(true) {
-            int r = s.read(buf);
+            int n = s.available();
+            if (n<=0) break;
+            int r = s.read(buf, 0, Math.min(n, buf.length));
             if (r<=0) break;
             out.write(buf, 0, r);
         }
