@@ -74,9 +74,9 @@ public class VerControlTask implements Runnable {
         try {
             gitCheckoutBranch();
 
-            Connection connection = alias.getConnection(alias.getLogin());
-            Statement stmQueueCommit = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-            Statement stmResToFix = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            try (Connection connection = alias.getConnection(alias.getLogin());
+                 Statement stmQueueCommit = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                 Statement stmResToFix = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
             ResultSet rsResToFix = getCapResourceCommit(stmResToFix);
             while (rsResToFix.next()) {
                 gitResetHead();
@@ -130,8 +130,11 @@ public class VerControlTask implements Runnable {
                 }
 
             }
+            }
         } catch (Exception ex) {
             logger.error("VerControlTask", ex);
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -386,7 +389,9 @@ public class VerControlTask implements Runnable {
 
     private static void read (InputStream in, OutputStream out, byte[] buf) throws IOException{
         while(true) {
-            int count=in.read(buf);
+            int n=in.available();
+            if(n<=0) { break; }
+            int count=in.read(buf, 0, Math.min(n, buf.length));
             if(count<=0) { break; }
             out.write(buf, 0, count);
         }
