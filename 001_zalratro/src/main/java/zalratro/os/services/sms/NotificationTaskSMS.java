@@ -94,6 +94,7 @@ public class NotificationTaskSMS extends TimerTask {
                                     pending.remove(notification_id);
                                     try {
                                         call(notificationsend, notification_id, 2 /*notification_status*/, ex.getMessage());
+                                        connection.commit();
                                     } catch (Exception ex1) {
                                         logger.error("call notificationsend error", ex1);
                                     }
