@@ -1,5 +1,7 @@
 package zalratro.utils;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.LogRecord;
@@ -8,7 +10,12 @@ import java.util.logging.StreamHandler;
 public class ConsoleHandler extends StreamHandler {
 
     public ConsoleHandler() {
-        setOutputStream(System.out);
+        setOutputStream(new FilterOutputStream(System.out) {
+            @Override
+            public void close() throws IOException {
+                flush();
+            }
+        });
         configure();
     }
 
