@@ -47,7 +47,8 @@ public class DateUtils {
     }
 
     private Date setEndOfWeek() {
-        calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        calendar.add(Calendar.DAY_OF_MONTH, 6);
         return setEndOfDay();
     }
 
