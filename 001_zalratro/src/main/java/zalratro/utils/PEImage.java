@@ -52,6 +52,7 @@ public class PEImage {
 						ef.mkdirs();
 					}
 				} else {
+					ef.getParentFile().mkdirs();
 					FileOutputStream out = new FileOutputStream(ef);
 					try {
 						byte[] buf1 = new byte[1024];
@@ -80,6 +81,13 @@ public class PEImage {
 		f.seek(dos.e_lfanew);
 
 		nt.load();
+
+		if(nt.OptionalHeader.Magic==0x20b) {
+			// PE32+: data directories start 112 bytes into the optional header
+			f.seek(dos.e_lfanew + 24 + 112);
+			readArray(nt.OptionalHeader.DataDirectory);
+		}
+		f.seek(dos.e_lfanew + 24 + (nt.FileHeader.SizeOfOptionalHeader & 0xffff));
 
 		IMAGE_SECTION_HEADER rsrc_tmp = null;
 		for(int i=0;i<nt.FileHeader.NumberOfSections;i++) {
