@@ -49,6 +49,8 @@ public class Pool<T>{
 		synchronized(list) {
 			if(max<0 || list.size()<max && f.validate(t)) {	// иначе убираем сами
 				list.add(t);
+			} else {
+				f.release(t);
 			}
 		}
 	}
@@ -80,6 +82,7 @@ public class Pool<T>{
 							list.add(f.createInstance());
 						} catch(Exception ex) {
 							logger.error("", ex);
+							break;
 						}
 					}
 				}
