@@ -50,7 +50,7 @@ public class ReaderRowDBF
         CharSet = "CP437";
         break;
       case 2:
-        CharSet = "CP450";
+        CharSet = "CP850";
         break;
       case 0x57:
       case 0xC9:
