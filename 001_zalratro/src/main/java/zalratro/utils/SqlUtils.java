@@ -28,7 +28,7 @@ public class SqlUtils
     StringBuffer buf = new StringBuffer();
     while (m.find()) {
       if (m.group(1) != null) {
-        m.appendReplacement(buf, m.group(1));
+        m.appendReplacement(buf, Matcher.quoteReplacement(m.group(1)));
       } else if (m.group(2) != null) {
         index++;
         String name = params.get(index); // параметр по ссылке PreparedStatement
@@ -95,7 +95,10 @@ public class SqlUtils
             // закрывающая кавычка
             if (!(i + 1 < r.length && r[i + 1] == ch)) {
               f1 = false;
-            } // два '' пропускаем дальше
+            } else { // два '' пропускаем дальше
+              buf.append(ch);
+              i++;
+            }
           }
           break;
         case ':':
