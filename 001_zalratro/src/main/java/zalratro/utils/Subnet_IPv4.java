@@ -28,7 +28,7 @@ public class Subnet_IPv4
     }
     int number = parseAddr(m);
     int mask = getMask(Integer.parseInt(m.group(5)));
-    return new Subnet_IPv4(number, mask);
+    return new Subnet_IPv4(number & mask, mask);
   }
 
   private static int parseAddr(Matcher m)
