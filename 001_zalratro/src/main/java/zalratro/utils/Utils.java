@@ -828,7 +828,8 @@ public class Utils
 
   public static Date truncDataTime(Date date) throws Exception
   {
-    return ShortDate.parse(ShortDate.format(date));
+    SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd");
+    return fmt.parse(fmt.format(date));
   }
 
   public static String getMessage(Throwable ex)
