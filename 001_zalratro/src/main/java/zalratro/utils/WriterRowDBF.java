@@ -2,6 +2,8 @@ package zalratro.utils;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * Записать строку в DBF-файл
@@ -153,7 +155,9 @@ public class WriterRowDBF
             value = String.valueOf(Double.valueOf(data[j].trim()).intValue())
                 .getBytes(); // только целая часть
           else
-            value = String.valueOf(Double.valueOf(data[j].trim())).getBytes();
+            value = BigDecimal.valueOf(Double.valueOf(data[j].trim()))
+                .setScale(TochPole[j], RoundingMode.HALF_UP).toPlainString()
+                .getBytes();
           for ( i = 0; i < LongPole[j] - value.length; i++ )
             // Пробелы для красоты
             bufRec[i + size] = 32;
