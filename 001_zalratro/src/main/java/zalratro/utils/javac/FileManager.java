@@ -105,6 +105,11 @@ public class FileManager extends
 				URL[] urls = ((URLClassLoader) cl).getURLs();
 				for( int i = 0; urls != null && i < urls.length; i++ ){
 					String path = urls[i].getPath();
+					try {
+						path = new File(urls[i].toURI()).getPath();
+					} catch (Exception e) {
+						// not a plain file URL; keep the raw path
+					}
 					buf = buf.append(path).append(File.pathSeparatorChar);
 				}
 			}
