@@ -1,6 +1,7 @@
 package zalratro.utils.json;
 
 import java.io.Reader;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -28,7 +29,9 @@ public class JSONDeserializer {
     private void parseKeyPair(Class clazz, Object obj) throws Exception {
         String key = accept(Tokens.STRING);
         accept(Tokens.COLON);
-        parseValue(obj, clazz.getDeclaredField(key));
+        Field f = clazz.getDeclaredField(key);
+        f.setAccessible(true);
+        parseValue(obj, f);
     }
 
     private void parseValue(Object obj, Field f) throws Exception {
@@ -39,12 +42,12 @@ public class JSONDeserializer {
         }
         if (s.token() == Tokens.TRUE) {
             accept();
-            f.setBoolean(obj, true);
+            f.set(obj, Boolean.TRUE);
             return;
         }
         if (s.token() == Tokens.FALSE) {
             accept();
-            f.setBoolean(obj, false);
+            f.set(obj, Boolean.FALSE);
             return;
         }
         Class t = f.getType();
@@ -53,13 +56,13 @@ public class JSONDeserializer {
             double nval = s.nval();
             accept();
             if (Byte.class.equals(t) || t == byte.class) {
-                f.setByte(obj, (byte) nval);
+                f.set(obj, Byte.valueOf((byte) nval));
             } else if (Integer.class.equals(t) || t == int.class) {
-                f.setInt(obj, (int) nval);
+                f.set(obj, Integer.valueOf((int) nval));
             } else if (Float.class.equals(t) || t == float.class) {
-                f.setFloat(obj, (float) nval);
+                f.set(obj, Float.valueOf((float) nval));
             } else if (Double.class.equals(t) || t == double.class) {
-                f.setDouble(obj, nval);
+                f.set(obj, Double.valueOf(nval));
             } else if (String.class.equals(t)) {
                 f.set(obj, sval);
             } else {
@@ -73,13 +76,13 @@ public class JSONDeserializer {
             if (String.class.equals(t)) {
                 f.set(obj, sval);
             } else if (Byte.class.equals(t) || t == byte.class) {
-                f.setByte(obj, new Double(sval).byteValue());
+                f.set(obj, Byte.valueOf(new Double(sval).byteValue()));
             } else if (Integer.class.equals(t) || t == int.class) {
-                f.setInt(obj, new Double(sval).intValue());
+                f.set(obj, Integer.valueOf(new Double(sval).intValue()));
             } else if (Float.class.equals(t) || t == float.class) {
-                f.setFloat(obj, new Double(sval).floatValue());
+                f.set(obj, Float.valueOf(new Double(sval).floatValue()));
             } else if (Double.class.equals(t) || t == double.class) {
-                f.setDouble(obj, new Double(sval));
+                f.set(obj, new Double(sval));
             } else if (Date.class.equals(t)) {
                 f.set(obj, parseDate(sval));
             } else {
@@ -88,7 +91,12 @@ public class JSONDeserializer {
             return;
         }
         if (s.token() == Tokens.LBRACE) {
-            parseObject(f.get(obj));
+            Object v = f.get(obj);
+            if (v == null) {
+                v = t.newInstance();
+                f.set(obj, v);
+            }
+            parseObject(v);
             return;
         }
         if (s.token() == Tokens.LBRACKET) {
@@ -96,10 +104,29 @@ public class JSONDeserializer {
                 throw new Exception("field \"" + f.getName() + "\" is not array");
             }
 
-            f.set(obj, parseArray().toArray());
+            f.set(obj, toTypedArray(parseArray(), t.getComponentType()));
             return;
         }
         throw new Exception("syntax error on token '" + s.sval() + "', value expected");
+    }
+
+    private Object toTypedArray(List list, Class ct) {
+        Object arr = Array.newInstance(ct, list.size());
+        for (int i = 0; i < list.size(); i++) {
+            Object v = list.get(i);
+            if (v instanceof Number) {
+                Number n = (Number) v;
+                if (ct == int.class || Integer.class.equals(ct)) {
+                    v = Integer.valueOf(n.intValue());
+                } else if (ct == byte.class || Byte.class.equals(ct)) {
+                    v = Byte.valueOf(n.byteValue());
+                } else if (ct == float.class || Float.class.equals(ct)) {
+                    v = Float.valueOf(n.floatValue());
+                }
+            }
+            Array.set(arr, i, v);
+        }
+        return arr;
     }
 
     private void parseObject(Object obj) throws Exception {
