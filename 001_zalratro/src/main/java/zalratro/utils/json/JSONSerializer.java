@@ -68,7 +68,11 @@ public class JSONSerializer {
     }
 
     public void setDateFunc(boolean dateFuncFlag) {
-        dateFormatMode = DateFormatMode.FUNC;
+        if (dateFuncFlag) {
+            dateFormatMode = DateFormatMode.FUNC;
+        } else if (dateFormatMode == DateFormatMode.FUNC) {
+            dateFormatMode = DateFormatMode.FORMAT;
+        }
     }
 
     /**
