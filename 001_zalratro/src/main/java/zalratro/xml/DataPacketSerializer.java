@@ -15,6 +15,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
 import javax.sql.rowset.serial.SerialBlob;
+import javax.sql.rowset.serial.SerialClob;
 
 /**
  * Специальный класс записи DataPacket документа
@@ -201,7 +202,9 @@ public class DataPacketSerializer extends XMLSerializer
         Reader in = ((Clob)obj).getCharacterStream();
         char[] buf = new char[(int)((Clob)obj).length()];
         try {
-            in.read(buf);
+            int off = 0, n;
+            while (off < buf.length && (n = in.read(buf, off, buf.length - off)) >= 0)
+                off += n;
         }catch(java.io.IOException ex)
         {
             throw new java.sql.SQLException(ex.getMessage());
@@ -222,7 +225,9 @@ public class DataPacketSerializer extends XMLSerializer
         InputStream in = ((Blob)obj).getBinaryStream();
         byte[] buf = new byte[(int)((Blob)obj).length()];
         try {
-            in.read(buf);
+            int off = 0, n;
+            while (off < buf.length && (n = in.read(buf, off, buf.length - off)) >= 0)
+                off += n;
         }catch(java.io.IOException ex)
         {
             throw new java.sql.SQLException(ex.getMessage());
@@ -259,15 +264,19 @@ public class DataPacketSerializer extends XMLSerializer
             case Types.SMALLINT:
             case Types.TINYINT:
                 return (new Double(s)).intValue();
+            case Types.BIGINT:
+                return Long.valueOf(s);
             case Types.TIME:
             case Types.DATE:
             case Types.TIMESTAMP:
                 return dateFormat.parse(s);
+            case Types.BIT:
             case Types.BOOLEAN:
-                return Boolean.parseBoolean(s);
+                return "1".equals(s) || Boolean.parseBoolean(s);
             case Types.BLOB:
-            case Types.CLOB:
                 return (new SerialBlob(Base64.decode(s)));
+            case Types.CLOB:
+                return (new SerialClob(s.toCharArray()));
             case Types.LONGVARBINARY:
             case Types.BINARY:
             case Types.VARBINARY:
