@@ -495,7 +495,7 @@ public class XMLSerializer {
                     escaped(c, s, len);
                 } else {
                     if(!inCdataSection) cdataStart();
-                    out.write(c, s, len);
+                    out.write(new String(c, s, len).replace("]]>", "]]]]><![CDATA[>"));
                 }
             }
         }
@@ -790,6 +790,13 @@ public class XMLSerializer {
     public ContentHandler asContentHandler(final boolean newDoc) {
         return new DefaultHandler() {
 
+            /** Разделить полное имя на префикс и локальное имя. */
+            private String[] splitName(String qName, String localName) {
+                String name = (qName != null && qName.length() > 0) ? qName : localName;
+                int p = name.indexOf(':');
+                return new String[] { p < 0 ? null : name.substring(0, p), name.substring(p + 1) };
+            }
+
             @Override
             public void characters(char[] c, int s, int len) throws SAXException {
                 try {
@@ -803,10 +810,12 @@ public class XMLSerializer {
             public void startElement(String uri, String localName, String qName, Attributes attr) 
                 throws SAXException {
                 try {
-                    self.startElement(localName);
+                    String[] n = splitName(qName, localName);
+                    self.startElement(n[0], n[1]);
                     for(int i=0; i<attr.getLength(); i++) {
+                        String[] a = splitName(attr.getQName(i), attr.getLocalName(i));
                         self.setAttribute(
-                            attr.getLocalName(i), attr.getValue(i));
+                            a[0], a[1], attr.getValue(i));
                     }
                 } catch(Exception ex) {
                     throw new SAXException(ex);
