@@ -59,13 +59,14 @@ public class XmlHandler{
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// внешние сущности в содержимом документа не подгружаются
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder docbuilder = factory.newDocumentBuilder();
 		docbuilder.setEntityResolver(new EntityResolver(){
 			@Override
 			public InputSource resolveEntity(String publicId, String systemId)
 			throws SAXException,IOException{
 				// DTD веб-приложения берётся из ресурсов javax/servlet/resources
-				if(publicId.toLowerCase().contains("web application")){
+				if(publicId!=null && publicId.toLowerCase().contains("web application")){
 					URL url = new URL(systemId);
 					{
 						String file = url.getFile();
@@ -76,7 +77,8 @@ public class XmlHandler{
 							ClassLoader.getSystemClassLoader().getResourceAsStream("javax/servlet/resources/"+file));
 					}
 				}
-				return null;
+				// прочие внешние DTD и сущности не подгружаются
+				return new InputSource(new StringReader(""));
 			}
 		});
 		
