@@ -7,6 +7,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.util.Properties;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -107,6 +108,11 @@ public class XmlUtils {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// внешние сущности в содержимом документа не подгружаются
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		// внешние DTD и параметрические сущности не подгружаются, раскрытие сущностей ограничено
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+		factory.setXIncludeAware(false);
 		return factory;
 	}
 
