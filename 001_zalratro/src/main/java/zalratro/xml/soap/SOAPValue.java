@@ -164,7 +164,7 @@ public class SOAPValue {
 	*/	
 	public Element createElement(Document doc, String name) throws SOAPException {
 		checkConvertor();
-		return fTypeDesc.getConverter().java2Node(name, (Element)doc, value);
+		return fTypeDesc.getConverter().java2Node(name, doc.getDocumentElement(), value);
 	}
 	
 	
