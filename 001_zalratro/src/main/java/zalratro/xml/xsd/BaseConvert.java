@@ -13,6 +13,7 @@ import javax.xml.soap.SOAPMessage;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -45,10 +46,19 @@ public abstract class BaseConvert implements Convert {
         if (typeDesc.isArray() && !typeDesc.isBinaryView()) {
             TypeDesc td = typeDesc.getComponentTypeDesc();
             NodeList list = node.getChildNodes();
-            Object obj = Array.newInstance(td.getJavaClass(), list.getLength());
+            int count = 0;
             for (int i = 0; i < list.getLength(); i++) {
+                if (list.item(i).getNodeType() == Node.ELEMENT_NODE) {
+                    count++;
+                }
+            }
+            Object obj = Array.newInstance(td.getJavaClass(), count);
+            for (int i = 0, j = 0; i < list.getLength(); i++) {
+                if (list.item(i).getNodeType() != Node.ELEMENT_NODE) {
+                    continue;
+                }
                 String text = XmlUtils.getTextContent(list.item(i));
-                Array.set(obj, i, (text != null && text.length() > 0) ? td.getConverter().string2Java(text) : null);
+                Array.set(obj, j++, (text != null && text.length() > 0) ? td.getConverter().string2Java(text) : null);
             }
             return obj;
         }
