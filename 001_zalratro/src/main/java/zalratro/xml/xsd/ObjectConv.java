@@ -42,7 +42,7 @@ public class ObjectConv extends BaseConvert {
         NodeList nl = node.getChildNodes();
         for (int i = 0; i < nl.getLength(); i++) {
             Node n = nl.item(i);
-            if (n.getLocalName().equalsIgnoreCase("field")) {
+            if (localName(n).equalsIgnoreCase("field")) {
                 Field fld = obj.getClass().getField(((Element) n).getAttribute("name"));
                 Node attr = n.getAttributes().getNamedItem("class");
                 boolean classFound = attr != null;
@@ -74,7 +74,7 @@ public class ObjectConv extends BaseConvert {
         if (obj instanceof List) {
             for (int i = 0; i < nl.getLength(); i++) {
                 Node n = nl.item(i);
-                if (n.getLocalName().equalsIgnoreCase("item")) {
+                if (localName(n).equalsIgnoreCase("item")) {
                     Node attr = n.getAttributes().getNamedItem("class");
                     boolean classFound = attr != null;
                     TypeDesc td = null;
@@ -130,8 +130,28 @@ public class ObjectConv extends BaseConvert {
                     fnode.setAttribute("class", val.getClass().getName());
                 }
             }
+            if (obj instanceof List) {
+                for (Object item : (List) obj) {
+                    if (item != null) {
+                        Convert c = SOAPValue.getTypeDesc(item.getClass()).getConverter();
+                        Element inode = c.java2Node("item", node, item);
+                        inode.setAttribute("class", item.getClass().getName());
+                    }
+                }
+            }
         }
         return node;
+    }
+
+    /**
+     * Локальное имя узла, либо полное имя при его отсутствии
+     *
+     * @param n - узел
+     * @return - имя
+     */
+    private static String localName(Node n) {
+        String ln = n.getLocalName();
+        return ln != null ? ln : n.getNodeName();
     }
 
     /**
