@@ -73,7 +73,7 @@ public class Types {
             tdsc = registerType("xsd", "integer", BigInteger.class);
             tdsc.setConverter(new IntegerConv(tdsc));
 
-            tdsc = registerType("xsd", "long", Long.class, java.sql.Types.INTEGER);
+            tdsc = registerType("xsd", "long", Long.class, java.sql.Types.BIGINT);
             tdsc.setConverter(new LongConv(tdsc));
 
             tdsc = registerType("xsd", "int", Integer.class, java.sql.Types.INTEGER);
