@@ -15,7 +15,7 @@ public class BooleanConv extends BaseConvert {
 
 
     public Object string2Java(String value) throws Exception {
-        return new Boolean(value);
+        return Boolean.valueOf("1".equals(value) || Boolean.valueOf(value).booleanValue());
     }
 
 
