@@ -22,7 +22,22 @@ public class DateTimeConv extends BaseConvert {
         if (value == null) {
             return null;
         }
-        return df.parse(value);
+        int zoneOffset = TIMEZONE_OFFSET;
+        int len = value.length();
+        if (len > 0 && value.charAt(len - 1) == 'Z') {
+            zoneOffset = 0;
+            value = value.substring(0, len - 1);
+        } else if (len > 6 && (value.charAt(len - 6) == '+' || value.charAt(len - 6) == '-') && value.charAt(len - 3) == ':') {
+            int hh = Integer.parseInt(value.substring(len - 5, len - 3));
+            int mm = Integer.parseInt(value.substring(len - 2));
+            zoneOffset = (hh * 60 + mm) * 60 * 1000;
+            if (value.charAt(len - 6) == '-') {
+                zoneOffset = -zoneOffset;
+            }
+            value = value.substring(0, len - 6);
+        }
+        Date date = (Date) df.parse(value);
+        return new Date(date.getTime() + TIMEZONE_OFFSET - zoneOffset);
     }
 
 
