@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Savepoint;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -120,7 +121,8 @@ public class EntityQueryImpl implements EntityQuery {
                 if (savePoint != null) {
                     connection.rollback(savePoint);
                 }
-                throwOnUniqueConstraint(metadata, entity);
+                Object stored = metadata.naturalKeys.isEmpty() ? null : findById(entity.getClass(), metadata.id.getter.getValue(entity)).orElse(null);
+                throwOnUniqueConstraint(metadata, entity, stored);
                 throw new RuntimeException(sqlEx);
             } finally {
                 if (savePoint != null) {
@@ -255,7 +257,23 @@ public class EntityQueryImpl implements EntityQuery {
     }
 
     private void throwOnUniqueConstraint(EntityMetadata metadata, Object entity) {
+        throwOnUniqueConstraint(metadata, entity, null);
+    }
+
+    private boolean sameNaturalKey(EntityNaturalKey naturalKey, Object entity, Object stored) {
+        for (EntityAttrMetadata item : naturalKey.attrs) {
+            if (!Objects.equals(item.getter.getValue(entity), item.getter.getValue(stored))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void throwOnUniqueConstraint(EntityMetadata metadata, Object entity, Object stored) {
         for (EntityNaturalKey naturalKey : metadata.naturalKeys) {
+            if (stored != null && sameNaturalKey(naturalKey, entity, stored)) {
+                continue;
+            }
             String sql = EntityMetadataUtils.createCheckValuesExistsSQL(metadata, naturalKey.attrs, "");
             try (PreparedStatement statement = connection.prepareStatement(sql)) {
                 int index = 1;
