@@ -197,7 +197,7 @@ public class SelectQueryEngine implements SelectQuery {
                 int columnCount = resultMetadata.getColumnCount();
 
                 for (int i = 1; i <= columnCount; i++)
-                    result.put(resultMetadata.getColumnName(i), rs.getObject(i));
+                    result.put(resultMetadata.getColumnLabel(i), rs.getObject(i));
 
                 return result;
             } catch (SQLException e) {
