@@ -26,7 +26,10 @@ public final class ClassConverter {
                 Column column = item.getAnnotation(Column.class);
                 if (column != null) {
                     String name = column.name().isEmpty() ? item.getName() : column.name();
-                    item.set(result, TypeConv.convert(rs.getObject(name), item.getType()));
+                    Object value = TypeConv.convert(rs.getObject(name), item.getType());
+                    if (value != null || !item.getType().isPrimitive()) {
+                        item.set(result, value);
+                    }
                 }
             }
             return result;
