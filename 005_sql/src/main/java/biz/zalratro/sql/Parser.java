@@ -674,7 +674,8 @@ public class Parser {
 			buf.append(" "); parseWhereClause(buf);
 		}
 
-		if (this.s.token() !=Tokens.EOF) {
+		if (this.s.token() !=Tokens.EOF && this.s.token() !=Tokens.SEMI && this.s.token() !=Tokens.COMMA
+				&& this.s.token() !=Tokens.END && this.s.token() !=Tokens.ELSE) {
 			throw new ParserException("SQL-выражение завершается некорректно");
 		}
 	}
@@ -1776,7 +1777,13 @@ public class Parser {
 				if (this.s.token() ==Tokens.OVER && af) {
 					buf.append(" ").append(accept());
 					buf.append(" ").append(accept(Tokens.LPAREN));
-					parseOverClause(buf);
+					queryContextStack.push(queryContext);
+					queryContext = new QueryContext(queryContext);
+					try {
+						parseOverClause(buf);
+					} finally {
+						queryContext = queryContextStack.pop();
+					}
 					buf.append(accept(Tokens.RPAREN));
 				}
 				return ;
@@ -1866,7 +1873,7 @@ public class Parser {
 			buf.append(" ");
 			buf.append(Tokens.VARCHAR);
 			buf.append(Tokens.LPAREN);
-			buf.append(end - start + 1);
+			buf.append(end);
 			buf.append(Tokens.RPAREN);
 		} catch (Exception e) {
 			buf.append(replaceProcName(objName));buf.append(Tokens.LPAREN);
@@ -1902,7 +1909,7 @@ public class Parser {
 				}
 			//иначе пропускаем все скобки и ищем FOR XML
 			} else {
-				if (countParen1 != 0 || this.s.token() != Tokens.RPAREN) {
+				if ((countParen1 != 0 || this.s.token() != Tokens.RPAREN) && this.s.token() != Tokens.EOF) {
 					if (countParen1 != 0 && this.s.token() == Tokens.RPAREN) {
 						countParen1--;
 					} else {
@@ -2048,7 +2055,7 @@ public class Parser {
 
 	private static final List<String> aggr=new Vector<String>();
 
-	private static final Pattern regr_=Pattern.compile("regr_\\d{7}",Pattern.CASE_INSENSITIVE);
+	private static final Pattern regr_=Pattern.compile("regr_\\w+",Pattern.CASE_INSENSITIVE);
 
 
 
@@ -2056,7 +2063,7 @@ public class Parser {
 
 	static{
 aggr.add("avg");aggr.add("sum");aggr.add("min");aggr.add("max");aggr.add("count");
-afunc.addAll(aggr);afunc.add("corr");afunc.add("covar_pop");afunc.add("covar_samp");afunc.add("cume_dist");afunc.add("dense_rank");afunc.add("first_value");afunc.add("lag");afunc.add("last_value");afunc.add("lead");afunc.add("ntile");afunc.add("percent_rank");afunc.add("rank");afunc.add("ratio_to_report");afunc.add("row_number");afunc.add("stddev");afunc.add("stddev_pop");afunc.add("stddev_samp");afunc.add("var_top");afunc.add("var_samp");afunc.add("variance");
+afunc.addAll(aggr);afunc.add("corr");afunc.add("covar_pop");afunc.add("covar_samp");afunc.add("cume_dist");afunc.add("dense_rank");afunc.add("first_value");afunc.add("lag");afunc.add("last_value");afunc.add("lead");afunc.add("ntile");afunc.add("percent_rank");afunc.add("rank");afunc.add("ratio_to_report");afunc.add("row_number");afunc.add("stddev");afunc.add("stddev_pop");afunc.add("stddev_samp");afunc.add("var_pop");afunc.add("var_samp");afunc.add("variance");
 	}
 
 
