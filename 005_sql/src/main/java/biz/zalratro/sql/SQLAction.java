@@ -27,6 +27,8 @@ public class SQLAction {
       return UPDATE_MASK_BIT;
     case DELETE:
       return DELETE_MASK_BIT;
+    case EXECUTE:
+      return EXECUTE_MASK_BIT;
      default:
        return 0;
     }
