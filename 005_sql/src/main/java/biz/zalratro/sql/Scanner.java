@@ -81,7 +81,7 @@ public class Scanner {
           if (ch==EOF) {
           	throw new ScannerException("неожиданный конец выражения");
           }
-          if (ch=='*') {
+          while (ch=='*') {
             nextChar();
             if (ch=='/') {
               nextChar();
@@ -99,7 +99,7 @@ public class Scanner {
     		do {
     			nextChar();
     		} while(ch!=EOF && ch!='\r' && ch!='\n');
-   			nextChar();
+   			if (ch!=EOF) nextChar();
         if (returnCommentsFlag) return token(Tokens.COMMENT);
         else return nextToken();
      } else {
