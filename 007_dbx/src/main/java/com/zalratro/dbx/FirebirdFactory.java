@@ -2,6 +2,8 @@ package com.zalratro.dbx;
 
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class FirebirdFactory implements FactoryLocator, ConnectionFactory{
 
@@ -31,6 +33,7 @@ public class FirebirdFactory implements FactoryLocator, ConnectionFactory{
             holder.setConnect(DriverManager.getConnection(serverName, userName, userPassword));
             return holder;
         } catch (SQLException e) {
+            Logger.getLogger(FirebirdFactory.class.getName()).log(Level.SEVERE, "Cannot open database connection", e);
             return null;
         }
     }
