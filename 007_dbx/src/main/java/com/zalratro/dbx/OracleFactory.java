@@ -2,6 +2,8 @@ package com.zalratro.dbx;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import oracle.jdbc.pool.OracleDataSource;
 
@@ -31,6 +33,7 @@ public class OracleFactory implements FactoryLocator, ConnectionFactory{
             holder.setConnect(c);
             return holder;
         } catch (SQLException e) {
+            Logger.getLogger(OracleFactory.class.getName()).log(Level.SEVERE, "Cannot open database connection", e);
             return null;
         }
     }
