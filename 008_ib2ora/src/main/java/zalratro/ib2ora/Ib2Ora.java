@@ -51,9 +51,14 @@ public class Ib2Ora {
     }
 
     public String process(String input) {
-        setInput(input);
-        convert();
-        return output;
+        lock.lock();
+        try {
+            setInput(input);
+            convert();
+            return output;
+        } finally {
+            lock.unlock();
+        }
     }
 
     private native void convert();
