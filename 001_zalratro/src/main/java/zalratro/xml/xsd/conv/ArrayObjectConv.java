@@ -40,22 +40,28 @@ public class ArrayObjectConv extends BaseConvert {
                 cls = Class.forName(itemtype);
                 notRegister = true;
             }
-            obj = Array.newInstance(cls, element.getChildNodes().getLength());
+            NodeList list = element.getChildNodes();
+            int count = 0;
+            for (int i = 0; i < list.getLength(); i++) {
+                if (list.item(i).getNodeType() == Node.ELEMENT_NODE) {
+                    count++;
+                }
+            }
+            obj = Array.newInstance(cls, count);
 
             if (td == null) {
                 td = Types.getRegisterClass(Object.class);
             }
             Element e;
             Object item;
-            NodeList list = element.getChildNodes();
-            for (int i = 0; i < list.getLength(); i++) {
+            for (int i = 0, j = 0; i < list.getLength(); i++) {
                 if (list.item(i).getNodeType() == Node.ELEMENT_NODE) {
                     e = (Element) list.item(i);
                     if (notRegister) {
                         e.setAttribute("class", cls.getName());
                     }
                     item = td.getConverter().node2Java(e);
-                    Array.set(obj, i, item);
+                    Array.set(obj, j++, item);
                 }
             }
         } else {
