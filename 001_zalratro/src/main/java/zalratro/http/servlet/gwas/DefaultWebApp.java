@@ -212,7 +212,8 @@ public class DefaultWebApp implements WebApp {
 			if (start > 0)
 				s.skip(start);
 			long count = end - start + 1;
-			res.setContentLength((int)count);
+			if (count <= Integer.MAX_VALUE)
+				res.setContentLength((int)count);
 			if (count != len) {
 				res.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 				res.setHeader("Content-Range", "bytes " + start + "-" + end + "/" + len);
