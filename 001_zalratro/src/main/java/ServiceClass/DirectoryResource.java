@@ -60,7 +60,8 @@ public class DirectoryResource extends StreamResource {
 		String contentType = MimeMap.getContentTypeFor(f.getName(), "application/octet-stream");
 		
 		setContentType(contentType);
-		res.setContentLength((int) f.length());
+		if (f.length() <= Integer.MAX_VALUE)
+			res.setContentLength((int) f.length());
 		FileInputStream s = new FileInputStream(f);
 		try {
 			OutputStream out = getOutputStream(req, res);
