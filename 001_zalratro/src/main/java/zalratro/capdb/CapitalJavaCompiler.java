@@ -102,7 +102,7 @@ public class CapitalJavaCompiler
                     throw new Exception("Ресурс не найден.");
 
                 BLOB tmp = rs.getBLOB("CAPRESOURCE_PCODE");
-                OutputStream s = tmp.setBinaryStream(0L);
+                OutputStream s = tmp.setBinaryStream(1L);
                 try {
                     s.write(pcode);
 
