@@ -1,12 +1,17 @@
 package zalratro.db;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import zalratro.utils.SqlUtils;
 
 class QueryTest {
 
@@ -27,5 +32,16 @@ class QueryTest {
 		} finally {
 			alias.close();
 		}
+	}
+
+	@Test
+	void indentedPacketQuotedTextAndEntities() throws Exception {
+		DataPacket dp = new DataPacket("<DATAPACKET>\n <METADATA>\n  <FIELDS>\n   <FIELD attrname=\"c1\" fieldtype=\"i4\"/>\n  </FIELDS>\n"
+				+ " </METADATA>\n <ROWDATA>\n  <ROW c1=\"5\"/>\n </ROWDATA>\n</DATAPACKET>");
+		assertEquals(1, dp.getRowData().size());
+		List<String> p = new ArrayList<>();
+		assertEquals("SELECT 'it''s' WHERE a=? ", SqlUtils.prepareQuery("SELECT 'it''s' WHERE a=:a", p));
+		assertEquals(List.of("a"), p);
+		assertEquals("a&amp;b&#128512;", StringUniEncoder.encode("a&b\uD83D\uDE00"));
 	}
 }

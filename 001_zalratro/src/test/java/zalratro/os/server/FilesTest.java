@@ -141,6 +141,9 @@ public class FilesTest {
 
 		String x = call(c, "FileConverter", "setDataSetToDBF", null, s(DS), b(true));
 		assertTrue(fetch(c, call(c, "FileConverter", "getDBFtoDataSet", null, s(x))).contains("<ROW c1=\"2\" c2=\"b\"/>"));
+		x = call(c, "FileConverter", "setDataSetToDBF", null, s(DS.replace("[2,\"b\"]", "[2]")), b(true));
+		x = fetch(c, call(c, "FileConverter", "getDBFtoDataSet", null, s(x)));
+		assertTrue(x.contains("<ROW c1=\"2\"") && !x.contains("<ROW c1=\"2\" c2=\"a\""), x);
 		assertTrue(call(c, "FileConverter", "getDBFtoDataSet", null, s(up(c, "bad".getBytes()))).contains("faultstring"));
 		x = call(c, "FileConverter", "setDataSetToXLS", null, s(DS), s("T"), s(""), s(""), s(""), i(0));
 		assertEquals("b", xls(get(c, "/getfile_" + x + ".xls"), 4));

@@ -1,6 +1,7 @@
 package zalratro.os.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -175,7 +176,9 @@ class ServicesTest {
 						+ " capresource_name, capresource_code, capresource_text, capresourcecommit_filegr, capresource_comment,"
 						+ " capresource_gits, capresource_autorcommit) VALUES (9700, 9700, 9700, 9700, 9700, 'Отчет', 'R1',"
 						+ " 'class R1 {}', '', 'первая версия', 'TASK-1', 'dev')");
-		new VerControlTask(alias, props("path", dir + "/work", "branch", "main"), new ReentrantLock()).run();
+		ReentrantLock lock = new ReentrantLock();
+		new VerControlTask(alias, props("path", dir + "/work", "branch", "main"), lock).run();
+		assertFalse(lock.isLocked());
 		String log = sh("git -C " + dir + "/remote -c core.quotepath=off log --format=%s --name-only main");
 		assertTrue(log.contains("TASK-1. dev: первая версия") && log.contains("Java-ресурс/Отчет R1 (9700)/Отчет.txt"), log);
 	}

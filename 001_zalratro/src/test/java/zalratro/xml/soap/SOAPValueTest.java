@@ -1,10 +1,13 @@
 package zalratro.xml.soap;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -55,5 +58,14 @@ class SOAPValueTest {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     res.writeTo(out);
     assertEquals(args, read(mf.createMessage(null, new ByteArrayInputStream(out.toByteArray()))));
+  }
+
+  @Test
+  void indentedArrayAndZonedDate() throws Exception {
+    String xml = ENV + "<e:Body><m:f xmlns:m=\"urn:m\"><a xsi:type=\"xsd:Array_of_string\">\n  <item>x</item>\n  <item>y</item>\n</a>"
+        + "<d xsi:type=\"xsd:dateTime\">2024-01-01T00:00:00-09:30</d></m:f></e:Body></e:Envelope>";
+    List<Object> args = read(MessageFactory.newInstance().createMessage(null, new ByteArrayInputStream(xml.getBytes("utf-8"))));
+    assertArrayEquals(new String[] {"x", "y"}, (String[]) args.get(0));
+    assertEquals(Date.from(Instant.parse("2024-01-01T09:30:00Z")), args.get(1));
   }
 }

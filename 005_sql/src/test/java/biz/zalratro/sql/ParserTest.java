@@ -2,7 +2,9 @@ package biz.zalratro.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -25,5 +27,18 @@ class ParserTest {
     @Test
     void unterminatedCommentFails() {
         assertThrows(Scanner.ScannerException.class, () -> new Scanner("/* x"));
+    }
+
+    @Test
+    void commentsAtEndAndFunctions() {
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            assertEquals(SQLAction.SELECT, new Parser().parse(new Scanner("select a from t -- c"), new StringBuffer()));
+            assertEquals(SQLAction.SELECT, new Parser().parse(new Scanner("select a /* c **/ from t"), new StringBuffer()));
+            Parser p = new Parser();
+            p.setPostgreSql(true);
+            StringBuffer b = new StringBuffer();
+            p.parse(new Scanner("SELECT STUFF(name, 1, 2, 'x') FROM users"), b);
+            assertEquals("SELECT STUFF(name,1,2,'x') FROM users", b.toString());
+        });
     }
 }

@@ -36,5 +36,7 @@ class RemoteCallManagerTest {
 		byte[] out = Base64.getDecoder().decode(run(c, rcm, "G1", GoalVM.writeArgs(7, "x", 1.5f, new int[] {1, 2})));
 		assertArrayEquals(new Object[] {7, "x", 1.5, new Integer[] {1, 2}}, GoalVM.readArgs(out));
 		assertTrue(run(c, rcm, "G2", GoalVM.writeArgs()).contains("GOAL-программа G2 не скомпилирована"));
+		out = Base64.getDecoder().decode(run(c, rcm, "G1", GoalVM.writeArgs(new short[] {1, 2}, new float[] {1.5f}, new byte[] {3})));
+		assertArrayEquals(new Object[] {new Short[] {1, 2}, new Float[] {1.5f}, new Byte[] {3}}, GoalVM.readArgs(out));
 	}
 }
