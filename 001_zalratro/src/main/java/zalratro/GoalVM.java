@@ -42,7 +42,7 @@ public class GoalVM
         gdtEmptyArg;       /* для пустого аргумента (null) */
 
         private static final Map<Class<?>, TGoalDataType> typeMap = new HashMap<Class<?>, TGoalDataType>();
-        private static final Map<TGoalDataType, Class<?>> typeMap2 = new HashMap<TGoalDataType, Class<?>>();
+        private static final Map<TGoalDataType, Class<?>> classByType = new HashMap<TGoalDataType, Class<?>>();
 
         static
         {
@@ -59,7 +59,7 @@ public class GoalVM
        static void map(Class<?> clazz, TGoalDataType t)
        {
            typeMap.put(clazz, t);
-           typeMap2.put(t, clazz);
+           classByType.put(t, clazz);
        }
        public static TGoalDataType getDataType(Object t)
        {
@@ -67,7 +67,7 @@ public class GoalVM
        }
        public static Class<?> getClass(TGoalDataType t)
        {
-           return typeMap2.get(t);
+           return classByType.get(t);
        }
     }
 

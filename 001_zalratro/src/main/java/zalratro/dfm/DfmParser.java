@@ -170,7 +170,7 @@ public class DfmParser {
         prop.setType(DfmParser.DFM_PROPTYPE_STRING);
         break;
       case '{':
-        this.parser.setBase64Mode(true);
+        this.parser.setHexMode(true);
         this.parser.nextToken();
         prop.setValue(this.parser.sval);
         prop.setType(DfmParser.DFM_PROPTYPE_BINARY);

@@ -7,7 +7,7 @@ import java.io.StreamTokenizer;
 public class DfmStreamTokenizer extends StreamTokenizer {
 
   private Reader reader;
-  private boolean base64Chars = false;
+  private boolean hexChars = false;
   private boolean unicodeChars = false;
 
   public DfmStreamTokenizer(Reader r) {
@@ -22,8 +22,8 @@ public class DfmStreamTokenizer extends StreamTokenizer {
     this.parseNumbers();
   }
 
-  public void setBase64Mode(boolean base64Chars) {
-    this.base64Chars = base64Chars;
+  public void setHexMode(boolean hexChars) {
+    this.hexChars = hexChars;
   }
 
   public void setUnicodeChars(boolean unicodeChars) {
@@ -31,7 +31,7 @@ public class DfmStreamTokenizer extends StreamTokenizer {
   }
 
   public int nextToken() throws IOException {
-    if (this.base64Chars) {
+    if (this.hexChars) {
       final StringBuffer sb = new StringBuffer();
       char c = this.skipWhitespace(true);
       if (c != '}') {
@@ -49,7 +49,7 @@ public class DfmStreamTokenizer extends StreamTokenizer {
         this.sval = "}";
       this.nval = 0;
       this.ttype = c;
-      this.base64Chars = false;
+      this.hexChars = false;
       return this.ttype;
     }
     else if (this.unicodeChars) {
@@ -67,9 +67,9 @@ public class DfmStreamTokenizer extends StreamTokenizer {
       this.ttype = this.skipWhitespace(false);
   }
 
-  private char skipWhitespace(boolean eof) throws IOException {
+  private char skipWhitespace(boolean skipLineBreaks) throws IOException {
     char c;
-    while((c = (char)reader.read()) >= 0 && c <= ' ' || (c == '\r' && eof) || (c == '\n' && eof));
+    while((c = (char)reader.read()) >= 0 && c <= ' ' || (c == '\r' && skipLineBreaks) || (c == '\n' && skipLineBreaks));
     return c;
   }
 

@@ -364,7 +364,7 @@ public class Engine implements Runnable
 	/**
 	 * Возврат общего числа запросов.
 	 */
-	public int getReguestCount()
+	public int getRequestCount()
 	{
 		return (requestCount);
 	}

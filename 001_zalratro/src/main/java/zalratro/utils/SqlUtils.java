@@ -80,21 +80,21 @@ public class SqlUtils
     params.clear();
     StringBuffer buf = new StringBuffer();
     char[] r = (sql + " ").toCharArray();
-    boolean f1 = false; // Видим кавычки
-    char ch1 = 0;
+    boolean inQuotes = false; // Видим кавычки
+    char quoteChar = 0;
     for (int i = 0; i < r.length; i++) {
       char ch = r[i];
       switch (ch) {
         case '\'':
         case '"':
-          if (!f1) {
+          if (!inQuotes) {
             // открывающая кавычка
-            ch1 = ch;
-            f1 = true;
-          } else if (ch == ch1) {
+            quoteChar = ch;
+            inQuotes = true;
+          } else if (ch == quoteChar) {
             // закрывающая кавычка
             if (!(i + 1 < r.length && r[i + 1] == ch)) {
-              f1 = false;
+              inQuotes = false;
             } else { // два '' пропускаем дальше
               buf.append(ch);
               i++;
@@ -102,7 +102,7 @@ public class SqlUtils
           }
           break;
         case ':':
-          if (!f1) {
+          if (!inQuotes) {
             int s = i + 1;
             i++;
             String name;

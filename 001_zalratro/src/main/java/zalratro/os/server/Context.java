@@ -24,7 +24,7 @@ public interface Context {
 	 * Удаляет из хешированной таблицы по указанному ключу значение
 	 * @param key - ключ
 	 */
-	void remoteAttribute(Object key);
+	void removeAttribute(Object key);
 
 	/**
 	 * Отсоединяет данный ключ от значения

@@ -35,14 +35,14 @@ public class ContextImpl implements Context {
 	 * @param key - ключ
 	 */
 	@Override
-	public void remoteAttribute(Object key) {
+	public void removeAttribute(Object key) {
 		Object value = attrs.remove(key);
 		if( value instanceof Closeable ) {
 			try {
 				((Closeable)value).close();
 			}
 			catch(Exception e) {
-				logger.debug( String.format("ContextImpl.remoteAttribute: exception [%s]", e.getMessage()) );
+				logger.debug( String.format("ContextImpl.removeAttribute: exception [%s]", e.getMessage()) );
 			}
 		}
 	}

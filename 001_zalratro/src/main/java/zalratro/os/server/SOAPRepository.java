@@ -45,8 +45,8 @@ public class SOAPRepository {
 		// method_name#arg_index = argument_name
 		private Hashtable<String, String> argNames = new Hashtable<String, String>();
 		
-		private SOAPRepositoryRecord(String name, Class intf, Class imlp) {
-			this.impl = imlp;
+		private SOAPRepositoryRecord(String name, Class intf, Class impl) {
+			this.impl = impl;
 			this.intf = intf;
 			this.name = name;
 		}

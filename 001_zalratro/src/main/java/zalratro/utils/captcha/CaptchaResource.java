@@ -61,14 +61,14 @@ public class CaptchaResource extends GResource {
 		String fvid = req.getParameter("fvid");
 		if(fvid == null)
 			throw new Exception();
-		String captcha1 = req.getParameter("captcha");
-		if(captcha1 == null)
+		String entered = req.getParameter("captcha");
+		if(entered == null)
 			throw new Exception("Не указан код");
 		HttpSession s = req.getSession();
 		Object captcha = s.getAttribute(key(fvid));
 		if( captcha != null && captcha instanceof String ){
 			s.removeAttribute(key(fvid));
-			if( !((String)captcha).equalsIgnoreCase(captcha1) )
+			if( !((String)captcha).equalsIgnoreCase(entered) )
 				throw new Exception("Код указан неверно");
 		}
 		else
@@ -81,14 +81,14 @@ public class CaptchaResource extends GResource {
 		String fvid = mreq.getParameter("fvid");
 		if(fvid == null)
 			throw new Exception();
-		String captcha1 = mreq.getParameter("captcha");
-		if(captcha1 == null)
+		String entered = mreq.getParameter("captcha");
+		if(entered == null)
 			throw new Exception("Не указан код");
 		HttpSession s = ((HttpServletRequest)mreq.request).getSession();
 		Object captcha = s.getAttribute(key(fvid));
 		if( captcha != null && captcha instanceof String ){
 			s.removeAttribute(key(fvid));
-			if( !((String)captcha).equalsIgnoreCase(captcha1) )
+			if( !((String)captcha).equalsIgnoreCase(entered) )
 				throw new Exception("Код указан неверно");
 		}
 		else

@@ -60,8 +60,7 @@ public class GenWSDL{
 		
 		addNameSpaces(def);
 		
-		Types tp = getTypes(def, hlpdoc);
-		def.setTypes(tp);
+		def.setTypes(getTypes(def, hlpdoc));
 
 		setMessages(def, hlpdoc);
 		
@@ -69,12 +68,10 @@ public class GenWSDL{
 				
 		setBinding(def, hlpdoc);
 		
-		setSevice(def, hlpdoc);
+		setService(def, hlpdoc);
 		
 		WSDLWriter writer = factory.newWSDLWriter();
-		Document doc = writer.getDocument(def);
-        
-		return doc;
+		return writer.getDocument(def);
 	}
 
 	/* Регистрация имени аргумента в генерации
@@ -110,7 +107,7 @@ public class GenWSDL{
 
 	/*Сервис
 	 */
-	private void setSevice(Definition def, Document hlpdoc){
+	private void setService(Definition def, Document hlpdoc){
 		Service srv = def.createService();
 		srv.setQName(new QName("http://www.company.example/svc/ns", fShortClassName + "Service"));
 		Port p = def.createPort();

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlType;
 
-@XmlType( name = "КestrictionElement" )
+@XmlType( name = "RestrictionElement" )
 public class RestrictionElement implements Serializable
 {
 	private static final long serialVersionUID = 1L;

@@ -10,6 +10,7 @@ import zalratro.db.meta.SQLMetaData;
 import zalratro.http.HttpSessionImpl;
 import zalratro.os.Engine;
 import zalratro.os.Server;
+import zalratro.os.ServerContext;
 import zalratro.os.UnitDesc;
 import zalratro.os.server.RemoteRef;
 import zalratro.os.server.rintf.AdminManager;
@@ -62,7 +63,7 @@ public class AdminManagerImpl extends RemoteInterfaceImpl implements AdminManage
 
 	public void setServiceMessage(String message) throws Exception {
 		(context.getServer().getServerContext()).setAttribute(
-				"9c95e8fb-9c07-4c8b-a4ec-aa608667b746", message);
+				ServerContext.SERVICE_MESSAGE_GUID, message);
 	}
 
 	public void stopSession(String sessionId) throws Exception {
@@ -98,7 +99,7 @@ public class AdminManagerImpl extends RemoteInterfaceImpl implements AdminManage
 		metaData.addColumn("max_sql", Types.BLOB, 0, 0, 0, isStringUni);
 
 		while (enm.hasMoreElements()) {
-			Engine eng = (Engine) enm.nextElement();
+			Engine eng = enm.nextElement();
 			HttpSessionImpl http = eng.getService().getHttpSession(eng.getSessionId());
 			Server server = eng.getServer();
 			ds.getData().addRow(new Object[] {
@@ -112,7 +113,7 @@ public class AdminManagerImpl extends RemoteInterfaceImpl implements AdminManage
 					eng.getMaxExecutionTime(),
 					eng.getMinExecutionTime(),
 					eng.getAvgExecutionTime(),
-					eng.getReguestCount(),
+					eng.getRequestCount(),
 					(server != null ? server.getUserName() : null),
 					(server != null ? server.getRequestTime() : null),
 					(server != null ? server.getRequestSql() : null)
@@ -390,7 +391,7 @@ public class AdminManagerImpl extends RemoteInterfaceImpl implements AdminManage
 	private void reloadUserPriv(int proguser_id) throws Exception {
 		Enumeration<Engine> list = getServicesList();
 		while (list.hasMoreElements()) {
-			Engine e = (Engine)list.nextElement();
+			Engine e = list.nextElement();
 			e.getServer().reloadUserPriv(connect.getAlias(), proguser_id);
 		}
 	}
@@ -725,7 +726,7 @@ public class AdminManagerImpl extends RemoteInterfaceImpl implements AdminManage
 		ds.getMetaData().addColumn("alias", Types.VARCHAR, 50, 0, 0, isStringUni);
 		ds.getMetaData().addColumn("user_name", Types.VARCHAR, 50, 0, 0, isStringUni);
 		while (s.hasMoreElements()) {
-			Engine e = (Engine) s.nextElement();
+			Engine e = s.nextElement();
 			HttpSessionImpl http = e.getService().getHttpSession(e.getSessionId());
 			String addrStr = "";
 			if (http != null) {
@@ -747,7 +748,7 @@ public class AdminManagerImpl extends RemoteInterfaceImpl implements AdminManage
 			throw new SQLException("Запрос не может быть выполнен, т.к. узел не имеет данных о списке активных сессий");
 		}
 		while (s.hasMoreElements()) {
-			Engine e = (Engine) s.nextElement();
+			Engine e = s.nextElement();
 			if (e.getSessionId().equalsIgnoreCase(sessionId)) {
 				e.getServer().releaseObject(handle);
 				return;

@@ -18,16 +18,16 @@ public interface ConnectionManager extends RemoteInterface {
 	 * @return RemoteRef Connect
      * @throws java.lang.Exception ошибка
      * @param options String[]
-     * @param sql_user String
-     * @param aliasOrConnectionString String
-     * @param sql_password String
+     * @param userName String
+     * @param alias String
+     * @param userPassword String
 	 */
-	RemoteRef getConnect(String sql_user, String sql_password, String aliasOrConnectionString, String[] options) throws Exception;
+	RemoteRef getConnect(String alias, String userName, String userPassword, String[] options) throws Exception;
 	/**
 	 * Сохраняет параметры подключения, те же что у getConnect
      * @return Строка с ключом параметров подключения
      */
-	String storeConnectParams(String sql_user, String sql_password, String aliasOrConnectionString,
+	String storeConnectParams(String alias, String userName, String userPassword,
                               String[] options);
 	/**
 	 * Восстанавливает соединение с БД по сохраненному ключу.
@@ -73,11 +73,11 @@ public interface ConnectionManager extends RemoteInterface {
 
 	/**
 	 * Сменить пароль
+	 * @param alias алиас
 	 * @param userName Имя пользователя
-	 * @param oldPassword Старый пароль
+	 * @param password Старый пароль
 	 * @param newPassword Новый пароль
-	 * @param comment Комментарий
 	 * @throws Exception
 	 */
-	public void changePassword(String userName, String oldPassword, String newPassword, String comment) throws Exception;
+	public void changePassword(String alias, String userName, String password, String newPassword) throws Exception;
 }

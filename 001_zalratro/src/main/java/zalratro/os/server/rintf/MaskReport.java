@@ -6,5 +6,5 @@ import java.util.Hashtable;
  * Интерфейс мастер-репорта
  */
 public interface MaskReport extends RemoteInterface {
-  String execute(String odesseSourceForMaskReport, Hashtable parameters, MaskReportRange[] ranges) throws Exception;
+  String execute(String dispatchId, Hashtable parameters, MaskReportRange[] ranges) throws Exception;
 }

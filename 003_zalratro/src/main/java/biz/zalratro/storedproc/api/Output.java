@@ -6,5 +6,5 @@ package biz.zalratro.storedproc.api;
 @FunctionalInterface
 public interface Output<T>
 {
-    void set(T input);
+    void set(T value);
 }

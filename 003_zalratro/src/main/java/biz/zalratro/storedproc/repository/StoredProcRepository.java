@@ -125,9 +125,9 @@ public class StoredProcRepository {
             throw DuplicateProcException.of(name);
         }
         try {
-            InputBinder inputBuilder = createInputBinder(method);
+            InputBinder inputBinder = createInputBinder(method);
             OutputParser outputParser = createOutputParser(method);
-            methods.put(name, new StoredProcMethod(container, method, inputBuilder, outputParser));
+            methods.put(name, new StoredProcMethod(container, method, inputBinder, outputParser));
         } catch (RepositoryException e) {
             throw e.procName(name);
         } catch (RuntimeException e) {
