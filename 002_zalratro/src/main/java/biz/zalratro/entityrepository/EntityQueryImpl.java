@@ -1,6 +1,6 @@
 package biz.zalratro.entityrepository;
 
-import biz.zalratro.dbmstype.postgresql.PostgresSQLDriverUtils;
+import biz.zalratro.dbmstype.postgresql.PostgreSQLDriverUtils;
 import biz.zalratro.entityquery.EntityQuery;
 import biz.zalratro.entityquery.NullableValidationException;
 import biz.zalratro.entityquery.ReferencedValidationException;
@@ -297,7 +297,7 @@ public class EntityQueryImpl implements EntityQuery {
 
     private Object generate(EntityMetadata entityMetadata) {
         if (entityMetadata.id.attrClass == Integer.class) {
-            if (PostgresSQLDriverUtils.isPostgreSQL(connection)) {
+            if (PostgreSQLDriverUtils.isPostgreSQL(connection)) {
                 String sql = "SELECT nextval('" + entityMetadata.name + "_id_gen')";
                 try (PreparedStatement statement = connection.prepareStatement(sql)) {
                     try (ResultSet resultSet = statement.executeQuery()) {

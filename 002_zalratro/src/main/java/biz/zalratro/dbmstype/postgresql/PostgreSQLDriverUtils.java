@@ -6,7 +6,7 @@ import java.sql.SQLException;
 /**
  * Вспомогательные методы для работы с Postgres
  */
-public final class PostgresSQLDriverUtils {
+public final class PostgreSQLDriverUtils {
 
     /**
      * Проверка что драйвер соединения используется с Postgres
