@@ -623,7 +623,7 @@ public class ServerImpl extends UnicastRemoteObject implements Server  {
   
   
   public static ServerImpl getServerInstance() {
-    return (ServerImpl) activeCallableServer.get();
+    return activeCallableServer.get();
   }
 
   @Override
@@ -658,7 +658,7 @@ public class ServerImpl extends UnicastRemoteObject implements Server  {
             
             if(intf0 != null && SOAPRepository.containsInterface(intf0)) {
               entryPoint(intf0, c);
-            } else if(intf0 != null && intf0.equalsIgnoreCase("postfile") &&
+            } else if(intf0 != null && intf0.equalsIgnoreCase(POSTFILE) &&
                 "post".equalsIgnoreCase(req.getMethod())) {
               uploadResource(c);
             } else if(intf0 != null && intf0.toLowerCase().startsWith(GETFILE)) {
@@ -984,7 +984,7 @@ public class ServerImpl extends UnicastRemoteObject implements Server  {
         return ServerImpl.getServerInstance().sessionContext;
       }}));
     tdsc = Types.registerType("tns", "Blob", Blob.class, java.sql.Types.BLOB);
-    tdsc.setWsdl("<xsd:simpleType name=\"Blob\"> <xsd:attribute name=\"pack\" type=\"xsd:boolean\" use=\"optional\"/> <xsd:restriction base=\"xsd:hex64Binary\"> </xsd:restriction></xsd:simpleType>");
+    tdsc.setWsdl("<xsd:simpleType name=\"Blob\"> <xsd:attribute name=\"pack\" type=\"xsd:boolean\" use=\"optional\"/> <xsd:restriction base=\"xsd:base64Binary\"> </xsd:restriction></xsd:simpleType>");
     tdsc.setConverter(new BlobConv(tdsc));
     tdsc = Types.registerType("tns", "Hashtable", Hashtable.class);
     tdsc.setWsdl("<xsd:complexType name=\"Hashtable\"> <xsd:all>    <xsd:element name=\"item\">        <xsd:attribute name=\"key\" type=\"xsd:string\"/>        <xsd:attribute name=\"datatype\" type=\"xsd:string\" use=\"optional\"/>        <xsd:attribute name=\"xsi:type\" type=\"xsd:string\" use=\"optional\"/>        <xsd:attribute name=\"isnull\" type=\"xsd:string\" use=\"optional\"/>    </xsd:element> </xsd:all></xsd:complexType>");
@@ -993,7 +993,7 @@ public class ServerImpl extends UnicastRemoteObject implements Server  {
     tdsc.setWsdl("<xsd:complexType name=\"DataPacket\"> <xsd:sequence>    <xsd:element name=\"DATAPACKET\">      <xsd:element name=\"METADATA\" minOccurs=\"0\">         <xsd:element name=\"FIELDS\" minOccurs=\"0\">            <xsd:element name=\"FIELD\" minOccurs=\"0\">               <xsd:attribute name=\"attrname\" type=\"xsd:string\"/>               <xsd:attribute name=\"fieldtype\" type=\"xsd:string\"/>               <xsd:attribute name=\"WIDTH\" type=\"xsd:integer\" use=\"optional\"/>            </xsd:element>         </xsd:element>      </xsd:element>      <xsd:element name=\"PARAMS\"/>      <xsd:element name=\"ROWDATA\">         <xsd:element name=\"ROW\" maxOccurs=\"unbounded\"/>      </xsd:element>    </xsd:element> </xsd:sequence></xsd:complexType>");
     tdsc.setConverter(new DataPacketConv(tdsc));
     tdsc = Types.registerType("tns", "BinDataPacket", BinDataPacket.class);
-    tdsc.setWsdl("<xsd:simpleType name=\"BinDataPacket\"><xsd:attribute name=\"eof\" type=\"xsd:boolean\"/><xsd:attribute name=\"recordcount\" type=\"xsd:integer\"/><xsd:restriction base=\"xsd:hex64Binary\"></xsd:restriction></xsd:simpleType>");
+    tdsc.setWsdl("<xsd:simpleType name=\"BinDataPacket\"><xsd:attribute name=\"eof\" type=\"xsd:boolean\"/><xsd:attribute name=\"recordcount\" type=\"xsd:integer\"/><xsd:restriction base=\"xsd:base64Binary\"></xsd:restriction></xsd:simpleType>");
     tdsc.setConverter(new BinDataPacketConv(tdsc));
   }
   
