@@ -85,8 +85,7 @@ abstract class StreamResource extends GResource {
 
   protected DeferredOutput getOutputStream(HttpServletRequest req, HttpServletResponse res) throws Exception {
     setupResponse(res);
-    DeferredOutput out = new DeferredOutput(req, res, packing);
-    return out;
+    return new DeferredOutput(req, res, packing);
   }
 
   protected void setupResponse(HttpServletResponse res) {

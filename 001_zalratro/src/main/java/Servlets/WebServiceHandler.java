@@ -238,7 +238,7 @@ public class WebServiceHandler
         List<ParameterDesc> paramList = op.getAllInParams();
         for (int i = 0; i < paramList.size(); i++)
         {
-            ParameterDesc pd = (ParameterDesc) paramList.get(i);
+            ParameterDesc pd = paramList.get(i);
             String val = request.getParameter(pd.getName());
             if (val == null)
             {

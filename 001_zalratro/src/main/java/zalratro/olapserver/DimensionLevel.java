@@ -1,7 +1,5 @@
 package zalratro.olapserver;
 
-import zalratro.db.meta.ColumnInfo;
-
 import java.util.Stack;
 
 class DimensionLevel {
@@ -163,7 +161,7 @@ class DimensionLevel {
                 if (v != null) {
                     if (!p.IsConstant()) {
                         String name = outer.formatHorizFieldName(p.summaryIndex, rec.get(p.bufFieldIndex),
-                                (ColumnInfo) outer.buffer.columns.get(p.bufFieldIndex));
+                                outer.buffer.columns.get(p.bufFieldIndex));
 
                         int idx = outer.data.indexColumnByName(name);
                         if (idx >= 0) {

@@ -344,7 +344,7 @@ public class ODSNative {
         int[] infoFieldList_buf_idx = new int[infoFieldList.size()];
         int[] infoFieldList_data_idx = new int[infoFieldList.size()];
         for(int i = 0 ; i < infoFieldList.size(); i++) {
-            String name = (String) infoFieldList.get(i);
+            String name = infoFieldList.get(i);
             infoFieldList_buf_idx[i] = this.buffer.indexColumnByName(name);
             infoFieldList_data_idx[i] = this.data.indexColumnByName(name);
         }
@@ -390,11 +390,11 @@ public class ODSNative {
                     }
 
                     if (equalsRecord(rec)) {
-                        ((DimensionLevel)lastElement()).putSummary(rec);//Сумма по текущему аналитическому подразделу
+                        lastElement().putSummary(rec);//Сумма по текущему аналитическому подразделу
                         return true;
                     } else {
                         DimensionLevel d;
-                        ((DimensionLevel)lastElement()).commit();
+                        lastElement().commit();
                         pop();
                         pushRecord(rec);
                         int level = FindNextDimensionActive(size() > 0 ? lastElement().level : -1);
@@ -864,7 +864,7 @@ public class ODSNative {
             //Добавить столбцы разрезов
             for(int i = 0; i < dimensionList.size(); i++) {
                 DimensionProperty prop = getDimensionProperty(i);
-                String cName = (String) dimensionList.get(i);
+                String cName = dimensionList.get(i);
 
                 this.data.columns.add(new ColumnInfo("", cName, Types.CHAR, this.buffer.columnByName(cName).size));
                 this.data.base.AddColumn(null, false);
@@ -910,7 +910,7 @@ public class ODSNative {
                             continue;
                         }
 
-                        String summaryFldname = formatHorizFieldName(idx, value, (ColumnInfo) this.buffer.columns.get(prop.bufFieldIndex));
+                        String summaryFldname = formatHorizFieldName(idx, value, this.buffer.columns.get(prop.bufFieldIndex));
                         if (summaryFldnameCurr.equals(summaryFldname) == false) {
                             this.data.columns.add(new ColumnInfo("", summaryFldname, Types.DOUBLE));
                             this.data.base.AddColumn(null, false);
@@ -1244,7 +1244,7 @@ public class ODSNative {
         //Поиск поля для записи сообщения об итоге
         for(String flddim : this.dimensionList) {
             int idx = this.data.indexColumnByName(flddim);
-            ColumnInfo c = (ColumnInfo) this.data.columns.get(idx);
+            ColumnInfo c = this.data.columns.get(idx);
 
             if (c.sqlType == Types.CHAR || (c.sqlType == Types.VARCHAR && c.size > 5)) {
                 sumrec.put(idx, "ИТОГО");
@@ -1323,7 +1323,7 @@ public class ODSNative {
             if (p.active) {
                 String flddim = this.dimensionList.get(l);
                 int idx = this.data.indexColumnByName(flddim);
-                ColumnInfo c = (ColumnInfo) this.data.columns.get(idx);
+                ColumnInfo c = this.data.columns.get(idx);
 
                 if (c.sqlType == Types.CHAR || (c.sqlType == Types.VARCHAR && c.size > 5)) {
                     totalrec.put(idx, "ИТОГО");
@@ -1346,7 +1346,7 @@ public class ODSNative {
 //Вставка дополнительных строк для всего отчета
     private void appendAddInRowsTotal() throws Exception {
         for (int i = 0; i < this.topAddInRow.size(); i++) {
-            AddInRow addin = (AddInRow) this.topAddInRow.get(i);
+            AddInRow addin = this.topAddInRow.get(i);
 
             NativeArray r = new NativeArray(this.data.base.NewRecord());
             if (addin.seq == AddInRow.SequationAddIn.saBefore) {
@@ -1493,7 +1493,7 @@ public class ODSNative {
 
         for(int i = 0; i < summaryList.size(); i++) {
             //Определить поле для показателя
-            String v = (String) summaryList.get(i);
+            String v = summaryList.get(i);
             prop = makeSummaryProperty(v, i);
             this.summaryPropertyList.put(prop.summaryFldName, prop);
         }
@@ -1518,7 +1518,7 @@ public class ODSNative {
             }
 
             for(int i = 0; i < columns.size(); i++) {
-                ColumnInfo c = (ColumnInfo) columns.get(i);
+                ColumnInfo c = columns.get(i);
                 if (c.name.equalsIgnoreCase(name)) {
                     return i;
                 }
@@ -1557,7 +1557,7 @@ public class ODSNative {
 
             if (idx < 0) return null;
 
-            return (ColumnInfo) columns.get(idx);
+            return columns.get(idx);
         }
 
         private void makeHashFields() {

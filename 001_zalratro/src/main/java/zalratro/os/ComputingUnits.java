@@ -96,8 +96,7 @@ public class ComputingUnits
 	public Engine newComputingUnit(HttpSessionImpl session, HandleService handler) throws Exception
 	{
 		UnitDesc tmp = findRelevantUnit(session);
-		Engine engine = new Engine(session.getId(), handler, tmp, options);
-		return (engine);
+		return new Engine(session.getId(), handler, tmp, options);
 	}
 
 	/**

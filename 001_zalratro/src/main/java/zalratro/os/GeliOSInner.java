@@ -75,7 +75,7 @@ public class GeliOSInner implements Runnable {
         //JOBS
         NodeList list = doc.getElementsByTagName("JOBS");
         if (list.getLength() > 0) {
-            DatabaseManager databaseManager = (DatabaseManager) ServerImpl.databaseManager;
+            DatabaseManager databaseManager = ServerImpl.databaseManager;
             databaseManager.readDatabaseConfig(doc);
             ScheduledExecutorService scheduler = newScheduler("Jobs scheduler"); 
             schedulers.add(scheduler);
@@ -101,7 +101,7 @@ public class GeliOSInner implements Runnable {
        NodeList list = doc.getElementsByTagName("VERCONTROL");
        List<VerControlTask> verControlTaskList = new ArrayList<>();
        if (list.getLength() > 0) {
-           DatabaseManager databaseManager = (DatabaseManager) ServerImpl.databaseManager;
+           DatabaseManager databaseManager = ServerImpl.databaseManager;
            databaseManager.readDatabaseConfig(doc);
            ScheduledExecutorService scheduler = newScheduler("VerControl scheduler");
            schedulers.add(scheduler);
@@ -141,7 +141,7 @@ public class GeliOSInner implements Runnable {
         //NOTIFICATION
         NodeList list = doc.getElementsByTagName("NOTIFICATION");
         if (list.getLength() > 0) {
-        	  DatabaseManager databaseManager = (DatabaseManager) ServerImpl.databaseManager;
+        	  DatabaseManager databaseManager = ServerImpl.databaseManager;
 	          databaseManager.readDatabaseConfig(doc);
 	          Timer t = new Timer("NotificationTimer", true);
             for (int i = 0; i < list.getLength(); i++) {
@@ -173,7 +173,7 @@ public class GeliOSInner implements Runnable {
 		// CURSVAL
 		NodeList list = doc.getElementsByTagName("CURSVAL");
 		if (list.getLength() > 0) {
-			DatabaseManager databaseManager = (DatabaseManager) ServerImpl.databaseManager;
+			DatabaseManager databaseManager = ServerImpl.databaseManager;
 			databaseManager.readDatabaseConfig(doc);
 			Timer t = new Timer("CursvalTimer", true);
 			for (int i = 0; i < list.getLength(); i++) {
@@ -198,7 +198,7 @@ public class GeliOSInner implements Runnable {
 		// LOADBANK
 		NodeList list = doc.getElementsByTagName("LOADBANK");
 		if (list.getLength() > 0) {
-			DatabaseManager databaseManager = (DatabaseManager) ServerImpl.databaseManager;
+			DatabaseManager databaseManager = ServerImpl.databaseManager;
 			databaseManager.readDatabaseConfig(doc);
 			Timer t = new Timer("LoadBankTimer", true);
 			for (int i = 0; i < list.getLength(); i++) {
@@ -233,7 +233,7 @@ public class GeliOSInner implements Runnable {
         //NOTIFICATIONDISCONNECT
         NodeList list = doc.getElementsByTagName("NOTIFICATIONDISCONNECT");
         if (list.getLength() > 0) {
-            DatabaseManager databaseManager = (DatabaseManager) ServerImpl.databaseManager;
+            DatabaseManager databaseManager = ServerImpl.databaseManager;
             databaseManager.readDatabaseConfig(doc);
             Timer t = new Timer("NotificationDisconnectTimer", true);
             for (int i = 0; i < list.getLength(); i++) {

@@ -78,7 +78,7 @@ public class HandleServiceImpl implements HandleService {
 			handlerList.remove(session_id);
 			service.interrupt();
 			service.notifyReleaseUnit();
-			HttpSession s = (HttpSession) httpsessions.get(session_id);
+			HttpSession s = httpsessions.get(session_id);
 			if (s != null)
 				s.invalidate();
 			return true;
@@ -112,6 +112,6 @@ public class HandleServiceImpl implements HandleService {
 	}
 
 	private Engine findEngine(String aId) {
-		return (Engine) handlerList.get(aId);
+		return handlerList.get(aId);
 	}
 }

@@ -26,7 +26,7 @@ public class ServerContextImpl extends UnicastRemoteObject implements
 	}
 
 	public String getAttribute(String name) throws RemoteException {
-		return (String) attrMap.get(name);
+		return attrMap.get(name);
 	}
 
 	public void stopSession(String sessionId) throws RemoteException {
@@ -57,7 +57,7 @@ public class ServerContextImpl extends UnicastRemoteObject implements
 
 	public UnitDesc[] getUnits() throws Exception {
 		Collection<UnitDesc> data = handler.getComputingUnits().getUnits();
-		return (UnitDesc[]) data.toArray(new UnitDesc[data.size()]);
+		return data.toArray(new UnitDesc[data.size()]);
 	}
 
 	private final Map<String, String> attrMap = Collections

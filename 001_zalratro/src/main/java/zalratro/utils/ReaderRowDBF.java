@@ -135,7 +135,7 @@ public class ReaderRowDBF
     for (j = 0; j < NumPole; j++) {
       if (TypePole[j] == 'N' || TypePole[j] == 'F') {
         if (TochPole[j] == 0) {
-          Rec.put(NamePole[j], (int) Double.valueOf(res[j]).intValue());
+          Rec.put(NamePole[j], Double.valueOf(res[j]).intValue());
         } else {
           Rec.put(NamePole[j], new BigDecimal(Double.parseDouble(res[j].trim())).setScale(TochPole[j], RoundingMode.HALF_UP).doubleValue());
         }

@@ -125,8 +125,7 @@ public class DataPacketSerializer extends XMLSerializer
     
     public static DateFormat createDateFormat()
     {
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        return df;
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     }
     private final DateFormat dateFormat = createDateFormat();
 

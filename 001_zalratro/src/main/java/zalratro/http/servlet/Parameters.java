@@ -117,8 +117,7 @@ public class Parameters {
 		Enumeration<String> e = getParameterNames();
 		while (e.hasMoreElements()) {
 			String name = e.nextElement();
-			String[] values = getParameterValues(name);
-			t.put(name, values);
+			t.put(name, getParameterValues(name));
 		}
 		return Collections.unmodifiableMap(t);
 	}

@@ -96,8 +96,7 @@ public class DailyInfoService {
         c.setDoInput(true);
         req.writeTo(c.getOutputStream());
 
-        SOAPMessage res = mf.createMessage(null, c.getInputStream());
-        return res;
+        return mf.createMessage(null, c.getInputStream());
     }
 
     private void loadElement(SOAPElement el, Object obj) throws Exception {

@@ -20,7 +20,7 @@ public class JobGoalVer2 extends GJobHandler {
     private final String resource;
 
     public JobGoalVer2(String userName, String password, String alias, String resource) {
-        super((Connection)null);
+        super(null);
         this.userName = userName;
         this.password = password;
         this.alias = alias;

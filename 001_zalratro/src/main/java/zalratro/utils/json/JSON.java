@@ -15,8 +15,7 @@ public class JSON {
     public static final Object NULL = new Object();
 
     public static void serialize(Object obj, Writer out) throws Exception {
-        JSONSerializer s = new JSONSerializer(out);
-        s.serialize(obj);
+        new JSONSerializer(out).serialize(obj);
     }
 
     public static String serialize(Object obj) throws Exception {
@@ -26,8 +25,7 @@ public class JSON {
     }
 
     public static Object deserialize(Reader r) throws Exception {
-        JSONDeserializer d = new JSONDeserializer(r);
-        return d.deserialize();
+        return new JSONDeserializer(r).deserialize();
     }
 
     public static Object deserialize(String s) throws Exception {

@@ -186,7 +186,6 @@ public class SOAPValue {
 	 * @return найденый описатель или null
 	 **/
 	public static TypeDesc getTypeDesc(Class cls){
-		TypeDesc tdsc;
 		TypeDesc rObj;
 		TypeDesc r = null;
 		try {
@@ -195,8 +194,7 @@ public class SOAPValue {
 			rObj = null;
 		}
 		try{
-			tdsc = findType(cls);
-			return tdsc;
+			return findType(cls);
 		}catch(ClassNotFoundException e){
 			if (rObj != null){
 				r = new TypeDesc("tns", cls.getName(), cls, 0);

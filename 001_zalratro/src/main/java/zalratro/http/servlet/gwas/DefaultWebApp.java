@@ -131,8 +131,7 @@ public class DefaultWebApp implements WebApp {
 		long t = req.getDateHeader("If-Modified-Since");
 		long lastModified = f.lastModified();
 		res.setDateHeader("Last-Modified", lastModified);
-		String tmp = getCacheControlHeader(path);
-		res.setHeader("Cache-Control", tmp);
+		res.setHeader("Cache-Control", getCacheControlHeader(path));
 		if (lastModified / 1000 <= t / 1000) {
 			res.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 			return;

@@ -365,8 +365,7 @@ public class WebAppImpl implements WebApp {
 	private static void cmdWebAppList(HttpServletRequest req, HttpServletResponse res, 
 			GResourceLocator locator) throws Exception
 	{
-		Document doc = getWebAppsXML();
-		sendDocument(doc, res, locator.getResponseCharset());
+		sendDocument(getWebAppsXML(), res, locator.getResponseCharset());
 	}
 	
 	public static Document getWebAppsXML() throws Exception {

@@ -72,9 +72,8 @@ public class BlobConv extends BaseConvert {
 		if (nd!=null && nd.getNodeType()==Node.CDATA_SECTION_NODE) {
 			// java2Node writes the flag as "true"/"false"
 			String pack = el.getAttribute("pack");
-			Object obj = new Blob( Base64.decode(((CDATASection) nd).getNodeValue()),
+			return new Blob( Base64.decode(((CDATASection) nd).getNodeValue()),
 							"true".equalsIgnoreCase(pack) || "pack".equalsIgnoreCase(pack) );
-			return obj;
 		}
 		else {
 			return null;

@@ -104,8 +104,7 @@ public class StoredProcedureImpl extends RemoteInterfaceImpl implements StoredPr
 
     @Override
     public RemoteRef getParams() throws SQLException {
-        DataSetImpl par_ds = getParamsDataSet();
-        return new RemoteRef(par_ds);
+        return new RemoteRef(getParamsDataSet());
     }
 
     public DataSetImpl getParamsDataSet() throws SQLException {

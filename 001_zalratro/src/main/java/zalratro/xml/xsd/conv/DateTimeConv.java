@@ -36,7 +36,7 @@ public class DateTimeConv extends BaseConvert {
             }
             value = value.substring(0, len - 6);
         }
-        Date date = (Date) df.parse(value);
+        Date date = df.parse(value);
         return new Date(date.getTime() + TIMEZONE_OFFSET - zoneOffset);
     }
 

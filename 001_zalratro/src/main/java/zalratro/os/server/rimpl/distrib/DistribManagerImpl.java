@@ -375,8 +375,7 @@ public class DistribManagerImpl extends RemoteInterfaceImpl implements DistribMa
 
     private static DistribControl getControl(DistribElement el)
     {
-        DistribControl t = new DistribControl(el.id, el.getLocation());
-        return t;
+        return new DistribControl(el.id, el.getLocation());
     }
 
     // хранилище реквизитов
