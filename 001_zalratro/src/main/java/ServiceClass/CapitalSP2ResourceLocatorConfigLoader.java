@@ -1,6 +1,7 @@
 package ServiceClass;
 
 import zalratro.capdb.Capresource;
+import zalratro.capdb.Constants;
 import zalratro.db.DbAttr;
 import zalratro.db.DbConst;
 import zalratro.db.DriverType;
@@ -51,7 +52,7 @@ public class CapitalSP2ResourceLocatorConfigLoader extends GResourceLocatorConfi
 				while (rs.next()) {
 					GUserInfo ui = new GUserInfo();
 					ui.user_id = rs.getString("proguser_id");
-					ui.user_type = 1;
+					ui.user_type = GUserInfo.DATABASE_USER;
 					ui.hashedPassword = true;
 					ui.user_familyname = Utils.trim(rs.getString("proguser_fullname"));
 					if (rs.wasNull()) {
@@ -205,21 +206,21 @@ public class CapitalSP2ResourceLocatorConfigLoader extends GResourceLocatorConfi
 	
 	private static String getClassNameByResourceType(int resourcetype_id) throws Exception {
 		switch (resourcetype_id) {
-			case 18:
+			case Constants.STATIC_HTML:
 				return GCapitalStaticHTMLResource.class.getName();
-			case 19: 
+			case Constants.STATIC_BINARY: 
 				return GCapitalPictureResource.class.getName();
-			case 20: 
+			case Constants.DYNAMIC_HTML: 
 				return GCapitalDynamicHTMLResource.class.getName();
-			case 21: 
+			case Constants.DYNAMIC_BINARY: 
 				return GCapitalDynamicPictureResource.class.getName();
-			case 22:
+			case Constants.XML:
 				return GCapitalXmlResource.class.getName();
-			case 23: 
+			case Constants.FORM_HANDLER: 
 				return GCapitalFormResource.class.getName();
-			case 24: 
+			case Constants.JAVA_CLASS: 
 				return GCapitalJavaResource.class.getName();
-			case 25: 
+			case Constants.WEB_SERVICE: 
 				return GCapitalWebServiceResource.class.getName();
 			default:
 				throw new Exception("Тип ресурса \"" + resourcetype_id + "\" не поддерживается.");

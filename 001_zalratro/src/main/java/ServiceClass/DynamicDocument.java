@@ -673,9 +673,9 @@ public abstract class DynamicDocument
     {
         switch( tmp.typeURL )
         {
-            case 1:     importLocal( tmp );           break;
-            case 2:     importRemote( tmp, req );        break;
-            case 3:     importDB( tmp );              break;
+            case XMLData.URL_LOCAL:     importLocal( tmp );           break;
+            case XMLData.URL_REMOTE:     importRemote( tmp, req );        break;
+            case XMLData.URL_DATABASE:     importDB( tmp );              break;
             default :   throw new Exception( "unknown url type: " + tmp.typeURL );
         }
     }

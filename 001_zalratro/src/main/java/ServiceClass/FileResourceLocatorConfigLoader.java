@@ -93,7 +93,7 @@ public class FileResourceLocatorConfigLoader extends GResourceLocatorConfigLoade
               ui.user_familyname=getString(rs, user_familyname);
               ui.user_firstname=getString(rs, user_firstname);
               ui.user_surname=getString(rs, user_surname);
-              ui.user_type=1;
+              ui.user_type=GUserInfo.DATABASE_USER;
 
               logger.info(" "+user);
               locator.addUser(user,password,ui);

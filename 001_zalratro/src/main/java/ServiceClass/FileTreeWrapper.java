@@ -50,7 +50,7 @@ public class FileTreeWrapper extends GResource
 			logger.debug("resolve resource, path=\""+path+"\"");
 			location=resolveResource(path);
 			if(location==null)
-				throw new HttpError(404,"\u0420\u0435\u0441\u0443\u0440\u0441 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d: "+path);
+				throw new HttpError(HttpServletResponse.SC_NOT_FOUND,"\u0420\u0435\u0441\u0443\u0440\u0441 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d: "+path);
 			
 			cache.put(path,location);
 		}

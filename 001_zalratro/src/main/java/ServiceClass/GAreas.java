@@ -65,10 +65,10 @@ public class GAreas
 		if(ui!=null)
 		{
 			addRolesToList("*",ret);
-			if(ui.user_type==1)
+			if(ui.user_type==GUserInfo.DATABASE_USER)
 				addRolesToList("%",ret);
 			else
-			if(ui.user_type==0)
+			if(ui.user_type==GUserInfo.FILE_USER)
 				addRolesToList("!",ret);
 		}
 		return Collections.unmodifiableList(ret);
@@ -177,10 +177,10 @@ public class GAreas
 		if(users.contains("*"))
 			return true;
 		
-		if(users.contains("%") && ui.user_type==1)
+		if(users.contains("%") && ui.user_type==GUserInfo.DATABASE_USER)
 			return true;
 
-		if(users.contains("!") && ui.user_type==0)
+		if(users.contains("!") && ui.user_type==GUserInfo.FILE_USER)
 			return true;
 		
 		return users.contains(user);

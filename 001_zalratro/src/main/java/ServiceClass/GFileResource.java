@@ -20,7 +20,7 @@ public class GFileResource extends StreamResource
 		if(f.exists() && f.isFile())
 			DefaultWebApp.sendFile(f,null,req,res);
 		else
-			res.sendError(404);
+			res.sendError(HttpServletResponse.SC_NOT_FOUND);
 	}
 	
 	

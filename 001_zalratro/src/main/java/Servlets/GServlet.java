@@ -344,7 +344,7 @@ public class GServlet extends HttpServlet
                     {
                         initClass.init(session);
                     }
-                    flags += 1;
+                    flags += Logger.NEW_SESSION_BIT;
                 }
 
                 String appCookieName = HexBin.encode(projectName.getBytes("utf-8"));
@@ -353,7 +353,7 @@ public class GServlet extends HttpServlet
                     Date lastVisit = getLastVisit(req, appCookieName);
                     if (lastVisit == null)
                     {
-                        flags += 2;
+                        flags += Logger.FIRST_VISIT_BIT;
                     }
                 }
 
@@ -403,7 +403,7 @@ public class GServlet extends HttpServlet
                     throw (IOException) ex;
                 }
 
-                flags += 4;
+                flags += Logger.ERROR_BIT;
                 errorPage(req, res, ex);
 
             }

@@ -331,23 +331,23 @@ public class AliasInfo implements ConnectionFactory {
 	}
 
 	public boolean isFirebird() {
-		return fDriverInfo.getType() == 1;
+		return fDriverInfo.getType() == DriverInfo.DBMS_FIREBIRD;
 	}
 
 	public boolean isOracle() {
-		return fDriverInfo.getType() == 2;
+		return fDriverInfo.getType() == DriverInfo.DBMS_ORACLE;
 	}
 
 	public boolean isMSSQL() {
-		return fDriverInfo.getType() == 3;
+		return fDriverInfo.getType() == DriverInfo.DBMS_MSSQL;
 	}
 
 	public boolean isMySQL() {
-		return fDriverInfo.getType() == 4;
+		return fDriverInfo.getType() == DriverInfo.DBMS_MYSQL;
 	}
 
 	public boolean isPostgreSQL() {
-		return fDriverInfo.getType() == 5;
+		return fDriverInfo.getType() == DriverInfo.DBMS_POSTGRESQL;
 	}
 
 	private void addDefaultOptions() {

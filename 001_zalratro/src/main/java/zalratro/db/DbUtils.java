@@ -30,9 +30,9 @@ public class DbUtils {
      */
     public static int getIntDriverType(Connection c) throws SQLException {
       switch (getDriverType(c)) {
-          case FIREBIRD: return 1;
-          case ORACLE: return 2;
-          case MSSQL: return 3;
+          case FIREBIRD: return DriverInfo.DBMS_FIREBIRD;
+          case ORACLE: return DriverInfo.DBMS_ORACLE;
+          case MSSQL: return DriverInfo.DBMS_MSSQL;
           case UNKNOWN:
           default: return 0;
       }
@@ -206,8 +206,7 @@ public class DbUtils {
     }    
 
     public static String getMessageSP(SQLException ex) {
-        String ms = ex.getMessage();
-        return getMessageSP(ms);
+        return getMessageSP(ex.getMessage());
     }
     
     public static boolean fbVersionGt25(Connection c) throws SQLException{        

@@ -231,7 +231,7 @@ public class Query implements Cloneable {
     }
 
     public ResultSet open(Connection c) throws SQLException {
-        if (qinfo.sqlaction_id != 1)
+        if (qinfo.sqlaction_id != SQLAction.SELECT)
             throw new SQLException("SQL-выражение не является запросом");
         DriverType driver = getDriverType(c);
         PreparedStatement sql = c.prepareStatement(convertSQL(qinfo.preparedSQL, driver));
@@ -277,7 +277,7 @@ public class Query implements Cloneable {
     }
 
     public int execute(Connection c) throws SQLException {
-        if (qinfo.sqlaction_id == -1) {
+        if (qinfo.sqlaction_id == SQLAction.TEMPTABLE) {
             Statement sql = c.createStatement();
             try {
                 sql.execute(qinfo.preparedSQL);
@@ -292,7 +292,7 @@ public class Query implements Cloneable {
                     ResultSet.CONCUR_READ_ONLY);
             try {
                 sendParams(sql, driver);
-                boolean dmlReturn = qinfo.sqlaction_id == 3 && !returnParams.isEmpty();
+                boolean dmlReturn = qinfo.sqlaction_id == SQLAction.UPDATE && !returnParams.isEmpty();
                 List<Param> plist = null;
                 if (dmlReturn) {
                     plist = registerReturnParams(sql);
@@ -495,7 +495,7 @@ public class Query implements Cloneable {
         // нескольких параметров с именем orgid.
         int count = 0;
         for (int i = 0; i < params.size(); i++) {
-            Param tmp = (Param) params.get(i);
+            Param tmp = params.get(i);
             if (tmp.name.equalsIgnoreCase(name)) {
                 tmp.setValue(value);
                 count++;
@@ -542,7 +542,7 @@ public class Query implements Cloneable {
         int count = 0;
         // Обнуляются все одноименные параметры
         for (int i = 0; i < params.size(); i++) {
-            Param tmp = (Param) params.get(i);
+            Param tmp = params.get(i);
             if (tmp.name.equalsIgnoreCase(name)) {
                 tmp.setNull(datatype);
                 count++;
@@ -580,8 +580,7 @@ public class Query implements Cloneable {
 
     // подготовка к выполнению запроса
     private void prepareSQL() throws SQLException {
-        Query.QueryInfo query = getQueryInfo();
-        qinfo = query;
+        qinfo = getQueryInfo();
         prepareParams();
     }
 
@@ -827,8 +826,8 @@ public class Query implements Cloneable {
 
     private static boolean canCache(QueryInfo q) {
         switch (q.sqlaction_id) {
-            case -2:
-            case 0:
+            case SQLAction.TSQL:
+            case SQLAction.UNKNOWN:
                 return false;
             default:
                 return true;
@@ -838,7 +837,7 @@ public class Query implements Cloneable {
     private QueryInfo prepareQuery() throws SQLException {
         Scanner s = new Scanner(sqlText);
         if (!Tokens.isStatementStart(s.token())) {
-            return new QueryInfo(0, sqlText);
+            return new QueryInfo(SQLAction.UNKNOWN, sqlText);
         } else try {
             Parser p = new Parser() {
                 protected String replaceProcName(String name) {

@@ -118,7 +118,7 @@ public class UnitDesc implements Serializable {
 	 * Возвращает коммуникационное имя для фабрики вычислительных экземпляров
 	 */
 	public String getName() {
-		return String.format("//%s:%s/%s", host, port, "GeliOSComputingUnitFactory");
+		return String.format("//%s:%s/%s", host, port, RemoteServerFactory.RMI_REG_NAME);
 	}
 	
 	/**

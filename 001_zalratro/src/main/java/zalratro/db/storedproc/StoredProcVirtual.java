@@ -104,7 +104,7 @@ public class StoredProcVirtual implements StoredProc {
 				.forEach(entry -> paramTypes.put(entry.getKey(), entry.getValue()));
 
 		IntStream.range(0, indexedNames.size()).boxed().forEach(i -> {
-			Integer integer = indexMap.put(indexedNames.get(i), i);
+			indexMap.put(indexedNames.get(i), i);
 		});
 
 	}
@@ -176,13 +176,13 @@ public class StoredProcVirtual implements StoredProc {
 		boolean isOut = output.containsKey(paramName);
 
 		if (isIn && isOut) {
-			return 2;
+			return Param.PARAM_INOUT;
 		}
 		if (isIn) {
-			return 1;
+			return Param.PARAM_IN;
 		}
 		if (isOut) {
-			return 4;
+			return Param.PARAM_OUT;
 		}
 		throw new IllegalStateException();
 	}

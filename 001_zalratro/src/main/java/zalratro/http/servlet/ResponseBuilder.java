@@ -22,7 +22,7 @@ import javax.servlet.http.HttpServletResponse;
 public class ResponseBuilder {
 	
 	/** Код ответа */
-	private int status = 200;
+	private int status = HttpServletResponse.SC_OK;
 	/** Тип ответа */
 	private String contentType = null;
 	/** Данные */

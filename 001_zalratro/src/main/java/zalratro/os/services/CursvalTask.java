@@ -43,7 +43,7 @@ public class CursvalTask extends TimerTask {
 
     public void run() {
         try {
-            final DailyInfoService s = new DailyInfoService(Utils.nvl(serviceurl,"http://www.cbr.ru/DailyInfoWebServ/DailyInfo.asmx"));
+            final DailyInfoService s = new DailyInfoService(Utils.nvl(serviceurl,DailyInfoService.DEFAULT_URL));
             List<DailyInfoService.ValuteData> list_val = s.enumValutes(false);
             Connection connection = alias.getConnection(alias.getLogin(), false);
             final NativeSQL nativeSQL = DriverType.byConnection(connection).getNativeSQL();

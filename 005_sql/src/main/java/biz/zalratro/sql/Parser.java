@@ -161,8 +161,7 @@ public class Parser {
 
 
 	private int parseStatement(StringBuffer buf) throws SQLException, ParserException {
-		int sqlaction_id=parseStatementBody(buf);
-		return sqlaction_id;
+		return parseStatementBody(buf);
 	}
 
 	/**
@@ -184,20 +183,20 @@ public class Parser {
 			parseCommonTableExpressions(buf);
 			buf.append(" ");
 			parseSelect(buf);
-			return 1;
+			return SQLAction.SELECT;
 		case SELECT:
-			parseSelect(buf);return 1;
+			parseSelect(buf);return SQLAction.SELECT;
 		case INSERT:
-			parseInsert(buf);return 2;
+			parseInsert(buf);return SQLAction.INSERT;
 		case UPDATE:
-			parseUpdate(buf);return 3;
+			parseUpdate(buf);return SQLAction.UPDATE;
 		case DELETE:
-			parseDelete(buf);return 4;
+			parseDelete(buf);return SQLAction.DELETE;
 		case CREATE_TEMP_TABLE:
 		case DROP_TEMP_TABLE:
-			parseTempTable(buf);return -1;
+			parseTempTable(buf);return SQLAction.TEMPTABLE;
 		case BREAK:
-			buf.append(" ").append(accept());return -2;
+			buf.append(" ").append(accept());return SQLAction.TSQL;
 		case DECLARE:
 		case OPEN:
 		case CLOSE:
@@ -209,7 +208,7 @@ public class Parser {
 		case SET:
 		case IF:
 			buf.append(" ");
-			parseTSQL(buf);return -2;
+			parseTSQL(buf);return SQLAction.TSQL;
 		default:
 			throw new ParserException("Ожидается SQL-выражение");
 		}
@@ -669,7 +668,7 @@ public class Parser {
 		buf.append(accept(Tokens.DELETE)).
 			append(" ").append(accept(Tokens.FROM)).
 			append(" ");
-		parseTableRef(buf, 8);
+		parseTableRef(buf, SQLAction.DELETE_MASK_BIT);
 		if (this.s.token() ==Tokens.WHERE) {
 			buf.append(" "); parseWhereClause(buf);
 		}
@@ -735,7 +734,7 @@ public class Parser {
 			return;
 		}
 
-		parseTableRef(buf,4);
+		parseTableRef(buf,SQLAction.UPDATE_MASK_BIT);
 		buf.append(" ").append(accept(Tokens.SET)).
 			append(" ");
 		parseSetList(buf);
@@ -795,7 +794,7 @@ public class Parser {
 		buf.append(accept(Tokens.INSERT)).
 			append(" ").append(accept(Tokens.INTO)).
 			append(" ");
-		parseTableRef(buf,2);
+		parseTableRef(buf,SQLAction.INSERT_MASK_BIT);
 
 		if (this.s.token() ==Tokens.LPAREN) {
 			buf.append(accept());
@@ -1285,7 +1284,7 @@ public class Parser {
                 buf.append(accept(Tokens.RPAREN));
             } else {
                 buf.append(replaceTableName(objName));
-                addTable(objName,1);
+                addTable(objName,SQLAction.SELECT_MASK_BIT);
 			}
 		}
 

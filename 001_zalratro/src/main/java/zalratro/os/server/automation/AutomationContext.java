@@ -368,7 +368,7 @@ public class AutomationContext {
 					Dispatch object = (Dispatch) unwrapValue(dispatch);
 					hook(object, method, objectParams);
 					// locale 1033, flags 3 = method | property get
-					Variant result = Dispatch.invoke(object, method, 0, 1033, 3, objectParams, new int[objectParams.length]);
+					Variant result = Dispatch.invoke(object, method, 0, 1033, Dispatch.Method | Dispatch.Get, objectParams, new int[objectParams.length]);
 					return wrapValue(result);
 				}
 			}).get();
@@ -391,7 +391,7 @@ public class AutomationContext {
 					Dispatch object = (Dispatch) unwrapValue(dispatch);
 					hook(object, method, objectParams);
 					// locale 1033, flags 3 = method | property get
-					Variant result = Dispatch.invoke(object, method, 0, 1033, 3, objectParams, new int[objectParams.length]);
+					Variant result = Dispatch.invoke(object, method, 0, 1033, Dispatch.Method | Dispatch.Get, objectParams, new int[objectParams.length]);
 					result.safeRelease();
 					return null;
 				}
@@ -448,7 +448,7 @@ public class AutomationContext {
 							dispatch, method, developCharValue(value)));
 					Dispatch object = (Dispatch) unwrapValue(dispatch);
 					// locale 1033, flags 4 = property put
-					Dispatch.invoke(object, method, 0, 1033, 4, new Object[] {unwrapValue(value)}, new int[1]);
+					Dispatch.invoke(object, method, 0, 1033, Dispatch.Put, new Object[] {unwrapValue(value)}, new int[1]);
 					return true;
 				}
 			}).get();

@@ -117,7 +117,7 @@ public class AutomationImpl extends RemoteInterfaceImpl implements Automation, C
 			finally {
 				out.close();
 			}
-			fileRef = "getfile_" + f.getName() + "/" + fileName;
+			fileRef = AutomationServiceImpl.GETFILE_PREFIX + f.getName() + "/" + fileName;
 			return fileRef;
 		} catch (Throwable th) {
 			throw Utils.toRuntimeException(th);

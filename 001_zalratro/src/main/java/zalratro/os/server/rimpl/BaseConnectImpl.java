@@ -3,8 +3,10 @@ package zalratro.os.server.rimpl;
 import zalratro.db.AliasInfo;
 import zalratro.db.NativeSQL;
 import zalratro.os.GeliOSFace;
+import zalratro.os.ServerContext;
 import zalratro.os.server.InfoException;
 import zalratro.os.server.rintf.Connect;
+import zalratro.os.services.NotificationTask;
 import zalratro.utils.SidManager;
 import zalratro.utils.Utils;
 
@@ -68,7 +70,7 @@ public abstract class BaseConnectImpl
             + "  PUC.ProgUserChannel_Address ProgUser_Email"
             + " FROM proguser PU "
             + " LEFT OUTER JOIN ProgUserChannel PUC ON PUC.ProgUser_id = PU.ProgUser_id "
-            + "  AND PUC.ChannelNotification_id = 9001"
+            + "  AND PUC.ChannelNotification_id = " + NotificationTask.EMAIL_CAPCODE_ID
             + " WHERE %s=?",
             nativeSQL.RTRIM("PU.proguser_name")));
         try {
@@ -288,7 +290,7 @@ public abstract class BaseConnectImpl
     info.put("InactiveTimeout", context.getInactiveTimeout());
     try {
       String serviceMessage = context.getServer()
-              .getServerContext().getAttribute("9c95e8fb-9c07-4c8b-a4ec-aa608667b746");
+              .getServerContext().getAttribute(ServerContext.SERVICE_MESSAGE_GUID);
       if (serviceMessage != null) {
         info.put("ServiceMessage", serviceMessage);
       }

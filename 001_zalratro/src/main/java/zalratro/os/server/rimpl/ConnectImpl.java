@@ -16,6 +16,7 @@ import zalratro.db.DbUtils;
 import zalratro.db.DriverType;
 import zalratro.db.Query;
 import zalratro.db.StoredProc;
+import zalratro.db.meta.MetaDataConst;
 import zalratro.os.Server;
 import zalratro.os.server.BinDataPacket;
 import zalratro.os.server.RemoteRef;
@@ -550,7 +551,7 @@ public class ConnectImpl extends BaseConnectImpl {
 
   @Override
   public RemoteRef getProcedures(String procedureMask, int procedureType) throws Exception {
-    if (1 != procedureType) {
+    if (MetaDataConst.eSQLProcedure != procedureType) {
       throw new Exception("Тип не поддерживается.");
     }
     ProceduresSQLQuery ret = new ProceduresSQLQuery(this, procedureMask);

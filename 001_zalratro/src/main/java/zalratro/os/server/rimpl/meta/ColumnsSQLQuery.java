@@ -1,6 +1,7 @@
 package zalratro.os.server.rimpl.meta;
 
 import zalratro.db.DataPacket;
+import zalratro.db.meta.MetaDataConst;
 import zalratro.db.meta.MetaDataUtils;
 import zalratro.os.server.rimpl.ConnectImpl;
 
@@ -63,7 +64,7 @@ public class ColumnsSQLQuery extends MetaDataSQLQuery
             rs.getString("TABLE_NAME"),
             rs.getString("COLUMN_NAME"),
             new Integer(rs.getInt("ORDINAL_POSITION")),
-            new Integer(autoincrement ? 4 : 8),
+            new Integer(autoincrement ? MetaDataConst.eSQLAutoIncr : MetaDataConst.eSQLDefault),
             MetaDataUtils.getBDEDataTypeFromJDBC(dataType, typeName,
                                                  precision, scale),
             typeName,

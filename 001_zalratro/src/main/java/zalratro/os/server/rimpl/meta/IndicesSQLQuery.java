@@ -1,6 +1,7 @@
 package zalratro.os.server.rimpl.meta;
 
 import zalratro.db.DataPacket;
+import zalratro.db.meta.MetaDataConst;
 import zalratro.os.server.rimpl.ConnectImpl;
 
 import java.util.HashMap;
@@ -31,7 +32,7 @@ public class IndicesSQLQuery extends MetaDataSQLQuery
     String schemaName = connect.getCurrentSchema();
     dbmd = connection.getMetaData();
 
-    if (isType(4))
+    if (isType(MetaDataConst.eSQLPrimaryKey))
     {
       rs = dbmd.getPrimaryKeys(null,schemaName, tablemask);
       try {
@@ -43,7 +44,7 @@ public class IndicesSQLQuery extends MetaDataSQLQuery
       }
     }
 
-    rs = dbmd.getIndexInfo(null, schemaName, tablemask, !isType(1), false);
+    rs = dbmd.getIndexInfo(null, schemaName, tablemask, !isType(MetaDataConst.eSQLNonUnique), false);
 
     final boolean stringUni = getSessionContext().isStringUni();
 
@@ -67,8 +68,8 @@ public class IndicesSQLQuery extends MetaDataSQLQuery
      String pkey = primaryKeys.get(colName);
      String indexName = rs.getString("INDEX_NAME");
      if (pkey != null && !pkey.equals(indexName) && (indexName == null || !indexName.startsWith("RDB$PRIMARY"))) pkey = null;
-     int type = pkey != null ? 4 :
-         (rs.getBoolean("NON_UNIQUE") ? 1 : 2);
+     int type = pkey != null ? MetaDataConst.eSQLPrimaryKey :
+         (rs.getBoolean("NON_UNIQUE") ? MetaDataConst.eSQLNonUnique : MetaDataConst.eSQLUnique);
 
      if (isType(type))
      {

@@ -4,6 +4,7 @@ import biz.zalratro.storedproc.repository.GlobalStoredProcRepository;
 
 import zalratro.db.DataPacket;
 import zalratro.db.SqlUtils;
+import zalratro.db.meta.MetaDataConst;
 import zalratro.db.meta.MetaDataUtils;
 import zalratro.db.storedproc.StoredProcVirtual;
 import zalratro.os.server.rimpl.ConnectImpl;
@@ -153,7 +154,7 @@ public class ProcedureParamsSQLQuery extends MetaDataSQLQuery
                       procName,
                       colName,
                       MetaDataUtils.convertParamType(rs.getShort("COLUMN_TYPE")),
-                      connect.isPostgreSQL()&&colName.equalsIgnoreCase("returnValue")?6:MetaDataUtils.getBDEDataTypeFromJDBC(rs.getInt("DATA_TYPE"),
+                      connect.isPostgreSQL()&&colName.equalsIgnoreCase("returnValue")?MetaDataConst.fldINT32:MetaDataUtils.getBDEDataTypeFromJDBC(rs.getInt("DATA_TYPE"),
                               TYPE_NAME,
                               rs.getInt("PRECISION"),
                               rs.getInt("SCALE")),

@@ -3,6 +3,7 @@ package zalratro.os.server.rimpl.meta;
 import biz.zalratro.storedproc.repository.GlobalStoredProcRepository;
 
 import zalratro.db.DataPacket;
+import zalratro.db.meta.MetaDataConst;
 import zalratro.os.server.rimpl.ConnectImpl;
 import zalratro.os.server.rimpl.DataSetImpl;
 
@@ -112,7 +113,7 @@ public class ProceduresSQLQuery extends MetaDataSQLQuery
             rs.getString("PROCEDURE_CAT"),
             rs.getString("PROCEDURE_SCHEM"),
             rs.getString("PROCEDURE_NAME"),
-            new Integer(1),
+            new Integer(MetaDataConst.eSQLProcedure),
             new Integer(0),
             new Integer(0) });
    }
