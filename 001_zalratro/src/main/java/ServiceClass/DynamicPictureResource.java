@@ -46,7 +46,7 @@ abstract public class DynamicPictureResource extends StreamResource {
 
   private byte[] load(HttpServletRequest req) throws Exception {
     PushoutHashtable dc=getDataCache();
-    String key=getCacheKey(req);
+    String key= cache ? getCacheKey(req) : null;
     byte data[] = null;
     if ( cache )
       data=(byte[])dc.get(key);
@@ -64,14 +64,15 @@ abstract public class DynamicPictureResource extends StreamResource {
   private String getCacheKey(HttpServletRequest req) throws Exception {
     Hashtable p=HttpSessionUtils.getProperties(req.getSession());
     StringBuilder sb=new StringBuilder(String.valueOf(req.getQueryString()));
-    for ( int i=0; i<paramNames.size(); ++i ){
-      String name=paramNames.get(i);
-      Object val= p.get(name);
-      if ( val==null )
-        val=req.getParameter(name);
-      sb.append('\u0000').append(val);
-    }
+    for ( int i=0; i<paramNames.size(); ++i )
+      sb.append('\u0000').append(getParamValue(p, req, paramNames.get(i)));
     return sb.toString();
+  }
+
+  // значение параметра запроса: из свойств сессии, иначе из параметров запроса
+  private Object getParamValue(Hashtable p, HttpServletRequest req, String name) {
+    Object val= p.get(name);
+    return val!=null ? val : req.getParameter(name);
   }
 
   private PushoutHashtable getDataCache(){
@@ -109,10 +110,7 @@ abstract public class DynamicPictureResource extends StreamResource {
       try {
         Hashtable p=HttpSessionUtils.getProperties(req.getSession());
         for ( int i=0; i<paramNames.size(); ++i ){
-          String name=paramNames.get(i);
-          Object val= p.get(name);
-          if ( val==null )
-            val=req.getParameter(name);
+          Object val=getParamValue(p, req, paramNames.get(i));
           if ( val!=null )
             sql.setObject(i+1, val);
           else
