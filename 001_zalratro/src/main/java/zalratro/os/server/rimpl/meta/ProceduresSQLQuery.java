@@ -77,9 +77,10 @@ public class ProceduresSQLQuery extends MetaDataSQLQuery
             data.addRow(os);
          }
       }
+      Pattern mask = procedureMask == null || procedureMask.isEmpty() ? null : maskPattern(procedureMask);
       for (String sp : setSP)
       {
-         if (procedureMask == null || procedureMask.isEmpty() || matchesMask(sp, procedureMask)) {
+         if (mask == null || mask.matcher(sp).find()) {
             DataPacket data = ds.getData();
             Object[] os = new Object[4];
             os[0] = ++count;
@@ -93,7 +94,7 @@ public class ProceduresSQLQuery extends MetaDataSQLQuery
       return ds.getCursor();
    }
 
-   private static boolean matchesMask(String name, String mask)
+   private static Pattern maskPattern(String mask)
    {
       StringBuilder sb = new StringBuilder();
       for (char c : mask.toCharArray())
@@ -102,8 +103,7 @@ public class ProceduresSQLQuery extends MetaDataSQLQuery
          else if (c == '_') sb.append('.');
          else sb.append(Pattern.quote(String.valueOf(c)));
       }
-      return Pattern.compile(sb.toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL)
-         .matcher(name).find();
+      return Pattern.compile(sb.toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL);
    }
 
    protected void importRow(DataPacket dp) throws java.sql.SQLException
