@@ -4,9 +4,7 @@ import zalratro.db.SqlUtils;
 import zalratro.utils.Base64;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.io.Writer;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -198,17 +196,7 @@ public class DataPacketSerializer extends XMLSerializer
         {
             return new String((byte[])obj,blobCharset);
         }        
-        Reader in = ((Clob)obj).getCharacterStream();
-        char[] buf = new char[(int)((Clob)obj).length()];
-        try {
-            int off = 0, n;
-            while (off < buf.length && (n = in.read(buf, off, buf.length - off)) >= 0)
-                off += n;
-        }catch(java.io.IOException ex)
-        {
-            throw new java.sql.SQLException(ex.getMessage());
-        }
-        return new String(buf);        
+        return new String(zalratro.utils.SqlUtils.readClob((Clob)obj));
     }
     private static byte[] readBlob(Object obj) throws Exception
     {
@@ -221,17 +209,7 @@ public class DataPacketSerializer extends XMLSerializer
             return ((String)obj).getBytes(blobCharset);
         }
         
-        InputStream in = ((Blob)obj).getBinaryStream();
-        byte[] buf = new byte[(int)((Blob)obj).length()];
-        try {
-            int off = 0, n;
-            while (off < buf.length && (n = in.read(buf, off, buf.length - off)) >= 0)
-                off += n;
-        }catch(java.io.IOException ex)
-        {
-            throw new java.sql.SQLException(ex.getMessage());
-        }
-        return buf;        
+        return zalratro.utils.SqlUtils.readBlob((Blob)obj);
     }
     
     public static Object stringToDataObject(int sqlType, String s,DateFormat dateFormat) throws Exception
