@@ -41,7 +41,8 @@ public class SOAPValue {
 	* @throws Exception
 	* Считывает из узла аттрибут с XSD типом, который конвертирует в JAVA-класс исходя из xsd, 
 	* зарегистрированного в Types.
-	* При наличии класса в аттрибуте class и значении атрибута типа type="Object" использует этот класс
+	* При наличии класса в аттрибуте class и значении атрибута типа type="Object" использует этот класс,
+	* если его разрешает Types.forName
 	*/
 	public SOAPValue(SOAPElement elem) throws Exception{
 		String sType = "xsd:anyType"; 
@@ -60,7 +61,7 @@ public class SOAPValue {
 				if ("Object".equalsIgnoreCase(new NameImpl(sType).getLocalName())){
 					Node ncls = nd.getAttributes().getNamedItem("class");
 					if (ncls!=null){
-						fTypeDesc = new TypeDesc("tns", ncls.getNodeValue(), Class.forName(ncls.getNodeValue()), 0);
+						fTypeDesc = new TypeDesc("tns", ncls.getNodeValue(), Types.forName(ncls.getNodeValue()), 0);
 						fTypeDesc.setConverter(findType("tns:Object").getConverter());				
 						return;
 					}
@@ -82,7 +83,7 @@ public class SOAPValue {
 					if (itemtd != null)
 						cls = itemtd.getJavaClass();
 					else
-						cls = Class.forName(locArrType);
+						cls = Types.forName(locArrType);
 					
 					String nameCls;
 					if (cls.isPrimitive())

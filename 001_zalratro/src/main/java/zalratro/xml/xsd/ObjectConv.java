@@ -38,7 +38,7 @@ public class ObjectConv extends BaseConvert {
      * @throws Exception - в случае ошибки
      */
     public Object node2Java(Element node) throws Exception {
-        Object obj = Class.forName(node.getAttribute("class")).newInstance();
+        Object obj = Types.forName(node.getAttribute("class")).newInstance();
         NodeList nl = node.getChildNodes();
         for (int i = 0; i < nl.getLength(); i++) {
             Node n = nl.item(i);
@@ -55,7 +55,7 @@ public class ObjectConv extends BaseConvert {
                     }
                     td = Types.getRegisterClass(namecls);
                     if (td == null) {
-                        td = SOAPValue.getTypeDesc(Class.forName(namecls));
+                        td = SOAPValue.getTypeDesc(Types.forName(namecls));
                     }
                 } else {
                     td = Types.getRegisterClass(String.class);
@@ -85,7 +85,7 @@ public class ObjectConv extends BaseConvert {
                             namecls = namecls.substring(0, idx);
                         td = Types.getRegisterClass(namecls);
                         if (td == null) {
-                            td = SOAPValue.getTypeDesc(Class.forName(namecls));
+                            td = SOAPValue.getTypeDesc(Types.forName(namecls));
                         }
                     } else {
                         td = Types.getRegisterClass(String.class);

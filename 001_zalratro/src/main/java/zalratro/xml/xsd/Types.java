@@ -24,6 +24,7 @@ import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.URI;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Hashtable;
 
@@ -254,6 +255,33 @@ public class Types {
             cls = cls.getSuperclass();
         }
         return null;
+    }
+
+    /**
+     * Класс по имени из сообщения (атрибуты class и arrayType).
+     * Разрешены зарегистрированные типы, классы пакета zalratro и коллекции java.util,
+     * прочие классы не загружаются и не инициализируются.
+     *
+     * @param name - имя класса
+     * @return класс
+     * @throws ClassNotFoundException - класс не найден или не разрешен
+     */
+    public static Class<?> forName(String name) throws ClassNotFoundException {
+        for (Class<?> cls : clsDefsIndex.keySet()) {
+            if (cls.getName().equals(name)) {
+                return cls;
+            }
+        }
+        if (name.startsWith("zalratro.")) {
+            return Class.forName(name);
+        }
+        if (name.startsWith("java.util.")) {
+            Class<?> cls = Class.forName(name, false, Types.class.getClassLoader());
+            if (Collection.class.isAssignableFrom(cls)) {
+                return cls;
+            }
+        }
+        throw new ClassNotFoundException("Класс " + name + " не разрешен для передачи");
     }
 
     /**

@@ -37,7 +37,7 @@ public class ArrayObjectConv extends BaseConvert {
             if (td != null) {
                 cls = td.getJavaClass();
             } else {
-                cls = Class.forName(itemtype);
+                cls = Types.forName(itemtype);
                 notRegister = true;
             }
             NodeList list = element.getChildNodes();
