@@ -18,7 +18,6 @@ public abstract class GJobHandler extends Thread {
     public GJobHandler(Connection connection) {
         this.connection = connection;
         setDaemon(true);
-        start();
     }
 
     @Override

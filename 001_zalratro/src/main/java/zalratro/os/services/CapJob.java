@@ -99,6 +99,7 @@ public class CapJob implements Runnable {
         final Connection jobconn = alias.getConnection(alias.getLogin());
         try {
             final GJobHandler handler = (GJobHandler) init.newInstance(jobconn);
+            handler.start();
             logger.info("Java-ресурс [{}] стартовал", capresource_id);
             runtime.waitComplete(handler);
             logger.info("Выполнение Java-ресурса [{}] завершено", capresource_id);
@@ -112,6 +113,7 @@ public class CapJob implements Runnable {
 
     private void runGoal_ver2(JobRuntime runtime) throws Exception {
         final GJobHandler handler=new JobGoalVer2(alias.getLogin(), alias.getPassword(), alias.getName(), String.valueOf(capresource_id));
+        handler.start();
         logger.info("GOAL ФП [{}] стартовала через Soap", capresource_id);
         runtime.waitComplete(handler);
         logger.info("Выполнение GOAL ФП [{}] завершено", capresource_id);
@@ -125,6 +127,7 @@ public class CapJob implements Runnable {
         final String key = GeliosFactory.registerConnect(jobconn, alias.getName(), "gelios");
         try {
             final GJobHandler handler = new JobGoal(jobconn, key, String.valueOf(capresource_id));
+            handler.start();
             logger.info("GOAL ФП [{}] стартовала через JNI", capresource_id);
             runtime.waitComplete(handler);
             logger.info("Выполнение GOAL ФП [{}] завершено", capresource_id);

@@ -82,9 +82,12 @@ class ServicesTest {
 	void jobRunsJavaResource() throws Exception {
 		sql("INSERT INTO capresource (capresource_id, resourcetype_id, capresource_text) VALUES (9100, 24,"
 				+ " convert_to('public class TestJobHandler extends ServiceClass.GJobHandler {"
-				+ " public TestJobHandler(java.sql.Connection c) { super(c); }"
+				+ " private final String state;"
+				// поле задается после super(c): задание стартует только после конструктора
+				+ " public TestJobHandler(java.sql.Connection c) throws Exception { super(c);"
+				+ " java.sql.ResultSet r = c.createStatement().executeQuery(\"SELECT ''готово'' FROM pg_sleep(0.2)\"); r.next(); state = r.getString(1); }"
 				+ " public void startJob(java.sql.Connection c) throws Exception {"
-				+ " c.createStatement().execute(\"INSERT INTO configsystem VALUES (9100, ''готово'')\"); } }', 'WIN1251'))",
+				+ " java.sql.PreparedStatement p = c.prepareStatement(\"INSERT INTO configsystem VALUES (9100, ?)\"); p.setString(1, state); p.execute(); } }', 'WIN1251'))",
 				"INSERT INTO capresourcewww VALUES (9100, 'TestJob')",
 				"INSERT INTO capjob (capjob_id, capresource_id, capjob_nextstart) VALUES (9100, 9100, now())");
 		new JobsTask(alias, new Properties()).run();
