@@ -66,15 +66,15 @@ class DimensionLevel {
             record.put(infoFieldListDataIdx[i], v);            
         }
 
-        record.put(ODSNative.SORTINDEXFLDNAME_IDX, currCode);
+        record.put(outer.SORTINDEXFLDNAME_IDX, currCode);
         if (prior >= 0) 
-            record.put(ODSNative.PARENTCODEFLDNAME_IDX, owner.get(prior).currCode);            
-        record.put(ODSNative.LEVELFLDNAME_IDX, level);
-        record.put(ODSNative.NOTSUMMARYFLDNAME_IDX, 0);
-        record.put(ODSNative.LEVELCONTROLFLDNAME_IDX, "");
-        record.put(ODSNative.OPENLEVELFLAGFLDNAME_IDX, outer.getStatusLevel(level));
-        record.put(ODSNative.SEQADDINFLDNAME_IDX, 0);
-        record.put(ODSNative.SEQGROUPFLDNAME_IDX, outer.recGroupCounter);
+            record.put(outer.PARENTCODEFLDNAME_IDX, owner.get(prior).currCode);            
+        record.put(outer.LEVELFLDNAME_IDX, level);
+        record.put(outer.NOTSUMMARYFLDNAME_IDX, 0);
+        record.put(outer.LEVELCONTROLFLDNAME_IDX, "");
+        record.put(outer.OPENLEVELFLAGFLDNAME_IDX, outer.getStatusLevel(level));
+        record.put(outer.SEQADDINFLDNAME_IDX, 0);
+        record.put(outer.SEQGROUPFLDNAME_IDX, outer.recGroupCounter);
         
         addInRows(true, prior);
         outer.data.base.Append(record.handle);
@@ -104,14 +104,14 @@ class DimensionLevel {
                     copyDimensionName(addrecord);
 
                     outer.currentSortCode++;
-                    addrecord.put(ODSNative.SORTINDEXFLDNAME_IDX, outer.currentSortCode);
+                    addrecord.put(outer.SORTINDEXFLDNAME_IDX, outer.currentSortCode);
                     if (prior >= 0) 
-                        addrecord.put(ODSNative.PARENTCODEFLDNAME_IDX, owner.get(prior).currCode);            
-                    addrecord.put(ODSNative.NOTSUMMARYFLDNAME_IDX, addin.toTotal ? 0 : 1);
-                    addrecord.put(ODSNative.LEVELFLDNAME_IDX, level);
-                    addrecord.put(ODSNative.OPENLEVELFLAGFLDNAME_IDX, ODSNative.OL_DISABLED);
-                    addrecord.put(ODSNative.SEQADDINFLDNAME_IDX, before ? -idx - 1 : idx + 1);
-                    addrecord.put(ODSNative.SEQGROUPFLDNAME_IDX, outer.recGroupCounter);
+                        addrecord.put(outer.PARENTCODEFLDNAME_IDX, owner.get(prior).currCode);            
+                    addrecord.put(outer.NOTSUMMARYFLDNAME_IDX, addin.toTotal ? 0 : 1);
+                    addrecord.put(outer.LEVELFLDNAME_IDX, level);
+                    addrecord.put(outer.OPENLEVELFLAGFLDNAME_IDX, ODSNative.OL_DISABLED);
+                    addrecord.put(outer.SEQADDINFLDNAME_IDX, before ? -idx - 1 : idx + 1);
+                    addrecord.put(outer.SEQGROUPFLDNAME_IDX, outer.recGroupCounter);
                     outer.data.base.Append(addrecord.handle);
                 }
             }
@@ -130,15 +130,15 @@ class DimensionLevel {
                     addrecord.put(nextdim.fieldIndex, "");
                 }
                 outer.currentSortCode++;
-                addrecord.put(ODSNative.SORTINDEXFLDNAME_IDX, outer.currentSortCode);
+                addrecord.put(outer.SORTINDEXFLDNAME_IDX, outer.currentSortCode);
                 if (prior >= 0) {
-                    addrecord.put(ODSNative.PARENTCODEFLDNAME_IDX, owner.get(prior).currCode);
+                    addrecord.put(outer.PARENTCODEFLDNAME_IDX, owner.get(prior).currCode);
                 }
-                addrecord.put(ODSNative.NOTSUMMARYFLDNAME_IDX, addin.toTotal ? 0 : 1);
-                addrecord.put(ODSNative.LEVELFLDNAME_IDX, level);
-                addrecord.put(ODSNative.OPENLEVELFLAGFLDNAME_IDX, ODSNative.OL_DISABLED);
-                addrecord.put(ODSNative.SEQADDINFLDNAME_IDX, idx + 1);
-                addrecord.put(ODSNative.SEQGROUPFLDNAME_IDX, outer.recGroupCounter);
+                addrecord.put(outer.NOTSUMMARYFLDNAME_IDX, addin.toTotal ? 0 : 1);
+                addrecord.put(outer.LEVELFLDNAME_IDX, level);
+                addrecord.put(outer.OPENLEVELFLAGFLDNAME_IDX, ODSNative.OL_DISABLED);
+                addrecord.put(outer.SEQADDINFLDNAME_IDX, idx + 1);
+                addrecord.put(outer.SEQGROUPFLDNAME_IDX, outer.recGroupCounter);
                 outer.data.base.Append(addrecord.handle);
             }
         }

@@ -41,19 +41,19 @@ public class ODSNative {
     private static final String OPENLEVELFLAGFLDNAME = "openflag";  //Поле признака открытости уровня
     private static final String LEVELCONTROLFLDNAME = "lctrl";  //Поле признаков по уровням для строки
 
-    static int NOTSUMMARYFLDNAME_IDX;
-    static int  LEVELFLDNAME_IDX;
-    static int OPENLEVELFLAGFLDNAME_IDX;
-    static int SEQADDINFLDNAME_IDX;
-    static int SEQGROUPFLDNAME_IDX;
-    static int SORTINDEXFLDNAME_IDX;
-    static int PARENTCODEFLDNAME_IDX;
-    static int SORTINDEXFLDNAMEDOP_IDX;
-    static int LEVELFLDNAMEDOP_IDX;
-    static int LEVELCONTROLFLDNAME_IDX;
-    static int COLORFLDNAME_IDX;
-    static int PARENTRECORDIDFLDNAME_IDX;
-    static int COUNTLEVELFLDNAME_IDX;
+    int NOTSUMMARYFLDNAME_IDX;
+    int  LEVELFLDNAME_IDX;
+    int OPENLEVELFLAGFLDNAME_IDX;
+    int SEQADDINFLDNAME_IDX;
+    int SEQGROUPFLDNAME_IDX;
+    int SORTINDEXFLDNAME_IDX;
+    int PARENTCODEFLDNAME_IDX;
+    int SORTINDEXFLDNAMEDOP_IDX;
+    int LEVELFLDNAMEDOP_IDX;
+    int LEVELCONTROLFLDNAME_IDX;
+    int COLORFLDNAME_IDX;
+    int PARENTRECORDIDFLDNAME_IDX;
+    int COUNTLEVELFLDNAME_IDX;
 
     static int OL_CLOSED = 0, OL_OPENED = 1, OL_DISABLED = 2;
     private static final int LVCHARWIDTH = 2;
@@ -518,7 +518,7 @@ public class ODSNative {
         c.BeforeFirst();
         while (c.Next()) {
             NativeArray r = new NativeArray(c.GetCurrentRecord());
-            if (this.sourceType == OlapDataSet.ST_SIMPLE_REPORT && r.getInt(ODSNative.LEVELFLDNAME_IDX) == -1) break; //Дошли до сумм
+            if (this.sourceType == OlapDataSet.ST_SIMPLE_REPORT && r.getInt(LEVELFLDNAME_IDX) == -1) break; //Дошли до сумм
             for(int i = 0; i < fldIndexes.length; i++) {
                 v = r.get(fldIndexes[i]);
                 if (v != null) {
@@ -1311,9 +1311,9 @@ public class ODSNative {
 
         if (!this.total) return;
 
-        totalrec.put(ODSNative.SORTINDEXFLDNAME_IDX, this.data.base.GetRecordCount() + 1);
-        totalrec.put(ODSNative.LEVELFLDNAME_IDX, -1);
-        totalrec.put(ODSNative.OPENLEVELFLAGFLDNAME_IDX, ODSNative.OL_DISABLED);
+        totalrec.put(SORTINDEXFLDNAME_IDX, this.data.base.GetRecordCount() + 1);
+        totalrec.put(LEVELFLDNAME_IDX, -1);
+        totalrec.put(OPENLEVELFLAGFLDNAME_IDX, ODSNative.OL_DISABLED);
 
         //Вставка в поле первую попавшуюся группировку
         int l = FindNextDimensionActive(-1);
@@ -1336,9 +1336,9 @@ public class ODSNative {
             l = FindNextDimensionActive(l);
         }
 
-        totalrec.put(ODSNative.NOTSUMMARYFLDNAME_IDX, 0);
-        totalrec.put(ODSNative.SEQADDINFLDNAME_IDX, 0);
-        totalrec.put(ODSNative.SEQGROUPFLDNAME_IDX, -1);
+        totalrec.put(NOTSUMMARYFLDNAME_IDX, 0);
+        totalrec.put(SEQADDINFLDNAME_IDX, 0);
+        totalrec.put(SEQGROUPFLDNAME_IDX, -1);
 
         this.data.base.Append(totalrec.handle);
     }
@@ -1350,18 +1350,18 @@ public class ODSNative {
 
             NativeArray r = new NativeArray(this.data.base.NewRecord());
             if (addin.seq == AddInRow.SequationAddIn.saBefore) {
-                r.put(ODSNative.SORTINDEXFLDNAME_IDX, -i - 1);
-                r.put(ODSNative.SEQADDINFLDNAME_IDX, -i - 1);
+                r.put(SORTINDEXFLDNAME_IDX, -i - 1);
+                r.put(SEQADDINFLDNAME_IDX, -i - 1);
             } else if (addin.seq == AddInRow.SequationAddIn.saAfter){
                 //ставим в конец, с учетом строк уже вставленных
-                r.put(ODSNative.SORTINDEXFLDNAME_IDX, this.data.base.GetRecordCount() + 1 + i);
-                r.put(ODSNative.SEQADDINFLDNAME_IDX, i + 1);
+                r.put(SORTINDEXFLDNAME_IDX, this.data.base.GetRecordCount() + 1 + i);
+                r.put(SEQADDINFLDNAME_IDX, i + 1);
             }
 
-            r.put(ODSNative.LEVELFLDNAME_IDX, -1);
-            r.put(ODSNative.NOTSUMMARYFLDNAME_IDX, 1);
-            r.put(ODSNative.OPENLEVELFLAGFLDNAME_IDX, OL_DISABLED);
-            r.put(ODSNative.SEQGROUPFLDNAME_IDX, -1);
+            r.put(LEVELFLDNAME_IDX, -1);
+            r.put(NOTSUMMARYFLDNAME_IDX, 1);
+            r.put(OPENLEVELFLAGFLDNAME_IDX, OL_DISABLED);
+            r.put(SEQGROUPFLDNAME_IDX, -1);
             this.data.base.Append(r.handle);
         }
     }
@@ -1413,7 +1413,7 @@ public class ODSNative {
         while (ds.Next()) {
             NativeArray r = new NativeArray(ds.GetCurrentRecord());
 
-            if (this.sourceType == OlapDataSet.ST_SIMPLE_REPORT && r.getInt(ODSNative.LEVELFLDNAME_IDX) == -1) break; //Дошли до сумм
+            if (this.sourceType == OlapDataSet.ST_SIMPLE_REPORT && r.getInt(LEVELFLDNAME_IDX) == -1) break; //Дошли до сумм
 
             int SubBill_Close = controlFldIndex < 0 ? 1 : r.getInt(controlFldIndex);
             int SubBill_Type = typeRollupFldIndex < 0 ? 0 : r.getInt(typeRollupFldIndex);

@@ -1,6 +1,7 @@
 package zalratro.os.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zalratro.os.server.SoapDbTest.*;
 
@@ -86,7 +87,10 @@ class OlapTableTest {
 	void simpleReportAndEmptyQuery() throws Exception {
 		String t = olap("select * from t_sales", 0, "AMOUNT");
 		ot("open", t, NONE, b(true));
-		ot("reCalcField", t, s("AMOUNT"));
+		// куб в другой таблице не сдвигает служебные колонки этого отчета
+		ot("open", olap("select * from t_sales", 1, "AMOUNT=YR"), NONE, b(true));
+		String r = ot("reCalcField", t, s("AMOUNT"));
+		assertFalse(r.contains("Fault"), r);
 		assertEquals("ИТОГО 38.0", rows(fetch(c, t), "REGION", "AMOUNT").get(8));
 		t = olap("select * from t_sales where amount > 100", 0, "AMOUNT");
 		assertEquals(List.of("-1 ИТОГО null"), rows(ot("open", t, NONE, b(true)), "LEVEL", "REGION", "AMOUNT"));
