@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zalratro.os.server.SoapDbTest.*;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -94,5 +95,19 @@ class OlapTableTest {
 		assertEquals("ИТОГО 38.0", rows(fetch(c, t), "REGION", "AMOUNT").get(8));
 		t = olap("select * from t_sales where amount > 100", 0, "AMOUNT");
 		assertEquals(List.of("-1 ИТОГО null"), rows(ot("open", t, NONE, b(true)), "LEVEL", "REGION", "AMOUNT"));
+		// open и build возвращают соединение: число соединений с базой не растет
+		String count = "SELECT count(*) FROM pg_stat_activity WHERE datname = current_database()";
+		try (Connection d = TestServer.db(); Statement st = d.createStatement()) {
+			ResultSet rs = st.executeQuery(count);
+			rs.next();
+			int before = rs.getInt(1);
+			for (int i = 0; i < 5; i++) {
+				ot("open", t, NONE);
+				ot("build", t, NONE);
+			}
+			rs = st.executeQuery(count);
+			rs.next();
+			assertTrue(rs.getInt(1) - before < 3, before + " -> " + rs.getInt(1));
+		}
 	}
 }

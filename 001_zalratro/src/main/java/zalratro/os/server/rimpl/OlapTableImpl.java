@@ -11,6 +11,7 @@ import zalratro.os.server.rintf.OlapTable;
 import zalratro.xml.xsd.Types;
 
 import java.lang.reflect.Method;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Enumeration;
@@ -47,13 +48,23 @@ public class OlapTableImpl extends DataSetBase implements OlapTable {
 	public void open(Hashtable[] values) throws Exception {
 
 		setQueryParams(values);
-		dataset.refreshData(connect.getConnection());
+		Connection c = connect.getConnection();
+		try {
+			dataset.refreshData(c);
+		} finally {
+			c.close();
+		}
 	}
 
 	public DataPacket open(Hashtable[] values, boolean fetchblob) throws Exception {
 
 		setQueryParams(values);
-		dataset.refreshData(connect.getConnection());
+		Connection c = connect.getConnection();
+		try {
+			dataset.refreshData(c);
+		} finally {
+			c.close();
+		}
 		DataPacket dp = dataset.getData();
 		dp.setMetaDataOut(true);
 		dp.setFetchblob(true);
@@ -70,13 +81,23 @@ public class OlapTableImpl extends DataSetBase implements OlapTable {
 	public void build(Hashtable[] values) throws Exception {
 
 		setQueryParams(values);
-		dataset.rebuildData(connect.getConnection());
+		Connection c = connect.getConnection();
+		try {
+			dataset.rebuildData(c);
+		} finally {
+			c.close();
+		}
 	}
 
 	public DataPacket build(Hashtable[] values, boolean fetchblob) throws Exception {
 
 		setQueryParams(values);
-		dataset.rebuildData(connect.getConnection());
+		Connection c = connect.getConnection();
+		try {
+			dataset.rebuildData(c);
+		} finally {
+			c.close();
+		}
 		DataPacket dp = dataset.getData();
 		dp.setMetaDataOut(true);
 		dp.setFetchblob(true);
