@@ -310,7 +310,7 @@ public class EntityQueryImpl implements EntityQuery {
                     throw new RuntimeException(sqlEx);
                 }
             } else {
-                return ThreadLocalRandom.current().nextInt(1000000) + 1000000;
+                return ThreadLocalRandom.current().nextInt(1000000, Integer.MAX_VALUE);
             }
         }
         throw new RuntimeException("Требуется реализация");

@@ -52,4 +52,26 @@ class EntityQueryImplTest {
             }
         }
     }
+
+    @Test
+    void generatesDistinctIdsOutsidePostgreSQL() throws Exception {
+        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "")) {
+            connection.createStatement().execute("CREATE DATABASE IF NOT EXISTS test");
+            connection.setCatalog("test");
+            connection.createStatement().execute("CREATE TABLE IF NOT EXISTS zq_item (id integer PRIMARY KEY, amount smallint)");
+            connection.setAutoCommit(false);
+            try {
+                EntityQuery entities = new EntityQueryImpl(new EntityMetadataRepository(Item.class), connection);
+                // тысячи строк без id: случайные id не совпадают
+                for (int i = 0; i < 2000; i++) {
+                    Item item = new Item();
+                    item.amount = 1;
+                    entities.insert(item);
+                }
+            } finally {
+                connection.rollback();
+                connection.createStatement().execute("DROP TABLE zq_item");
+            }
+        }
+    }
 }
