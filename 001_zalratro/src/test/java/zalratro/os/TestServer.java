@@ -9,6 +9,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.HashMap;
@@ -105,6 +106,15 @@ public final class TestServer {
 
 	public static Connection db() throws Exception {
 		return DriverManager.getConnection(DB_URL, "postgres", "");
+	}
+
+	/** Число соединений с базой тестов: по нему видно, что сервер вернул взятые соединения */
+	public static int backends() throws Exception {
+		try (Connection c = db(); ResultSet rs = c.createStatement().executeQuery(
+				"SELECT count(*) FROM pg_stat_activity WHERE datname = current_database()")) {
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 
 	public static HttpURLConnection open(String path) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zalratro.os.server.SoapDbTest.*;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -96,18 +95,11 @@ class OlapTableTest {
 		t = olap("select * from t_sales where amount > 100", 0, "AMOUNT");
 		assertEquals(List.of("-1 ИТОГО null"), rows(ot("open", t, NONE, b(true)), "LEVEL", "REGION", "AMOUNT"));
 		// open и build возвращают соединение: число соединений с базой не растет
-		String count = "SELECT count(*) FROM pg_stat_activity WHERE datname = current_database()";
-		try (Connection d = TestServer.db(); Statement st = d.createStatement()) {
-			ResultSet rs = st.executeQuery(count);
-			rs.next();
-			int before = rs.getInt(1);
-			for (int i = 0; i < 5; i++) {
-				ot("open", t, NONE);
-				ot("build", t, NONE);
-			}
-			rs = st.executeQuery(count);
-			rs.next();
-			assertTrue(rs.getInt(1) - before < 3, before + " -> " + rs.getInt(1));
+		int before = TestServer.backends();
+		for (int i = 0; i < 5; i++) {
+			ot("open", t, NONE);
+			ot("build", t, NONE);
 		}
+		assertTrue(TestServer.backends() - before < 3);
 	}
 }

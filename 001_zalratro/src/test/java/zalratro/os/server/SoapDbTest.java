@@ -150,6 +150,15 @@ public class SoapDbTest {
 			call(c, "SQLQuery", "open", q);
 			assertTrue(fetch(c, q).contains(t[3]), t[0]);
 		}
+		// параметры Java-процедуры: запрос не оставляет за собой соединение
+		int before = TestServer.backends();
+		for (int n = 0; n < 5; n++) {
+			String q = call(c, "Connect", "getProcedureParams", con, s("test_repeat"), s("%"));
+			call(c, "SQLQuery", "open", q);
+			assertTrue(fetch(c, q).contains("c5=\"count\""));
+			call(c, "SQLQuery", "close", q);
+		}
+		assertTrue(TestServer.backends() - before < 3);
 		String ds = call(c, "Connect", "newDataSet", con, s(js.replace("<", "&lt;")));
 		assertTrue(fetch(c, ds).contains("c2=\"b\""));
 	}

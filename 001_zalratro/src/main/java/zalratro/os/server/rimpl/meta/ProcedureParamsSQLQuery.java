@@ -77,7 +77,7 @@ public class ProcedureParamsSQLQuery extends MetaDataSQLQuery
       final String schemaName = connect.getCurrentSchema();
       final String databaseName = connect.getAlias();
 
-      final StoredProcVirtual spv = new StoredProcVirtual(GlobalStoredProcRepository.REPOSITORY, biz.zalratro.storedproc.repository.GlobalEntityRepository.REPOSITORY, connect.getConnection(), procedureMask);
+      final StoredProcVirtual spv = new StoredProcVirtual(GlobalStoredProcRepository.REPOSITORY, biz.zalratro.storedproc.repository.GlobalEntityRepository.REPOSITORY, connection, procedureMask);
       final DataSetImpl ds = new DataSetImpl();
       ds.activate(context);
 
