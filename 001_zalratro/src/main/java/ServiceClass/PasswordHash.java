@@ -82,7 +82,7 @@ public class PasswordHash
 	/**
 	 * {@link #hashPassword(String)}
 	 */
-	private String hashPassword(byte[] salt, String password)
+	private synchronized String hashPassword(byte[] salt, String password)
 	{
 		messageDigest.update(salt);
 		byte[] digest = messageDigest.digest(password.getBytes(Charsets.UTF_8));
